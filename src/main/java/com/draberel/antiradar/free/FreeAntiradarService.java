@@ -1,0 +1,6 @@
+package com.draberel.antiradar.free;
+
+import com.draberel.antiradarbasemodule.logic.AntiradarService;
+
+public class FreeAntiradarService extends AntiradarService {
+}

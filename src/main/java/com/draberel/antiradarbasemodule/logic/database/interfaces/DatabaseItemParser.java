@@ -1,0 +1,7 @@
+package com.draberel.antiradarbasemodule.logic.database.interfaces;
+
+/**
+ * Combines reading and writing of flat danger lists in one type.
+ */
+public interface DatabaseItemParser extends DatabaseReader, DatabaseWriter {
+}
