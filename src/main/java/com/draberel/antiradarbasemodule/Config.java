@@ -138,6 +138,34 @@ public class Config {
         return null;
     }
 
+    public String getParseServerUrl() {
+        if (metaData != null) {
+            return metaData.getString("parse_server_url");
+        }
+        return null;
+    }
+
+    public String getParseAppId() {
+        if (metaData != null) {
+            return metaData.getString("parse_app_id");
+        }
+        return null;
+    }
+
+    public String getParseClientKey() {
+        if (metaData != null) {
+            return metaData.getString("parse_client_key");
+        }
+        return null;
+    }
+
+    public String getDangerDbHost() {
+        if (metaData != null) {
+            return metaData.getString("danger_db_host");
+        }
+        return null;
+    }
+
     public String getAppInfo() {
         return appInfo;
     }

@@ -35,6 +35,7 @@ public class GoogleBillingScheme implements BillingScheme, PurchasesUpdatedListe
     public GoogleBillingScheme(Context context, List<String> purchaseNames) {
         this.purchaseNames = purchaseNames;
         this.finishedPurchases = new ArrayList<>();
+        this.skuDetailsList = new ArrayList<>();
 
         // The client needs pending purchases enabled before it can be built. Registering this
         // class as the listener sends every purchase result to onPurchasesUpdated.
@@ -201,7 +202,7 @@ public class GoogleBillingScheme implements BillingScheme, PurchasesUpdatedListe
         });
     }
 
-    private SkuDetails getDetailsForName(String name) {
+    public SkuDetails getDetailsForName(String name) {
         for (final SkuDetails skuDetails : skuDetailsList) {
             if (skuDetails.getSku().equalsIgnoreCase(name)) {
                 return skuDetails;

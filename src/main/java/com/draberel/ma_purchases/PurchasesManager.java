@@ -44,8 +44,10 @@ public class PurchasesManager {
     public boolean isStarted() { return started; }
 
     public void showPurchaseFlow(Activity currentActivity, String purchaseName, BillingScheme.BillingSchemePurchaseCallback callback) {
-        // The launch result is dropped. When no flow starts, the callback is never called.
-        billingScheme.showPurchaseFlow(currentActivity, purchaseName, callback);
+        // When no flow starts, the callback is told at once.
+        if (!billingScheme.showPurchaseFlow(currentActivity, purchaseName, callback)) {
+            callback.onFailure(new Exception("PM::Purchase flow did not start: " + purchaseName));
+        }
     }
 
     public boolean isPurchased(String purchaseName) {

@@ -53,6 +53,7 @@ import com.draberel.antiradarbasemodule.ui.activity.add_danger.AddDangerActivity
 import com.draberel.antiradarbasemodule.ui.views.AddToStoplistButton;
 import com.draberel.antiradarbasemodule.ui.views.BackgroundAddDangerView;
 import com.draberel.antiradarbasemodule.ui.views.BackgroundView;
+import com.draberel.antiradarbasemodule.ui.views.tools.ViewSize;
 
 import java.util.Observable;
 import java.util.Observer;
@@ -641,6 +642,7 @@ public class AntiradarService extends Service implements Observer {
             return;
 
         updateAddToStopListButtonVisibility();
+        updateViewSize();
 
         notificationsViewPresenter.present();
     }
@@ -674,6 +676,13 @@ public class AntiradarService extends Service implements Observer {
         // around a BackgroundView.
         BackgroundView view = (BackgroundView) notificationsViewPresenter.getViewToPresent();
         view.getAddToStoplistButton().setVisibility(visibility);
+    }
+
+    // The "BackgroundWindowSize" list holds ViewSize values
+    private void updateViewSize() {
+        String size = AntiRadarSystem.getInstance().getSettings().getSharedPreferences().getString("BackgroundWindowSize", "1");
+        BackgroundView view = (BackgroundView) notificationsViewPresenter.getViewToPresent();
+        view.setViewSize(ViewSize.fromInt(Integer.parseInt(size)));
     }
 
     private void addToStopListClicked() {
@@ -756,6 +765,7 @@ public class AntiradarService extends Service implements Observer {
                 Danger testDanger = new Danger().getTestDanger();
 
                 updateAddToStopListButtonVisibility();
+                updateViewSize();
 
                 notificationsViewPresenter.present();
 

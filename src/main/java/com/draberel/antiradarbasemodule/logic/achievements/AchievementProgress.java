@@ -132,7 +132,7 @@ public class AchievementProgress implements Serializable
 		double transferredDistanceChange = getTransferredDistance() - progress.getTransferredDistance();	    			
 		int voteCountChange = getVoteCount() - progress.getVoteCount();
 		int mobileDangerConfirmationCountChange = getMobileDangerConfirmationCount() - progress.getMobileDangerConfirmationCount();
-		boolean upgradedChange = isUpgraded() && progress.isUpgraded();
+		boolean upgradedChange = isUpgraded() && !progress.isUpgraded();
 		
 		AchievementProgress changedProgress = new AchievementProgress(foregroundDistanceChange, backgroundDistanceChange, transferredDistanceChange, voteCountChange, mobileDangerConfirmationCountChange, upgradedChange);
 		return changedProgress;

@@ -65,8 +65,11 @@ public class AchievementTransferHelper {
             totalDistance += trip.getLength();
         }
 
-        // Includes the trip still in progress, so currentTrip() must return a trip here.
-        totalDistance += AntiRadarSystem.getInstance().getTripManager().currentTrip().getLength();
+        // Includes the trip still in progress, if there is one.
+        Trip currentTrip = AntiRadarSystem.getInstance().getTripManager().currentTrip();
+        if (currentTrip != null) {
+            totalDistance += currentTrip.getLength();
+        }
 
         return totalDistance;
     }

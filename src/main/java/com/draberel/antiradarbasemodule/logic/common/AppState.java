@@ -6,6 +6,7 @@ import com.draberel.antiradarbasemodule.R;
 import com.draberel.antiradarbasemodule.logic.AntiRadarSystem;
 import com.draberel.antiradarbasemodule.logic.common.notification.NotificationCenter;
 import com.draberel.antiradarbasemodule.ui.widget.Widget;
+import com.draberel.antiradarbasemodule.ui.widget.widget_notext;
 
 /**
  * Holds the current state; the widget, app and service texts and the icons are all derived from
@@ -89,6 +90,7 @@ public class AppState
 
         state = v;
         Widget.updateWidget(context);
+        widget_notext.updateWidget(context);
         NotificationCenter.getInstance().postNotification("app_state_did_change", this);
     }
 

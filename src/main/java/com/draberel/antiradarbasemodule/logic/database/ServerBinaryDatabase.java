@@ -320,11 +320,13 @@ public class ServerBinaryDatabase implements DatabaseInterface, DatabaseUpdates 
 
     private String getFileUrl() {
         String url;
+        // The host (scheme, name and port) comes from the manifest meta-data "danger_db_host".
+        String host = Config.getInstance().getDangerDbHost();
 
         if (Config.getInstance().isDevelopMode()) {
-            url = "https://dangers.example/antiradar-dev-base/v%d/export.bin";
+            url = host + "/antiradar-dev-base/v%d/export.bin";
         } else {
-            url = "https://dangers.example/antiradar-base/v%d/export.bin";
+            url = host + "/antiradar-base/v%d/export.bin";
         }
 
         // Produces a path such as ".../v13/export.bin".

@@ -174,11 +174,15 @@ public abstract class LocationManager {
         // More than 4 satellites in the fix means signal: 5 gives signal, 4 does not.
         boolean satelliteSignalNow = (satellitesCount > 4);
 
+        // A recovery cancels a pending timer also while the signal still reads as present.
+        if (satelliteSignalNow) {
+            stopNoSatelliteSignalTimer();
+        }
+
         // Acts only when no state is stored yet or the state changes. Gaining signal takes effect
         // at once. Losing it only starts the 30 s timer, which a recovery cancels.
         if ((satelliteSignal == null) || (satelliteSignal.booleanValue() != satelliteSignalNow)) {
             if (satelliteSignalNow) {
-                stopNoSatelliteSignalTimer();
                 setSatelliteSignal(true);
             } else {
                 startNoSatelliteSignalTimer();
@@ -372,6 +376,10 @@ public abstract class LocationManager {
      * Запуск таймера изменения отсутствия спутникового сигнала
      */
     private void startNoSatelliteSignalTimer() {
+        // One timer at a time: the weak-signal callbacks (about one a second) must not stack them.
+        if (noSatelliteSignalTimer != null) {
+            return;
+        }
         try {
             LogWriter.log(getClass().getSimpleName() + " startNoSatelliteSignalTimer: Timer start");
 

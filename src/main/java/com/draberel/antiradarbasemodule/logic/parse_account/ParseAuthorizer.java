@@ -299,10 +299,15 @@ public class ParseAuthorizer {
     }
 
     private static void showSaveErrorAlertForUser(final Activity activity, final ParseUser user, final OnCompletionWithError handler) {
-        showErrorAlertWithRetryBlock(activity, new DialogInterface.OnClickListener() {
+        showErrorAlertWithMessage(activity, activity.getString(R.string.SomethingWasWrong), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 saveUser(activity, user, handler);
+            }
+        }, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                if (handler != null) handler.onCompletion(AuthError.Canceled);
             }
         });
     }

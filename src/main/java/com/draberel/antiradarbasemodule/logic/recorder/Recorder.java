@@ -479,6 +479,7 @@ public class Recorder {
      */
     void failedToStart() {
         storage.removeItem(currentItem);
+        storage.saveRecordsInfo(context);
         stopTimer();
         currentItem = null;
         recording = false;

@@ -97,6 +97,7 @@ public class CurrentTripDetector implements Observer {
      */
     public synchronized void updateDetectionForManuallyStartedTrip() {
         status = Status.Started;
+        demoStarted = AntiRadarSystem.getInstance().getAppState().isDemo();
         tripResumed = false;
         lastTripCheckpoint = null;
         lastCoordinate = null;
@@ -313,6 +314,7 @@ public class CurrentTripDetector implements Observer {
         // Once started, speed samples are not fed to the test.
         if (getStatus() == Status.Started) return;
         if (testSpeed.isTestSpeedDone(speed)) {
+            testSpeed.clear(); // the next start, after this trip ends, needs fresh samples
             status = Status.Started;
             demoStarted = AntiRadarSystem.getInstance().getAppState().isDemo();
             tripResumed = false;

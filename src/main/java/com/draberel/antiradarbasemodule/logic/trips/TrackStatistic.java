@@ -48,6 +48,7 @@ public class TrackStatistic implements Observer {
      */
     public void startGathering()
     {
+        this.startObservingTrips();
         if(this.tripManager.getCurrentTripDetector().getStatus() == CurrentTripDetector.Status.Started)
         {
             this.start();

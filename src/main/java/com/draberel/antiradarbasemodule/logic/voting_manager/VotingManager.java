@@ -164,7 +164,7 @@ public class VotingManager implements Observer {
         voteStoplist.addEntryForDangerWithIdentifier(danger.getObjectIdentifier(), date);
 
         // a blank identifier means there is no related average speed danger
-        if (danger.getAverageSpeedRelationObjectIdentifer() != "          ") {
+        if (!"          ".equals(danger.getAverageSpeedRelationObjectIdentifer())) {
             boolean hasObject = voteStoplist.hasEntryForDangerWithIdentifier(danger.getAverageSpeedRelationObjectIdentifer());
             if (!hasObject) {
                 danger.getAverageSpeedRelationDanger(new Danger.LoadDangerHandler() {
@@ -184,7 +184,7 @@ public class VotingManager implements Observer {
     public void removeDangerFromStoplist(final Danger danger) {
         voteStoplist.removeEntryForDangerWithIdentifier(danger.getObjectIdentifier());
 
-        if (danger.getAverageSpeedRelationObjectIdentifer() != "          ") {
+        if (!"          ".equals(danger.getAverageSpeedRelationObjectIdentifer())) {
             boolean hasObject = voteStoplist.hasEntryForDangerWithIdentifier(danger.getAverageSpeedRelationObjectIdentifer());
             if (hasObject) {
                 danger.getAverageSpeedRelationDanger(new Danger.LoadDangerHandler() {

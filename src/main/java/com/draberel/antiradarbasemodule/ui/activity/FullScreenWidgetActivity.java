@@ -139,7 +139,7 @@ public class FullScreenWidgetActivity extends BaseAppCompatActivity implements O
     private void updateInfo(String notificationName) {
         // A new nearest danger restarts the bar from zero. GPS updates keep the maximum already
         // reached.
-        if (notificationName == "TrackerQueueNearestDangerDidChange") {
+        if ("TrackerQueueNearestDangerDidChange".equals(notificationName)) {
             progress = 0;
         }
 

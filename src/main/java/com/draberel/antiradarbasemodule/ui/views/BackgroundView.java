@@ -55,7 +55,7 @@ public class BackgroundView extends LinearLayout {
 
         float coeff = 1;
         switch (viewSize) {
-            case Default:
+            case Medium:
                 coeff = 1;
                 break;
             case Large:

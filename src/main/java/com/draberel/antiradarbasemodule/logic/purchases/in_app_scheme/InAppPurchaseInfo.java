@@ -1,6 +1,6 @@
 package com.draberel.antiradarbasemodule.logic.purchases.in_app_scheme;
 
-import com.draberel.antiradarbasemodule.logic.purchases.in_app_scheme.util.SkuDetails;
+import com.android.billingclient.api.SkuDetails;
 
 public class InAppPurchaseInfo {
     private static final int RUB_TAX = 18; // НДС

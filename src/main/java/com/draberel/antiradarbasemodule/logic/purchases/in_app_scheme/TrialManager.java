@@ -126,6 +126,7 @@ public class TrialManager implements Observer {
 
         ParseCloud.callFunctionInBackground("check_trial", params, new FunctionCallback<Map<String, Object>>() {
             public void done(Map<String, Object> result, ParseException e) {
+                serverRequest = false;
                 if (e == null) {
                     trialMode = (boolean) result.get("active");
                     timeLeft = (int) result.get("remain");

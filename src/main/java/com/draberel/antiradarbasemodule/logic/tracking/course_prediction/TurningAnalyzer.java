@@ -3,6 +3,7 @@ package com.draberel.antiradarbasemodule.logic.tracking.course_prediction;
 import com.draberel.antiradarbasemodule.logic.AntiRadarSystem;
 import com.draberel.antiradarbasemodule.logic.common.ScheduledExecutor;
 import com.draberel.antiradarbasemodule.logic.common.ScheduledResult;
+import com.draberel.antiradarbasemodule.logic.common.tools.Functions;
 import com.draberel.antiradarbasemodule.logic.location.Location;
 
 import java.util.ArrayList;
@@ -32,11 +33,14 @@ public class TurningAnalyzer {
     }
 
     /**
-     * Only clears the flag. A run already scheduled fires once, does nothing and does not
-     * reschedule.
+     * Clears the flag and cancels the scheduled run, so a quick stop and start does not leave two
+     * polling chains.
      */
     public void stopAnalyzing() {
         started = false;
+        if (timer != null) {
+            timer.cancel();
+        }
     }
 
     public double getMaximumDelta() {
@@ -103,15 +107,17 @@ public class TurningAnalyzer {
             // Otherwise predictedCourse is just the latest course.
             if (this.courseMeasures.size() == measuresCountForInertiaPeriod && location.getSpeed() >= minimumSpeed)
             {
-                double deltaBetweenMeasures = this.courseMeasures.get(this.courseMeasures.size() - 1) -
-                        this.courseMeasures.get(0);
+                // Wrapped at 0/360: 350 to 10 is +20, not -340.
+                double deltaBetweenMeasures = Functions.normalize180(this.courseMeasures.get(this.courseMeasures.size() - 1) -
+                        this.courseMeasures.get(0));
                 predictedDelta = deltaBetweenMeasures * this.predictionFactor;
 
                 // Worked: first 100, last 150, factor 1.0 gives +50, clamped to +30, so the
                 // prediction is 180.
                 predictedDelta = Math.max(Math.min(predictedDelta, this.maximumDelta), -this.maximumDelta);
             }
-            this.predictedCourse = this.courseMeasures.get(this.courseMeasures.size() - 1) + predictedDelta;
+            // Kept in [0, 360), as Functions.angleDivergence expects.
+            this.predictedCourse = (this.courseMeasures.get(this.courseMeasures.size() - 1) + predictedDelta + 360) % 360;
         }
     }
 

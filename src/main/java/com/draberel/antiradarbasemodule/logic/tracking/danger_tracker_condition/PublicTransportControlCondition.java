@@ -16,8 +16,10 @@ public class PublicTransportControlCondition implements DangerTrackerCondition {
     @Override
     public boolean allowsEventForDanger(Danger danger, Location currentLocation) {
         // Нет данных о пройденном расстоянии
-        if (AntiRadarSystem.getInstance().getTrackStatistic().getDistance() == null) {
-            // Without a distance, every danger is rejected, not only lane cameras.
+        // Without a distance only lane cameras are held back; other dangers are not this
+        // condition's concern (it used to reject every danger until a trip gathered a distance).
+        if (AntiRadarSystem.getInstance().getTrackStatistic().getDistance() == null
+                && danger.hasFlag(DangerFlag.PublicTransportControl)) {
             return false;
         }
 

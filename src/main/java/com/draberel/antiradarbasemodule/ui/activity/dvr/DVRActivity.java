@@ -253,6 +253,7 @@ public class DVRActivity extends BaseMainActivity {
 
     private void showAddDangerActivity() {
         Intent addDangerIntent = new Intent(this, AddDangerActivity.class);
+        addDangerIntent.putExtra(AddDangerActivity.LOCATION_KEY, AntiRadarSystem.getInstance().getLocationManager().getLocation());
         startActivityForResult(addDangerIntent, 504);
     }
 
@@ -302,7 +303,7 @@ public class DVRActivity extends BaseMainActivity {
         if (danger == null)
             return;
 
-        LogWriter.log("MapMainActivity: handleDangerDidCreate");
+        LogWriter.log("DVRActivity: handleDangerDidCreate");
 
         showThanksMessage();
         AddDangerRequest.addDangerRequest(danger, null);

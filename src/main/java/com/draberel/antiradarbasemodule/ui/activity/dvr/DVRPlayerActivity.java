@@ -152,6 +152,7 @@ public class DVRPlayerActivity extends BaseAppCompatActivity {
     protected void onResume() {
         Log.v("MediaVideo", "onResume");
         super.onResume();
+        videoView.setVisibility(View.VISIBLE);
         videoView.resume();
     }
 

@@ -415,6 +415,7 @@ public class DVRRecordsListActivity extends BaseAppCompatActivity {
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
+                boolean copied = false;
                 try (InputStream in = new FileInputStream(item.getFile());
                      OutputStream out = new FileOutputStream(output)) {
                     byte[] buffer = new byte[1024];
@@ -423,16 +424,20 @@ public class DVRRecordsListActivity extends BaseAppCompatActivity {
                     while ((length = in.read(buffer)) > 0) {
                         out.write(buffer, 0, length);
                     }
+                    copied = true;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                final boolean success = copied;
                 // The copy runs on an AsyncTask pool thread; dialogs and toasts must be touched
                 // from the UI thread.
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         hideProgress();
-                        exportSuccessfull(output);
+                        if (success) {
+                            exportSuccessfull(output);
+                        }
                     }
                 });
             }
@@ -443,10 +448,9 @@ public class DVRRecordsListActivity extends BaseAppCompatActivity {
         final File srt = RecorderExportHelper.createSrt(this, item, overlayMask);
         ArrayList<String> cmd = createCommand(item.getFile(), srt, output);
 
-        showProgress();
-
         FFmpeg ffmpeg = FFmpeg.getInstance(this);
         if (ffmpeg.isSupported()) {
+            showProgress();
             ffmpeg.execute(cmd.toArray(new String[0]), new ExecuteBinaryResponseHandler() {
                 @Override
                 public void onStart() {

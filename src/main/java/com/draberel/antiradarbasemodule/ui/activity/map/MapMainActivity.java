@@ -179,6 +179,9 @@ public class MapMainActivity extends EditDangerMapActivity
         if(mapCameraManager != null) {
             mapCameraManager.setMapManager(null);
         }
+        // The map is cleared on stop, so the car marker is added again on the next show
+        findMyCarInfo = null;
+        findMyCarMarker = null;
     }
     @Override
     public void onBackPressed() {

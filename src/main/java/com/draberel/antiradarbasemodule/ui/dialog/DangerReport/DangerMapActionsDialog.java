@@ -114,7 +114,7 @@ public class DangerMapActionsDialog {
                     new DialogAction.DialogActionHandler() {
                         @Override
                         public void execute() {
-                            votingManager.markDangerVotedUp(danger);
+                            votingManager.markDangerDownVoted(danger);
                         }
                     }));
         }

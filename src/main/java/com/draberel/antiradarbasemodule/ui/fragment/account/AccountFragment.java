@@ -217,7 +217,9 @@ public class AccountFragment extends Fragment
             // "abc_photo.jpg".
             int lastSlashPos = photoUrl.lastIndexOf('/');
             String photoExt = photoUrl.substring(lastSlashPos+1);
-            photoExt = photoExt.substring(0, photoExt.lastIndexOf('?'));
+            if (photoExt.lastIndexOf('?') >= 0) {
+                photoExt = photoExt.substring(0, photoExt.lastIndexOf('?'));
+            }
 
             String filename = userKey + "_" + photoExt;
 

@@ -6,6 +6,7 @@ import android.preference.PreferenceFragment;
 import android.view.MenuItem;
 
 import com.draberel.antiradarbasemodule.R;
+import com.draberel.antiradarbasemodule.logic.common.AppPermissions;
 import com.draberel.antiradarbasemodule.logic.common.FeedbackEmail;
 
 public class FeedbackPreferenceFragment extends PreferenceFragment
@@ -23,11 +24,17 @@ public class FeedbackPreferenceFragment extends PreferenceFragment
         // Needed so onOptionsItemSelected receives the action bar home item.
         setHasOptionsMenu(true);
 
-        // Clicks are consumed without further action
+        // The item's title is the e-mail's theme. The log goes with it when storage access is
+        // granted; otherwise the activity gets the answer to request 500 and calls createEmail.
         Preference.OnPreferenceClickListener preferenceClickListener = new Preference.OnPreferenceClickListener()
         {
             public boolean onPreferenceClick(final Preference preference)
             {
+                currentItemTheme = preference.getTitle().toString();
+                if (AppPermissions.checkWriteExternalStoragePermission(getActivity(), null))
+                {
+                    createEmail(true);
+                }
                 return true;
             }
         };

@@ -366,9 +366,9 @@ public class RatingFragment extends Fragment {
             items.add(presenterItemFor(entry, scores.get(index).intValue(), index + 1));
         }
 
-        // The user's own row is appended when their table position is not below the number of top
+        // The user's own row is appended when their 1-based table position lies past the top
         // entries. The position is passed on unchanged.
-        if (table.getUserPosition() >= items.size()) {
+        if (table.getUserPosition() > items.size()) {
             items.add(userPresenterItem(table.getUserPosition()));
         }
 

@@ -38,8 +38,8 @@ public class AchievementsContent
 
 
     /**
-     * Sections are replaced by a fresh empty list at once. The handler always receives true, even
-     * when a step failed; the list then stays empty.
+     * Sections are replaced by a fresh empty list at once. The handler receives false while no
+     * grade scheme has loaded yet; the list then stays empty.
      */
     public void loadContent(final LoadCompletionHandler handler)
     {
@@ -53,7 +53,7 @@ public class AchievementsContent
             {
                 updateForLoadedData();
 
-                handler.handle(true);
+                handler.handle(gradeCalculationResult != null);
             }
         });
 

@@ -1,0 +1,5 @@
+package com.draberel.antiradarbasemodule.ui.dialog.fivestars;
+
+public interface ReviewListener {
+    void onReview(int stars);
+}

@@ -1,0 +1,17 @@
+// Stand-in for Google Maps' Polyline (the real SDK draws through Google Play services and online tiles, neither of which is here).
+// The owning stand-in GoogleMap keeps and draws it until remove().
+package com.google.android.gms.maps.model;
+
+import java.util.function.Consumer;
+
+public final class Polyline {
+    private final Consumer<Object> onRemove;
+
+    public Polyline(Consumer<Object> onRemove) {
+        this.onRemove = onRemove;
+    }
+
+    public void remove() {
+        onRemove.accept(this);
+    }
+}
