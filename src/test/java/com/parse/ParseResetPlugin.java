@@ -1,0 +1,15 @@
+package com.parse;
+
+import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
+
+/**
+ * Android starts the Application once per process; Robolectric starts it once per test in one JVM. Before each
+ * test's Application starts, this drops what Parse keeps per process (its controllers, among them the registered
+ * sign-in callbacks), as a new process would.
+ */
+public class ParseResetPlugin implements TestEnvironmentLifecyclePlugin {
+    @Override
+    public void onSetupApplicationState() {
+        ParseCorePlugins.getInstance().reset();
+    }
+}
