@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.hardware.SensorManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -57,7 +58,6 @@ import com.draberel.antiradarbasemodule.logic.tracking.DangerTrackerQueue;
 import com.draberel.antiradarbasemodule.logic.tracking.SpeedTracker;
 import com.draberel.antiradarbasemodule.logic.trips.TrackStatistic;
 import com.draberel.antiradarbasemodule.logic.trips.TripManager;
-import com.draberel.antiradarbasemodule.logic.user.Account;
 import com.draberel.antiradarbasemodule.logic.user_danger_speed_limit.AccountDangerSpeedLimitManager;
 import com.draberel.antiradarbasemodule.logic.voting_manager.VoteStoplist;
 import com.draberel.antiradarbasemodule.logic.voting_manager.VoteStoplistDangerTrackerCondition;
@@ -68,6 +68,11 @@ import com.draberel.antiradarbasemodule.ui.activity.main.MainActivity;
 import com.draberel.antiradarbasemodule.ui.activity.more.voice_settings.VoiceSettingsPresenter;
 import com.draberel.antiradarbasemodule.ui.dialog.fivestars.FiveStarsDialog;
 import com.draberel.antiradarbasemodule.ui.views.voting.Voting;
+import com.draberel.antiradarbasemodule.logic.user.Account;
+import com.draberel.antiradarbasemodule.ui.widget.Widget;
+import com.draberel.antiradarbasemodule.ui.widget.widget_notext;
+import com.draberel.omnidesk.OmniDesk;
+import com.draberel.omnidesk.chat.OmniMessage;
 import com.google.android.gms.common.api.ResolvableApiException;
 import com.parse.Parse;
 import com.parse.ParseException;
@@ -148,6 +153,7 @@ public class AntiRadarSystem implements Observer, DangersDataSourceDelegate {
     private boolean serviceRunning;
     private boolean notRequestAgainOnThisSession;
     private boolean newMessageArrived;
+    private String newMessage;
 
     private final List<Activity> activities = new ArrayList<>();
     private ScheduledResult autoGpsOffTimer;
@@ -169,6 +175,11 @@ public class AntiRadarSystem implements Observer, DangersDataSourceDelegate {
      */
     public void preInit(Context context) {
         this.context = context.getApplicationContext();
+        // A new application (a test's, in the same JVM) starts from scratch.
+        initiated = active = serviceRunning = tripsLoadRequested = trackingStarted = false;
+        appInitialized = userDangersLoaded = notRequestAgainOnThisSession = newMessageArrived = false;
+        stopAutoGpsOffTimer();
+        activities.clear();
 
         Config.getInstance().init(this.context);
         Parse.initialize(new Parse.Configuration.Builder(this.context)
@@ -197,7 +208,9 @@ public class AntiRadarSystem implements Observer, DangersDataSourceDelegate {
         broadcastService = new BroadcastService(this.context, settings);
 
         ((Application) this.context).registerActivityLifecycleCallbacks(new ActivityList());
-        EventBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
     }
 
     /**
@@ -252,6 +265,7 @@ public class AntiRadarSystem implements Observer, DangersDataSourceDelegate {
         NotificationCenter.getInstance().addObserver("gps_satellite_signal_did_change", this);
         NotificationCenter.getInstance().addObserver("NoGPSSignal", this);
         NotificationCenter.getInstance().addObserver("settings_did_change", this);
+        NotificationCenter.getInstance().addObserver("TripManagerDidStartCurrentTrip", this);
 
         initiated = true;
     }
@@ -360,6 +374,8 @@ public class AntiRadarSystem implements Observer, DangersDataSourceDelegate {
         if (serviceRunning) {
             serviceRunning = false;
             context.stopService(new Intent(context, Config.getInstance().getServiceClass()));
+            Widget.updateWidget(context);
+            widget_notext.updateWidget(context);
         }
     }
 
@@ -618,6 +634,12 @@ public class AntiRadarSystem implements Observer, DangersDataSourceDelegate {
             case "NoGPSSignal":
                 updateAppState();
                 break;
+            case "TripManagerDidStartCurrentTrip":
+                // A trip's end stops the tracking (TrackStatistic, InfoFragment); the next trip starts it again.
+                if (active && locationManager.isStarted()) {
+                    startTracking();
+                }
+                break;
             case "settings_did_change":
                 if ("SoundSpeechVoiceIdentifier".equals(arg)) {
                     speechSynthesisConfiguration.setCurrentVoice(settings.getSoundSpeechVoiceIdentifier());
@@ -778,13 +800,31 @@ public class AntiRadarSystem implements Observer, DangersDataSourceDelegate {
      */
     public void loadCaseMessages() {
         LogWriter.log("AntiRadarSystem: loadCaseMessages");
+        OmniDesk.getInstance().loadCaseMessages(Account.getInstance().getDeviceID(), new OmniDesk.CaseMessagesCallback() {
+            @Override
+            public void onCaseMessages(List<OmniMessage> messages) {
+                SharedPreferences preferences = settings.getSharedPreferences();
+                if (messages.size() <= preferences.getInt("OmniSeenMessagesCount", 0)) {
+                    return;
+                }
+                preferences.edit().putInt("OmniSeenMessagesCount", messages.size()).apply();
+                OmniMessage last = messages.get(messages.size() - 1);
+                if (last.isBelongsToCurrentUser()) {
+                    return;
+                }
+                newMessage = last.getText();
+                newMessageArrived = true;
+                NotificationCenter.getInstance().postNotification("NewMessageArrived", newMessage);
+            }
+        });
     }
 
     /**
      * Shows the arrived message (its text) and marks it read.
      */
-    public static void handleNewMessageArrived(final Activity activity, final Object message) {
+    public static void handleNewMessageArrived(final Activity activity, Object arrivedMessage) {
         getInstance().newMessageArrived = false;
+        final Object message = arrivedMessage != null ? arrivedMessage : getInstance().newMessage;
         if (message == null) {
             return;
         }
