@@ -16,6 +16,8 @@ const progressFields = { foregroundDistance: 'Number', backgroundDistance: 'Numb
   voteCount: 'Number', mobileDangerConfirmationCount: 'Number', isUpgraded: 'Boolean', region: 'Number' };
 
 module.exports = [
+  // The purchase records the app keeps on the account (AccountPurchaseProvider); web purchases are added here.
+  { className: '_User', classLevelPermissions: OPEN, fields: types({ purchaseProducts: 'Array', purchaseDevices: 'Array' }) },
   { className: 'Danger', classLevelPermissions: OPEN, fields: types({
     type: 'Number', location: 'GeoPoint', directionType: 'Number', direction: 'Number', speed_limit: 'Number',
     averageSpeedLimit: 'Number', averageSpeedRelation: 'String', rating: 'Number', rarityClass: 'Number',
