@@ -12,7 +12,7 @@ framework=/usr/share/android-framework-res/framework-res.apk
 # packages whose R.java is in src/main/java
 given_r="androidx.cardview com.draberel.android_tools com.vk.api.sdk com.vk.sdk.api"
 # AARs whose resources androidx core 1.1.0 holds too (aapt rejects the twice-defined enum attributes)
-skip_res="support-compat"
+skip_res="com.android.support.support-compat"
 
 mkdir -p "$t/aar-x" "$t/classes" "$t/test-classes/com/android/tools"
 res_dirs=()

@@ -11,5 +11,7 @@ public class ParseResetPlugin implements TestEnvironmentLifecyclePlugin {
     @Override
     public void onSetupApplicationState() {
         ParseCorePlugins.getInstance().reset();
+        // A new process has no uncaught-exception handler yet (CrashApp chains to the one it finds).
+        Thread.setDefaultUncaughtExceptionHandler(null);
     }
 }

@@ -180,6 +180,7 @@ public class AntiRadarSystem implements Observer, DangersDataSourceDelegate {
         appInitialized = userDangersLoaded = notRequestAgainOnThisSession = newMessageArrived = false;
         stopAutoGpsOffTimer();
         activities.clear();
+        voiceSettingsPresenter = null;
 
         Config.getInstance().init(this.context);
         Parse.initialize(new Parse.Configuration.Builder(this.context)
@@ -265,6 +266,7 @@ public class AntiRadarSystem implements Observer, DangersDataSourceDelegate {
         NotificationCenter.getInstance().addObserver("gps_satellite_signal_did_change", this);
         NotificationCenter.getInstance().addObserver("NoGPSSignal", this);
         NotificationCenter.getInstance().addObserver("settings_did_change", this);
+        NotificationCenter.getInstance().addObserver("NetworkStateDidChange", this);
         NotificationCenter.getInstance().addObserver("TripManagerDidStartCurrentTrip", this);
 
         initiated = true;
@@ -644,6 +646,10 @@ public class AntiRadarSystem implements Observer, DangersDataSourceDelegate {
                 if ("SoundSpeechVoiceIdentifier".equals(arg)) {
                     speechSynthesisConfiguration.setCurrentVoice(settings.getSoundSpeechVoiceIdentifier());
                 }
+                break;
+            case "NetworkStateDidChange":
+                // A speed limit correction made offline goes up when the network is back.
+                accountDangerSpeedLimitManager.saveDelayedRecords();
                 break;
         }
     }

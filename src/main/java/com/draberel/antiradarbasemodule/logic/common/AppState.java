@@ -139,7 +139,7 @@ public class AppState
             case GpsOnlyNetworkEnabled:
                 return context.getString(R.string.GPS_only_network_enabled_message);
             case GpsSearching:
-                return context.getResources().getString(R.string.Getting_GPS_Data);
+                return String.format(context.getResources().getString(R.string.Getting_GPS_Data), AntiRadarSystem.getInstance().getLocationManager().getSatellitesInFixCount());
             case GpsSignalLowAccuracy:
                 return context.getString(R.string.Low_GPS_accuracy);
             case NoGpsPermission:

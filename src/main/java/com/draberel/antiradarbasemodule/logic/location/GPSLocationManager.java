@@ -310,8 +310,12 @@ public class GPSLocationManager extends LocationManager {
             List<String> providers = locationManager.getAllProviders();
             try {
                 for (String providerName : providers) {
+                    // The passive provider hands on every other provider's fix: each GPS fix would come twice.
+                    if (android.location.LocationManager.PASSIVE_PROVIDER.equals(providerName)) {
+                        continue;
+                    }
                     LogWriter.log("GPSLocationManager requestLocationUpdates: " + providerName);
-                    // The same listener is registered for every provider, including disabled ones.
+                    // The same listener is registered for every other provider, including disabled ones.
                     // A SecurityException ends the loop, so later providers are not registered.
                     locationManager.requestLocationUpdates(providerName, MIN_TIME, minDistance, locationListener);
                 }

@@ -16,7 +16,7 @@ import com.draberel.antiradarbasemodule.logic.location.Coord;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.draberel.antiradarbasemodule.testing.ProcessPerTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -32,7 +32,7 @@ import java.util.concurrent.TimeUnit;
  * The danger base job against the running stand-in server (seed/seed.json): the file downloaded
  * (HEAD, then GET), stored and parsed, and the cached and bundled files the load falls back on.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(ProcessPerTestRunner.class)
 public class ServerBinaryDatabaseTest {
     private static final String SEED_DANGERS = "[MobileCamera 0, SpeedCamera 60, SpeedCameraEnd 60, StaticCamera 40, StaticCamera 60]";
     private static final long DAY = 24 * 3600 * 1000L;

@@ -119,7 +119,7 @@ public class SettingsTools {
 			                    }
 		                	}
 		                	if (value == null) {
-		                		value = settings.getString(key, "null");
+		                		value = String.valueOf(settings.getAll().get(key));
 		                	}
 		                	text += String.format("\"%s\" = %s\n", title, value);
 		                }

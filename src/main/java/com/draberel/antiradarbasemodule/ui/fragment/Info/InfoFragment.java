@@ -176,6 +176,10 @@ public class InfoFragment extends Fragment implements Observer {
      * A non-null app text takes priority over the nearest danger and the statistics.
      */
     private void updateInfo() {
+        // Notifications also come before the fragment is attached and after its screen has gone.
+        if (!isAdded()) {
+            return;
+        }
         final String appText = AntiRadarSystem.getInstance().getAppState().getAppText();
         if (appText == null) {
             checkNearestDanger();

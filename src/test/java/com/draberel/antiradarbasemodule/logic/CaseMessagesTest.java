@@ -1,0 +1,37 @@
+package com.draberel.antiradarbasemodule.logic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.draberel.antiradarbasemodule.logic.user.Account;
+import com.draberel.antiradarbasemodule.testing.AppStart;
+import com.draberel.antiradarbasemodule.testing.Host;
+import com.draberel.omnidesk.OmniDesk;
+import com.draberel.omnidesk.chat.OmniMessage;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import com.draberel.antiradarbasemodule.testing.ProcessPerTestRunner;
+
+/** A new reply of the support desk is shown on the radar screen, once. */
+@RunWith(ProcessPerTestRunner.class)
+public class CaseMessagesTest {
+
+    @Test
+    public void newSupportReplyIsShownOnceAtTheStart() throws Exception {
+        String reply = "Thanks, the camera is fixed " + System.nanoTime();
+        OmniDesk.getInstance().addMessage(Account.getInstance().getDeviceID(), new OmniMessage("My camera is wrong", true));
+        OmniDesk.getInstance().addMessage(Account.getInstance().getDeviceID(), new OmniMessage(reply, false));
+        Host host = Host.start();
+        AppStart.until(host, () -> host.status().contains("dialog: " + reply));
+        host.dialog("positive");
+        assertFalse(AntiRadarSystem.getInstance().isNewMessageArrived());
+
+        // Seen: the next start of the radar screen shows no reply.
+        AntiRadarSystem.getInstance().loadCaseMessages();
+        host.wait(500);
+        assertTrue(host.dialog() == null || !host.status().contains(reply));
+        assertEquals(2, AntiRadarSystem.getInstance().getSettings().getSharedPreferences().getInt("OmniSeenMessagesCount", 0));
+    }
+}

@@ -1,0 +1,49 @@
+package com.draberel.antiradarbasemodule.testing;
+
+import android.app.AlertDialog;
+import android.app.Fragment;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.preference.PreferenceScreen;
+import android.widget.ListView;
+
+import com.draberel.antiradarbasemodule.R;
+import com.draberel.antiradarbasemodule.ui.views.ButtonPreference;
+
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+/** The user on the preference screen that the activity on top shows. */
+public final class Prefs {
+    public static PreferenceFragment shown(Host host) {
+        for (Fragment fragment : host.top().getFragmentManager().getFragments()) {
+            if (fragment instanceof PreferenceFragment) {
+                return (PreferenceFragment) fragment;
+            }
+        }
+        throw new AssertionError("no preference screen on " + host.top().getClass().getSimpleName());
+    }
+
+    /** A tap on the preference's row, or on its button; what it starts stays for the caller to see before idle(). */
+    public static void tap(Host host, String key) {
+        PreferenceFragment fragment = shown(host);
+        Preference preference = fragment.findPreference(key);
+        if (preference instanceof ButtonPreference) {
+            ListView list = fragment.getView().findViewById(android.R.id.list);
+            preference.getView(null, list).findViewById(R.id.buttonPreference).performClick();
+        } else {
+            ReflectionHelpers.callInstanceMethod(Preference.class, preference, "performClick",
+                    ClassParameter.from(PreferenceScreen.class, fragment.getPreferenceScreen()));
+        }
+    }
+
+    /** Opens the list preference and picks the entry of that value. */
+    public static void choose(Host host, String key, String value) {
+        tap(host, key);
+        host.idle();
+        int index = ((ListPreference) shown(host).findPreference(key)).findIndexOfValue(value);
+        ((AlertDialog) host.dialog()).getListView().performItemClick(null, index, index);
+        host.idle();
+    }
+}

@@ -1,0 +1,75 @@
+package com.draberel.antiradarbasemodule.ui.activity.dangers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.widget.ListView;
+
+import com.draberel.antiradarbasemodule.R;
+import com.draberel.antiradarbasemodule.logic.AntiRadarSystem;
+import com.draberel.antiradarbasemodule.logic.danger.Danger;
+import com.draberel.antiradarbasemodule.logic.user.Account;
+import com.draberel.antiradarbasemodule.testing.AppStart;
+import com.draberel.antiradarbasemodule.testing.Drive;
+import com.draberel.antiradarbasemodule.testing.Host;
+import com.draberel.antiradarbasemodule.testing.ParseServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import com.draberel.antiradarbasemodule.testing.ProcessPerTestRunner;
+
+import java.util.List;
+
+@RunWith(ProcessPerTestRunner.class)
+public class MyDangersActivityTest {
+    private Drive drive;
+
+    @After
+    public void tearDown() {
+        drive.exit();
+    }
+
+    @Test
+    public void listsTheUsersDangersAndDeletesOne() throws Exception {
+        String id = ParseServer.create("Danger", new JSONObject().put("uuid", Account.getInstance().getUuid())
+                .put("type", 13).put("directionType", 1).put("direction", 90).put("description", "mine " + System.nanoTime())
+                .put("location", new JSONObject().put("__type", "GeoPoint").put("latitude", 55.9).put("longitude", 36 + 2 * Math.random())));
+        drive = Drive.start(false);
+        Host host = drive.host;
+        AppStart.until(host, () -> has(userDangers(), id));
+
+        AppStart.more(host, R.id.more_header_my_dangers);
+        ListView list = (ListView) host.find("listViewDangers");
+        List<Danger> shown = ((MyDangersActivity) host.top()).getDangerList();
+        assertEquals(userDangers().size(), shown.size());
+        int position = shown.indexOf(danger(shown, id));
+        list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
+        shadowOf((AlertDialog) host.dialog()).clickOnItem(1);
+        host.dialog("positive");
+
+        AppStart.until(host, () -> ParseServer.get("Danger", id).optBoolean("deleted"));
+        AppStart.until(host, () -> !has(userDangers(), id));
+        assertTrue(danger(((MyDangersActivity) host.top()).getDangerList(), id) == null);
+    }
+
+    private static List<Danger> userDangers() {
+        return AntiRadarSystem.getInstance().getDbManager().getUserDangersDatabase().getAllDangers();
+    }
+
+    private static boolean has(List<Danger> dangers, String id) {
+        return danger(dangers, id) != null;
+    }
+
+    private static Danger danger(List<Danger> dangers, String id) {
+        for (Danger danger : dangers) {
+            if (id.equals(danger.getObjectIdentifier())) {
+                return danger;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,245 @@
+package com.draberel.antiradarbasemodule.ui.activity.dvr;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+import android.hardware.camera2.CameraAccessException;
+import android.hardware.camera2.CameraCaptureSession;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.media.CamcorderProfile;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.util.Size;
+import android.view.MotionEvent;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.TextureView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.MediaController;
+import android.widget.RadioGroup;
+import android.widget.VideoView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.draberel.antiradarbasemodule.logic.AntiRadarSystem;
+import com.draberel.antiradarbasemodule.logic.recorder.RecordStorageItem;
+import com.draberel.antiradarbasemodule.logic.recorder.Recorder;
+import com.draberel.antiradarbasemodule.testing.AppStart;
+import com.draberel.antiradarbasemodule.testing.Drive;
+import com.draberel.antiradarbasemodule.testing.Host;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowCameraDeviceImpl;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = DVRActivityTest.CameraDevice.class)
+public class DVRActivityTest {
+    /** Android's camera device: a session callback without a handler comes on the calling thread's looper. */
+    @Implements(className = "android.hardware.camera2.impl.CameraDeviceImpl", isInAndroidSdk = false)
+    public static class CameraDevice extends ShadowCameraDeviceImpl {
+        @Implementation
+        @Override
+        protected void createCaptureSession(List<Surface> outputs, CameraCaptureSession.StateCallback callback, Handler handler) throws CameraAccessException {
+            super.createCaptureSession(outputs, callback, handler != null ? handler : new Handler(Looper.myLooper()));
+        }
+    }
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+    private final Set<View> surfaces = new HashSet<>();
+    private final List<File> parts = new ArrayList<>();
+    private Drive drive;
+    private Host host;
+    private Recorder recorder;
+    private File clip;
+
+    @After
+    public void tearDown() {
+        drive.exit();
+    }
+
+    @Test
+    public void partsArePrunedButTheLockedOneThenExportedAndPlayed() throws Exception {
+        clip = clip();
+        device();
+        drive = Drive.start(false);
+        host = drive.host;
+        host.gps(55.75, 37.62, 60, 90);
+        host.tap("imageButtonDVR");
+        host.allow();
+        recorder = AntiRadarSystem.getInstance().getRecorder();
+        AppStart.until(host, () -> recorder.getPreview() != null && recorder.getPreview().getParent() != null);
+        surfaces();
+
+        // Parts of one minute in 100 MB, the bar's least: with 90 MB for the next part, one clip fits beside it, two don't.
+        host.tap("dvr_settings_button");
+        ((RadioGroup) host.find("dvr_settings_duration_group")).getChildAt(0).performClick();
+        View bar = host.find("dvr_settings_space_bar");
+        long time = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 0, bar.getHeight() / 2f, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, 0, bar.getHeight() / 2f, 0));
+        host.back();
+
+        host.tap("dvr_toggle_record_button");
+        File first = part();
+        host.tap("dvr_lock_record_button");
+        File second = nextPart();
+        host.tap("dvr_lock_record_button");
+        File third = nextPart();
+        host.tap("dvr_toggle_record_button");
+        assertFalse(recorder.isRecording());
+        List<RecordStorageItem> items = recorder.getStorage().getItems();
+        assertEquals(Arrays.asList(first, third), Arrays.asList(items.get(0).getFile(), items.get(1).getFile()));
+        assertTrue(items.get(0).isLocked());
+        assertFalse(second.exists());
+
+        // With the overlays (all on by default) ffmpeg burns them in; with none the part is copied.
+        File exports = new File(Environment.getExternalStorageDirectory(), "Antiradar M DVR");
+        export(0);
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith(new File(exports, first.getName()).getPath()));
+        assertTrue(new File(exports, first.getName()).length() > 0);
+        assertFalse(Arrays.equals(Files.readAllBytes(clip.toPath()), Files.readAllBytes(new File(exports, first.getName()).toPath())));
+        host.back();
+        host.tap("dvr_settings_button");
+        host.tap("dvr_settings_export_overlay_date_switch");
+        host.tap("dvr_settings_export_overlay_speed_switch");
+        host.tap("dvr_settings_export_overlay_coords_switch");
+        host.back();
+        export(1);
+        assertArrayEquals(Files.readAllBytes(clip.toPath()), Files.readAllBytes(new File(exports, third.getName()).toPath()));
+
+        ((RecyclerView) host.find("dvr_records_list")).getChildAt(0).performClick();
+        host.idle();
+        VideoView video = (VideoView) host.find("dvr_video_view");
+        assertTrue(shadowOf(video).getVideoURIString().endsWith("/" + first.getName()));
+        // The file opened and prepared, as the video view does it with its player.
+        MediaController controller = ReflectionHelpers.getField(video, "mMediaController");
+        controller.setMediaPlayer(video);
+        shadowOf(video).getOnPreparedListener().onPrepared(null);
+        assertTrue(video.isPlaying());
+        ((View) ReflectionHelpers.getField(controller, "mNextButton")).performClick();
+        assertTrue(shadowOf(video).getVideoURIString().endsWith("/" + third.getName()));
+    }
+
+    /** From the records list: the record's menu, Export, until the progress dialog has gone. */
+    private void export(int position) throws Exception {
+        host.tap("dvr_records_list_button");
+        ((RecyclerView) host.find("dvr_records_list")).getChildAt(position).performLongClick();
+        host.idle();
+        ((AlertDialog) host.dialog()).getListView().performItemClick(null, 1, 1);
+        host.idle();
+        AppStart.until(host, () -> host.dialog() == null);
+    }
+
+    /** Waits for a new part to record and writes the clip into it, as the camera would. */
+    private File part() throws Exception {
+        surfaces();
+        AppStart.until(host, () -> host.find("dvr_recording_timestamp_view").getVisibility() == View.VISIBLE
+                && !parts.contains(last().getFile()));
+        File part = last().getFile();
+        parts.add(part);
+        Files.copy(clip.toPath(), part.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        return part;
+    }
+
+    private RecordStorageItem last() {
+        List<RecordStorageItem> items = recorder.getStorage().getItems();
+        return items.get(items.size() - 1);
+    }
+
+    /** A minute passes (and a second on the wall clock, which names the parts). */
+    private File nextPart() throws Exception {
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idleFor(61, TimeUnit.SECONDS);
+        host.idle();
+        return part();
+    }
+
+    /** The device: one back camera with a 720p profile of 12 Mbit/s. */
+    private static void device() {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, info);
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_720P, ShadowCamcorderProfile.createProfile(
+                0, CamcorderProfile.QUALITY_720P, 2, 2, 12_000_000, 30, 1280, 720, 3, 96000, 48000, 1));
+        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+        shadowOf(characteristics).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
+                StreamConfigurationMapBuilder.newBuilder().addOutputSize(new Size(1280, 720)).build());
+        CameraManager manager = (CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE);
+        shadowOf(manager).addCamera("0", characteristics);
+    }
+
+    /** As the display does: texture views shown get their surface texture, surface views their surface. */
+    private void surfaces() {
+        List<View> windows = ReflectionHelpers.getField(ReflectionHelpers.callStaticMethod(
+                ReflectionHelpers.loadClass(getClass().getClassLoader(), "android.view.WindowManagerGlobal"), "getInstance"), "mViews");
+        for (View window : new ArrayList<>(windows)) {
+            surfaces(window);
+        }
+        host.idle();
+    }
+
+    private void surfaces(View view) {
+        if (view instanceof TextureView && ((TextureView) view).getSurfaceTexture() == null) {
+            SurfaceTexture texture = new SurfaceTexture(false);
+            ReflectionHelpers.setField(TextureView.class, view, "mSurface", texture);
+            ((TextureView) view).getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 1280, 720);
+        }
+        if (view instanceof SurfaceView && surfaces.add(view)) {
+            SurfaceHolder holder = ((SurfaceView) view).getHolder();
+            for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf((SurfaceView) view).getFakeSurfaceHolder().getCallbacks())) {
+                callback.surfaceCreated(holder);
+            }
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            surfaces(((ViewGroup) view).getChildAt(i));
+        }
+    }
+
+    /** Two seconds of noise made with the machine's ffmpeg: some MB, as a part is. */
+    private File clip() throws Exception {
+        File clip = new File(temp.getRoot(), "clip.mp4");
+        Process process = new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i", "testsrc=duration=2:size=640x480:rate=10",
+                "-vf", "noise=alls=100:allf=t", "-c:v", "mpeg4", "-q:v", "1", clip.getPath()).inheritIO().start();
+        assertEquals(0, process.waitFor());
+        return clip;
+    }
+}

@@ -1,0 +1,271 @@
+package com.draberel.antiradarbasemodule.ui.activity.map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Point;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceFragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.draberel.antiradarbasemodule.R;
+import com.draberel.antiradarbasemodule.logic.AntiRadarSystem;
+import com.draberel.antiradarbasemodule.logic.danger.Danger;
+import com.draberel.antiradarbasemodule.logic.danger.DangerDirectionType;
+import com.draberel.antiradarbasemodule.logic.danger.DangerType;
+import com.draberel.antiradarbasemodule.logic.database.online_db.AddDangerRequest;
+import com.draberel.antiradarbasemodule.logic.location.Coord;
+import com.draberel.antiradarbasemodule.logic.maps.map_managers.MapManager;
+import com.draberel.antiradarbasemodule.logic.user.Account;
+import com.draberel.antiradarbasemodule.testing.Drive;
+import com.draberel.antiradarbasemodule.ui.activity.main.MainActivity;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.PolygonOptions;
+import com.fenronor.jedai.common.JedAIEvent;
+import com.fenronor.jedai.core.api.JedAI;
+import com.parse.ParseGeoPoint;
+import com.parse.ParseQuery;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import com.draberel.antiradarbasemodule.testing.ProcessPerTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.Map;
+
+/** Map mode: the map over the radar, its pins, the own marker, the camera and the edit mode. */
+@RunWith(ProcessPerTestRunner.class)
+public class MapMainActivityTest {
+
+    @Test
+    public void radarTogglesToTheMapWithPinsAndOwnMarkerAndBack() throws Exception {
+        Drive drive = Drive.start(false);
+        MapMainActivity map = toMap(drive);
+        drive.along(37.604, 37.606, 60, 3);
+
+        assertTrue(AntiRadarSystem.getInstance().getSettings().isMapMode());
+        Marker own = (Marker) map.getMapManager().getUserPositionMarker();
+        assertEquals(37.606, own.getPosition().longitude, 1e-6);
+        assertEquals(90, own.getRotation(), 0.5);
+        // The seeded camera 60 (not the user's): a tap opens its info window, a tap on that the actions dialog.
+        Marker camera = markerAt(map, 55.75, 37.61);
+        tap(drive, map, camera.getPosition(), camera.getIconBitmap().getHeight() / 2);
+        assertTrue(camera.isInfoWindowShown());
+        tap(drive, map, camera.getPosition(), camera.getIconBitmap().getHeight() + 10);
+        assertNotNull(drive.host.dialog());
+        drive.host.back();
+
+        drive.host.tap("imageButtonRadar");
+        assertTrue(drive.host.top() instanceof MainActivity);
+        assertTrue(!AntiRadarSystem.getInstance().getSettings().isMapMode());
+    }
+
+    @Test
+    public void nearestDangerPinIsHighlightedAndEachPinShowsItsDirection() throws Exception {
+        Drive drive = Drive.start(false);
+        MapMainActivity map = toMap(drive);
+        drive.along(37.604, 37.606, 60, 3);
+        Bitmap nearestIcon = markerAt(map, 55.75, 37.61).getIconBitmap();
+
+        // Past the camera 60 its pin is plain again; the camera 40 ahead is now the nearest.
+        drive.along(37.6115, 37.616, 60, 5);
+        assertEquals(new Coord(55.75, 37.62), AntiRadarSystem.getInstance().getDangerTrackerQueue().getNearestDanger().getCoord());
+        assertFalse(markerAt(map, 55.75, 37.61).getIconBitmap().sameAs(nearestIcon));
+
+        // The camera 60 faces west (270): a wedge from the pin, its far corners west of it, one north and one south.
+        PolygonOptions wedge = null;
+        for (Object shape : shapes(map).values()) {
+            if (shape instanceof PolygonOptions && Math.abs(((PolygonOptions) shape).getPoints().get(0).longitude - 37.61) < 1e-9) {
+                wedge = (PolygonOptions) shape;
+            }
+        }
+        List<LatLng> points = wedge.getPoints();
+        assertEquals(4, points.size());
+        assertTrue(points.get(1).longitude < 37.61 && points.get(2).longitude < 37.61);
+        assertTrue((points.get(1).latitude - 55.75) * (points.get(2).latitude - 55.75) < 0);
+        assertEquals(map.getResources().getColor(R.color.direction_overlay_fill_color), wedge.getFillColor());
+    }
+
+    @Test
+    public void cameraFollowsTheCarAndComesBackAfterThePan() throws Exception {
+        Drive drive = Drive.start(false);
+        MapMainActivity map = toMap(drive);
+        MapManager camera = map.getMapManager();
+        // Following: the map turned to the course, its centre ahead of the car.
+        assertEquals(90, camera.cameraBearing(), 1);
+        Coord followed = camera.cameraCoordinate();
+        assertTrue(followed.getLongitude() > 37.603);
+
+        float ahead = followed.distanceTo(new Coord(55.75, 37.603));
+        drag(drive, 0, 300);
+        Coord panned = camera.cameraCoordinate();
+        assertTrue(panned.distanceTo(followed) > 50);
+        assertEquals(View.VISIBLE, map.getImageButtonMapMyLocation().getVisibility());
+        drive.along(37.6035, 37.6045, 60, 3);
+        assertEquals(0, camera.cameraCoordinate().distanceTo(panned), 1);
+        // Moving faster than 5 km/h, after 5 s the camera is back ahead of the car.
+        drive.along(37.605, 37.6065, 60, 4);
+        assertEquals(ahead, camera.cameraCoordinate().distanceTo(new Coord(55.75, 37.6065)), 20);
+
+        // The my-location button brings it back at once.
+        drag(drive, 300, 0);
+        assertTrue(camera.cameraCoordinate().distanceTo(new Coord(55.75, 37.6065)) > ahead + 50);
+        drive.host.tap("imageButtonMapMyLocation");
+        assertEquals(ahead, camera.cameraCoordinate().distanceTo(new Coord(55.75, 37.6065)), 20);
+    }
+
+    @Test
+    public void ownDangerMovedInEditModeIsSavedAtTheNewPlace() throws Exception {
+        Drive drive = Drive.start(false);
+        drive.host.touch(-1, -1);
+        final Danger own = new Danger(DangerType.StaticCamera, new Coord(55.75, 37.7005), DangerDirectionType.Defined, 270);
+        own.setUuid(Account.getInstance().getUuid());
+        AddDangerRequest.addDangerRequest(own, null);
+        for (int i = 0; i < 100 && AntiRadarSystem.getInstance().getDbManager().getUserDangersDatabase().getAllDangers().isEmpty(); i++) {
+            drive.host.wait(100);
+        }
+        drive.at(37.700, 0, 90, 2000);
+        drive.host.tap("imageButtonMap");
+        drive.host.wait(300);
+        MapMainActivity map = (MapMainActivity) drive.host.top();
+
+        // Tap the pin, then its info window: the user's own danger goes straight into edit mode.
+        Marker pin = markerAt(map, 55.75, 37.7005);
+        tap(drive, map, pin.getPosition(), pin.getIconBitmap().getHeight() / 2);
+        tap(drive, map, pin.getPosition(), pin.getIconBitmap().getHeight() + 10);
+        assertEquals(EditDangerMapActivity.Mode.Edit, map.getMode());
+        // The two pages of the edit help go with a touch each.
+        drive.host.touch(-1, -1);
+        drive.host.touch(-1, -1);
+        drag(drive, 150, 100);
+        Coord moved = map.getMapManager().cameraCoordinate();
+        assertTrue(moved.distanceTo(own.getCoord()) > 20);
+        drive.host.menu("action_save_danger");
+        for (int i = 0; i < 100 && map.getMode() == EditDangerMapActivity.Mode.Edit; i++) {
+            drive.host.wait(100);
+        }
+
+        assertEquals(EditDangerMapActivity.Mode.Normal, map.getMode());
+        Danger saved = AntiRadarSystem.getInstance().getDbManager().getUserDangersDatabase().getAllDangers().get(0);
+        assertEquals(0, saved.getCoord().distanceTo(moved), 1);
+        ParseGeoPoint onServer = ParseQuery.getQuery("Danger").get(own.getObjectIdentifier()).getParseGeoPoint("location");
+        assertEquals(0, new Coord(onServer.getLatitude(), onServer.getLongitude()).distanceTo(moved), 1);
+        assertNotNull(markerAt(map, moved.getLatitude(), moved.getLongitude()));
+    }
+
+    @Test
+    public void findMyCarShowsTheParkedCarOnTheMapAndOpensItInGoogleMaps() throws Exception {
+        Drive drive = Drive.start(false);
+        MapMainActivity map = toMap(drive);
+        // More -> Settings -> Find my car: on.
+        drive.host.tap("imageButtonMapMore");
+        ListView headers = ((PreferenceActivity) drive.host.top()).getListView();
+        headers.performItemClick(headers, 0, 0);
+        drive.host.idle();
+        PreferenceFragment settings = (PreferenceFragment) drive.host.top().getFragmentManager().getFragments().get(0);
+        ListView list = settings.getView().findViewById(android.R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) == settings.findPreference("findMyCarButton")) {
+                list.performItemClick(list, i, i);
+            }
+        }
+        drive.host.idle();
+        drive.host.dialog("positive");
+        drive.host.back();
+        drive.host.back();
+        assertEquals(View.GONE, map.getImageButtonMapFindMyCar().getVisibility());
+
+        // The device reports the car parked (a vehicle-exit event where it stopped).
+        assertEquals(1, JedAI.getInstance().deliverEvent(new JedAIEvent(32, 4, 2, new com.fenronor.jedai.common.poi.Point(55.751, 37.601), System.currentTimeMillis())));
+        drive.host.idle();
+        assertEquals(View.VISIBLE, map.getImageButtonMapFindMyCar().getVisibility());
+        drive.host.tap("imageButtonMapFindMyCar");
+        Marker car = markerAt(map, 55.751, 37.601);
+        assertEquals(map.getString(R.string.find_my_car_label_title), car.getTitle());
+        assertTrue(car.isInfoWindowShown());
+        assertEquals(0, map.getMapManager().cameraCoordinate().distanceTo(new Coord(55.751, 37.601)), 1);
+
+        // A tap on its label opens the Google Maps app at the car.
+        Point point = map.getMapManager().pointForCoordinate(new Coord(55.751, 37.601));
+        View screen = map.getWindow().getDecorView();
+        int[] origin = new int[2];
+        ((View) ReflectionHelpers.getField(googleMap(map), "view")).getLocationInWindow(origin);
+        long time = SystemClock.uptimeMillis();
+        // Above the default pin (20 dp) the car has.
+        float y = origin[1] + point.y - 20 * map.getResources().getDisplayMetrics().density - 10;
+        screen.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, origin[0] + point.x, y, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, origin[0] + point.x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(350));
+        Intent maps = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+        assertEquals("com.google.android.apps.maps", maps.getPackage());
+        assertTrue(maps.getData().toString().startsWith("geo:0,0?q=55.751,37.601("));
+    }
+
+    static MapMainActivity toMap(Drive drive) throws InterruptedException {
+        // The one-time hint over the radar screen goes with a touch.
+        drive.host.touch(-1, -1);
+        drive.along(37.600, 37.603, 60, 4);
+        drive.host.tap("imageButtonMap");
+        drive.host.wait(300);
+        return (MapMainActivity) drive.host.top();
+    }
+
+    static GoogleMap googleMap(MapMainActivity map) {
+        return ReflectionHelpers.getField(map.getSupportFragmentManager().findFragmentById(R.id.googleMap), "map");
+    }
+
+    static List<Marker> markers(MapMainActivity map) {
+        return ReflectionHelpers.getField(googleMap(map), "markers");
+    }
+
+    static Map<Object, Object> shapes(MapMainActivity map) {
+        return ReflectionHelpers.getField(googleMap(map), "shapes");
+    }
+
+    /** The marker at the place, other than the own marker. */
+    static Marker markerAt(MapMainActivity map, double lat, double lon) {
+        for (Marker marker : markers(map)) {
+            if (marker != map.getMapManager().getUserPositionMarker()
+                    && Math.abs(marker.getPosition().latitude - lat) < 1e-6 && Math.abs(marker.getPosition().longitude - lon) < 1e-6) {
+                return marker;
+            }
+        }
+        return null;
+    }
+
+    /** A single tap `above` pixels over the point on the map, then the time a single tap needs to be confirmed. */
+    static void tap(Drive drive, MapMainActivity map, LatLng position, int above) throws InterruptedException {
+        Point point = map.getMapManager().pointForCoordinate(new Coord(position.latitude, position.longitude));
+        int[] origin = new int[2];
+        ((View) ReflectionHelpers.getField(googleMap(map), "view")).getLocationInWindow(origin);
+        drive.host.touch(origin[0] + point.x, origin[1] + point.y - above);
+        drive.host.wait(350);
+    }
+
+    /** A one-finger drag across the screen by dx, dy pixels. */
+    static void drag(Drive drive, float dx, float dy) {
+        View screen = drive.host.top().getWindow().getDecorView();
+        float x = screen.getWidth() / 2f, y = screen.getHeight() / 2f;
+        long time = SystemClock.uptimeMillis();
+        screen.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 5; i++) {
+            screen.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 20, MotionEvent.ACTION_MOVE, x + dx * i / 5, y + dy * i / 5, 0));
+        }
+        screen.dispatchTouchEvent(MotionEvent.obtain(time, time + 120, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        drive.host.idle();
+    }
+}

@@ -1,0 +1,56 @@
+package com.draberel.antiradarbasemodule.ui.fragment.more;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+
+import com.draberel.antiradarbasemodule.Config;
+import com.draberel.antiradarbasemodule.R;
+import com.draberel.antiradarbasemodule.logic.common.LogWriter;
+import com.draberel.antiradarbasemodule.testing.AppStart;
+import com.draberel.antiradarbasemodule.testing.Host;
+import com.draberel.antiradarbasemodule.testing.Prefs;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import com.draberel.antiradarbasemodule.testing.ProcessPerTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Feedback: the support e-mail with the app info, the settings and the log; the terms and privacy documents. */
+@RunWith(ProcessPerTestRunner.class)
+public class FeedbackPreferenceFragmentTest {
+
+    @Test
+    public void supportMailCarriesSettingsAndLogAndTermsOpenTheirDocuments() throws Exception {
+        LogWriter.setLogExceptionHandlingOnly(false);
+        Host host = AppStart.active();
+        // The settings screen stores its seek bars' numbers, which the mail's settings dump reads too.
+        AppStart.more(host, R.id.more_header_settings);
+        host.back();
+        host.back();
+
+        AppStart.more(host, R.id.more_header_feedback);
+        Prefs.tap(host, "pref_support");
+        host.idle();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int[] granted = {0};
+        host.top().onRequestPermissionsResult(500, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, granted);
+        Intent mail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("mailto:" + Config.SUPPORT_EMAIL, mail.getDataString());
+        assertEquals("Support", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        String text = mail.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text.contains("************* Sound *************"));
+        assertTrue(text.contains("AntiRadarSystem: activateSystem"));
+        host.back();
+        host.back();
+
+        AppStart.more(host, R.id.more_header_terms);
+        Prefs.tap(host, "PrivacyPolicy");
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString().endsWith("privacy-policy.pdf"));
+        Prefs.tap(host, "TermsOfUse");
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString().endsWith("terms-of-use.pdf"));
+    }
+}
