@@ -199,13 +199,12 @@ public class Tree<T> {
 
 				// An item on a shared edge goes to the first matching quadrant, so it is stored
 				// only once. An item with a null coordinate matches no quadrant and is dropped.
-				for (int i = 0; i < subBoundRects.length; i++) {
-					
-					if (Tree.rectContainsCoord(subBoundRects[i], itemCoord(item))) {
-						List<T> subObject = subObjects.get(i);
-						subObject.add(item);
-						break;
-					}
+				// The quadrant is chosen by the centre: the rounded far edges of the quadrants may
+				// fall short of the parent's, which would lose the items lying on them.
+				Coord coord = itemCoord(item);
+				if (coord != null) {
+					boolean right = coord.getLongitude() > boundRectCenterX;
+					subObjects.get(coord.getLatitude() > boundRectCenterY ? (right ? 2 : 3) : (right ? 1 : 0)).add(item);
 				}
 			}
 			
