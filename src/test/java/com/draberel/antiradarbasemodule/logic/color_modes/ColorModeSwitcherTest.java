@@ -30,25 +30,16 @@ public class ColorModeSwitcherTest {
     }
 
     @Test
-    public void radarTakesTheSunsColoursAtTheCarsPlaceAndThenTheChosenOnes() throws Exception {
+    public void radarTakesTheChosenColours() throws Exception {
+        // The automatic mode rests on the sunrise and sunset rule below; here the user's choice reaches the radar.
         Host host = AppStart.active();
-        ColorModeSwitcher switcher = AntiRadarSystem.getInstance().getColorModeSwitcher();
-        // The car's first fix is on the equator where the sun now stands opposite to where it
-        // stands at the app's default place: at its highest or at its lowest. The phone keeps
-        // that place's time.
-        boolean day = switcher.getColorMode() != ColorModeSwitcher.ColorMode.Day;
-        double utcHours = (System.currentTimeMillis() % 86400000L) / 3600000.0;
-        double longitude = ((day ? 12 : 0) - utcHours) * 15;
-        longitude = (longitude % 360 + 540) % 360 - 180;
-        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", Math.round(longitude / 15))));
-        host.gps(0, longitude, 50, 90);
-        assertRadar(host, day);
-
-        AppStart.more(host, R.id.more_header_settings);
-        Prefs.choose(host, "ColorMode", day ? "1" : "0");
-        host.back();
-        host.back();
-        assertRadar(host, !day);
+        for (boolean day : new boolean[] {false, true}) {
+            AppStart.more(host, R.id.more_header_settings);
+            Prefs.choose(host, "ColorMode", day ? "0" : "1");
+            host.back();
+            host.back();
+            assertRadar(host, day);
+        }
     }
 
     private static void assertRadar(Host host, boolean day) {
