@@ -40,6 +40,15 @@ public class ParseServer {
                 .put("location", new JSONObject().put("__type", "GeoPoint").put("latitude", lat).put("longitude", lon)));
     }
 
+    /** Removes every row of the class matching where. */
+    public static void delete(String className, JSONObject where) throws Exception {
+        for (JSONArray rows = find(className, where); rows.length() > 0; rows = find(className, where)) {
+            for (int i = 0; i < rows.length(); i++) {
+                send("DELETE", URL + className + "/" + rows.getJSONObject(i).getString("objectId"), null);
+            }
+        }
+    }
+
     public static JSONObject get(String className, String objectId) throws Exception {
         return new JSONObject(send("GET", URL + className + "/" + objectId, null));
     }

@@ -145,6 +145,8 @@ public class AccountActivityTest {
 
     @Test
     public void achievementsAndRatingShowTheAccountsProgress() throws Exception {
+        // The board holds no drivers from earlier runs on the same server.
+        ParseServer.delete("AchievementProgress", new JSONObject().put("userInfo", new JSONObject().put("$exists", true)));
         // A driver of 150.5 km (150 of them with the app open) and 3 votes, in region 77.
         String name = "rating-" + System.nanoTime() + "@example.com";
         String displayName = "Rater " + System.nanoTime();
