@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.os.SystemClock;
 import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
@@ -32,7 +33,6 @@ import com.draberel.antiradarbasemodule.logic.common.AppState;
 import com.draberel.antiradarbasemodule.logic.common.LogWriter;
 import com.draberel.antiradarbasemodule.logic.common.MessageEvent;
 import com.draberel.antiradarbasemodule.logic.common.ScheduledExecutor;
-import com.draberel.antiradarbasemodule.logic.common.ScheduledResult;
 import com.draberel.antiradarbasemodule.logic.common.ToastQueued;
 import com.draberel.antiradarbasemodule.logic.common.broadcast_receiver.BroadcastService;
 import com.draberel.antiradarbasemodule.logic.common.notification.NotificationCenter;
@@ -145,6 +145,7 @@ public class AntiRadarSystem implements Observer, DangersDataSourceDelegate {
     private VoiceSettingsPresenter voiceSettingsPresenter;
 
     private boolean initiated;
+    private boolean partsBuilt;
     private boolean active;
     private boolean appInitialized;
     private boolean userDangersLoaded;
@@ -156,7 +157,7 @@ public class AntiRadarSystem implements Observer, DangersDataSourceDelegate {
     private String newMessage;
 
     private final List<Activity> activities = new ArrayList<>();
-    private ScheduledResult autoGpsOffTimer;
+    private Runnable autoGpsOffTimer;
     private long autoGpsOffMovingTime;
 
     // While a demo runs, the location manager that walks the track stands in for the GPS one.
@@ -176,7 +177,7 @@ public class AntiRadarSystem implements Observer, DangersDataSourceDelegate {
     public void preInit(Context context) {
         this.context = context.getApplicationContext();
         // A new application (a test's, in the same JVM) starts from scratch.
-        initiated = active = serviceRunning = tripsLoadRequested = trackingStarted = false;
+        initiated = partsBuilt = active = serviceRunning = tripsLoadRequested = trackingStarted = false;
         appInitialized = userDangersLoaded = notRequestAgainOnThisSession = newMessageArrived = false;
         stopAutoGpsOffTimer();
         activities.clear();
@@ -215,14 +216,22 @@ public class AntiRadarSystem implements Observer, DangersDataSourceDelegate {
     }
 
     /**
-     * Builds the parts once; later calls do nothing.
+     * Builds the parts once; later calls do nothing until exit. After exit the parts stay built
+     * (the process and its receivers stay), and init marks the system initiated again.
      */
     public void init() {
         if (initiated) {
             return;
         }
         LogWriter.log("AntiRadarSystem: init");
+        if (!partsBuilt) {
+            buildParts();
+            partsBuilt = true;
+        }
+        initiated = true;
+    }
 
+    private void buildParts() {
         dangerInfo = new DangerInfo(context);
         accountDangerSpeedLimitManager = AccountDangerSpeedLimitManager.defaultManager(context);
         dbManager = new DBManager(context, settings, dangerInfo, accountDangerSpeedLimitManager);
@@ -268,8 +277,6 @@ public class AntiRadarSystem implements Observer, DangersDataSourceDelegate {
         NotificationCenter.getInstance().addObserver("settings_did_change", this);
         NotificationCenter.getInstance().addObserver("NetworkStateDidChange", this);
         NotificationCenter.getInstance().addObserver("TripManagerDidStartCurrentTrip", this);
-
-        initiated = true;
     }
 
     public boolean isInitiated() {
@@ -382,7 +389,8 @@ public class AntiRadarSystem implements Observer, DangersDataSourceDelegate {
     }
 
     /**
-     * Stops everything and closes every open screen. The process itself stays.
+     * Stops everything and closes every open screen. The process itself stays, and its receivers
+     * may start the app again: it counts as not initiated until then.
      */
     public void exit() {
         LogWriter.log("AntiRadarSystem: exit");
@@ -391,6 +399,7 @@ public class AntiRadarSystem implements Observer, DangersDataSourceDelegate {
         for (Activity activity : new ArrayList<>(activities)) {
             activity.finish();
         }
+        initiated = false;
     }
 
     /**
@@ -561,41 +570,38 @@ public class AntiRadarSystem implements Observer, DangersDataSourceDelegate {
     }
 
     // Auto GPS off: with the setting on, GPS stops after "AutoGpsOffTime" minutes below
-    // "AutoGpsOffSpeedlimit" km/h.
+    // "AutoGpsOffSpeedlimit" km/h. Time since boot, which a change of the wall clock leaves alone.
 
     private void startAutoGpsOffTimer() {
-        autoGpsOffMovingTime = System.currentTimeMillis();
+        autoGpsOffMovingTime = SystemClock.elapsedRealtime();
         if (autoGpsOffTimer != null) {
             return;
         }
-        autoGpsOffTimer = ScheduledExecutor.schedule(new Runnable() {
+        autoGpsOffTimer = new Runnable() {
             @Override
             public void run() {
+                mainHandler.postDelayed(this, AUTO_GPS_OFF_CHECK_PERIOD);
                 checkAutoGpsOff();
             }
-        }, AUTO_GPS_OFF_CHECK_PERIOD, AUTO_GPS_OFF_CHECK_PERIOD);
+        };
+        mainHandler.postDelayed(autoGpsOffTimer, AUTO_GPS_OFF_CHECK_PERIOD);
     }
 
     private void stopAutoGpsOffTimer() {
         if (autoGpsOffTimer != null) {
-            autoGpsOffTimer.cancel();
+            mainHandler.removeCallbacks(autoGpsOffTimer);
             autoGpsOffTimer = null;
         }
     }
 
     private void checkAutoGpsOff() {
-        long now = System.currentTimeMillis();
+        long now = SystemClock.elapsedRealtime();
         if (!readBoolean("AutoGpsOff", false) || appState.isDemo()) {
             autoGpsOffMovingTime = now;
             return;
         }
         if (now - autoGpsOffMovingTime >= readInt("AutoGpsOffTime", 10) * 60 * 1000L) {
-            mainHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    autoGpsOff();
-                }
-            });
+            autoGpsOff();
         }
     }
 
@@ -627,7 +633,7 @@ public class AntiRadarSystem implements Observer, DangersDataSourceDelegate {
             case "gps_data_did_change":
                 Location location = locationManager.getLocation();
                 if (location != null && location.getSpeed() >= readInt("AutoGpsOffSpeedlimit", 5)) {
-                    autoGpsOffMovingTime = System.currentTimeMillis();
+                    autoGpsOffMovingTime = SystemClock.elapsedRealtime();
                 }
                 updateAppState();
                 break;

@@ -7,12 +7,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
 import com.draberel.antiradarbasemodule.R;
 import com.draberel.antiradarbasemodule.logic.AntiRadarSystem;
+import com.draberel.antiradarbasemodule.logic.common.AppState;
 import com.draberel.antiradarbasemodule.testing.AppStart;
+import com.draberel.antiradarbasemodule.testing.Drive;
 import com.draberel.antiradarbasemodule.testing.Host;
 import com.draberel.antiradarbasemodule.testing.Prefs;
 import com.draberel.antiradarbasemodule.ui.activity.main.MainActivity;
@@ -22,7 +27,12 @@ import org.junit.runner.RunWith;
 import com.draberel.antiradarbasemodule.testing.ProcessPerTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Auto start and stop: the phone's boot starts the app when so set, unplugging the charger exits it. */
+import java.time.Duration;
+
+/**
+ * Auto start and stop: the phone's boot starts the app when so set, unplugging the charger exits it,
+ * and GPS turns itself off, with a notice, while the car stands.
+ */
 @RunWith(ProcessPerTestRunner.class)
 public class BroadcastServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -43,10 +53,11 @@ public class BroadcastServiceTest {
     }
 
     @Test
-    public void unpluggingTheChargerExitsTheAppWhenSet() throws Exception {
+    public void unpluggingTheChargerExitsTheAppAndPluggingItInStartsItAgainWhenSet() throws Exception {
         Host host = AppStart.active();
         AppStart.more(host, R.id.more_header_settings);
         Prefs.tap(host, "StopAppWhenCharging");
+        Prefs.tap(host, "StartAppWhenCharging");
         host.back();
         host.back();
 
@@ -54,5 +65,40 @@ public class BroadcastServiceTest {
         host.idle();
         assertNull(host.top());
         assertFalse(AntiRadarSystem.getInstance().isServiceRunning());
+
+        // The process stays after the exit, and so does the charger's receiver.
+        app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+        host.idle();
+        assertTrue(host.top() instanceof MainActivity);
+        AppStart.until(host, () -> AntiRadarSystem.getInstance().isServiceRunning());
+    }
+
+    @Test
+    public void standingStillTurnsTheGpsOffWithANotice() throws Exception {
+        // As set on an earlier run: off after 5 minutes without moving.
+        AntiRadarSystem.getInstance().getSettings().getSharedPreferences().edit()
+                .putBoolean("AutoGpsOff", true).putString("AutoGpsOffTime", "5").commit();
+        Drive drive = Drive.start(false);
+        drive.along(37.700, 37.701, 40, 5);
+        drive.at(37.701, 0, 90, 3000);
+        assertTrue(AntiRadarSystem.getInstance().getLocationManager().isStarted());
+
+        // The car stands for six minutes; the app looks once a minute.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
+        drive.host.idle();
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(shown(notifications, app.getString(R.string.Auto_GPS_off_notification)));
+        assertFalse(AntiRadarSystem.getInstance().getLocationManager().isStarted());
+        assertEquals(AppState.State.AutoGpsOff, AntiRadarSystem.getInstance().getAppState().getState());
+        drive.exit();
+    }
+
+    private static boolean shown(NotificationManager notifications, String text) {
+        for (Notification notification : shadowOf(notifications).getAllNotifications()) {
+            if (text.equals(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)))) {
+                return true;
+            }
+        }
+        return false;
     }
 }
