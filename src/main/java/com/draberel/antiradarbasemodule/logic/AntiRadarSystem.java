@@ -277,6 +277,7 @@ public class AntiRadarSystem implements Observer, DangersDataSourceDelegate {
         NotificationCenter.getInstance().addObserver("settings_did_change", this);
         NotificationCenter.getInstance().addObserver("NetworkStateDidChange", this);
         NotificationCenter.getInstance().addObserver("TripManagerDidStartCurrentTrip", this);
+        NotificationCenter.getInstance().addObserver("LimitationManagerDidCheck", this);
     }
 
     public boolean isInitiated() {
@@ -652,6 +653,10 @@ public class AntiRadarSystem implements Observer, DangersDataSourceDelegate {
                 if ("SoundSpeechVoiceIdentifier".equals(arg)) {
                     speechSynthesisConfiguration.setCurrentVoice(settings.getSoundSpeechVoiceIdentifier());
                 }
+                break;
+            case "LimitationManagerDidCheck":
+                // The hint shows only while limited, which is known once the scheme is checked.
+                audioNotificationLimitationHint.startShowing();
                 break;
             case "NetworkStateDidChange":
                 // A speed limit correction made offline goes up when the network is back.

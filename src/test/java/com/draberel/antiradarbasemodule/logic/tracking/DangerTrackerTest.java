@@ -1,11 +1,14 @@
 package com.draberel.antiradarbasemodule.logic.tracking;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.TextView;
 
+import com.draberel.antiradarbasemodule.R;
 import com.draberel.antiradarbasemodule.logic.AntiRadarSystem;
 import com.draberel.antiradarbasemodule.logic.danger.Danger;
 import com.draberel.antiradarbasemodule.logic.danger.DangerDirectionType;
@@ -13,12 +16,16 @@ import com.draberel.antiradarbasemodule.logic.danger.DangerPeriod;
 import com.draberel.antiradarbasemodule.logic.danger.DangerType;
 import com.draberel.antiradarbasemodule.logic.location.Coord;
 import com.draberel.antiradarbasemodule.logic.user.Account;
+import com.draberel.antiradarbasemodule.testing.AppStart;
 import com.draberel.antiradarbasemodule.testing.Drive;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import com.draberel.antiradarbasemodule.testing.ProcessPerTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -53,6 +60,20 @@ public class DangerTrackerTest {
         // Past it, the camera is behind and no longer the nearest.
         drive.along(37.611, 37.613, 50, 3);
         assertNull(AntiRadarSystem.getInstance().getDangerTrackerQueue().getNearestDanger());
+    }
+
+    @Test
+    public void whileLimitedTheSeededCameraIsShownAndOnlyTheHintTellsOfIt() throws Exception {
+        // Not paid, and the stand-in refuses the trial.
+        drive = Drive.start(false);
+        drive.along(37.603, 37.609, 50, 7);
+
+        assertEquals(new Coord(55.75, 37.61), AntiRadarSystem.getInstance().getDangerTrackerQueue().getNearestDanger().getCoord());
+        assertFalse(Drive.sounds().contains("speech/Anna/danger_1_NameWithSpeedLimit.mp3"));
+        // The app's toasts follow one another 3 s apart.
+        String hint = RuntimeEnvironment.getApplication().getString(R.string.AudioNotificationLimitationHintText);
+        AppStart.until(drive.host, () -> shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().stream()
+                .anyMatch(toast -> hint.equals(ReflectionHelpers.getField(Shadow.extract(toast), "text"))));
     }
 
     @Test
