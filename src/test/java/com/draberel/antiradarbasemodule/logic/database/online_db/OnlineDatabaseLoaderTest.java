@@ -1,6 +1,7 @@
 package com.draberel.antiradarbasemodule.logic.database.online_db;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -52,5 +53,24 @@ public class OnlineDatabaseLoaderTest {
         assertEquals(new Coord(55.75, 37.61), AntiRadarSystem.getInstance().getDangerTrackerQueue().getNearestDanger().getCoord());
         // The remote settings (Parse Config) were read and kept.
         assertEquals("5000.0", app.getSharedPreferences("RemoteSettings", 0).getString("LoadAreaRadius", null));
+    }
+
+    @Test
+    public void asksAgainNearTheEdgeOfTheLoadedAreaAtMostOnceAnInterval() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("DangerBaseMode", true).commit();
+        drive = Drive.start(true);
+        drive.along(37.603, 37.609, 50, 7);
+        OnlineDatabaseLoader loader = AntiRadarSystem.getInstance().getDbManager().getOnlineDatabaseLoader();
+        Coord ahead = new Coord(55.75, 37.70);
+        assertFalse(loader.isDataActual(ahead, 0));
+
+        // 3 km on, within 2.5 km of the 5 km area's edge, but less than 30 s after the first request.
+        drive.along(37.650, 37.655, 90, 3);
+        assertFalse(loader.isDataActual(ahead, 0));
+        // Once the interval has passed, the next fix asks again around the car.
+        for (int i = 0; i < 40 && !loader.isDataActual(ahead, 0); i++) {
+            drive.at(37.655 + i * 0.0001, 90, 90, 1000);
+        }
+        assertTrue(loader.isDataActual(ahead, 0));
     }
 }
