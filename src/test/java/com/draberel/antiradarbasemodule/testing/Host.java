@@ -27,6 +27,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -67,7 +68,7 @@ import java.util.concurrent.TimeUnit;
  * <ul>
  * <li>start(): opens the manifest's launcher activity, as the home screen does.</li>
  * <li>top(), dialog(), find(id name): the activity on top, the dialog showing (or null), a view on them.</li>
- * <li>tap(id), touch(x, y), text(id, text), back(), menu(id), dialog(positive|negative|neutral): the user.</li>
+ * <li>tap(id), touch(x, y), text(id, text), type(text) (into the dialog), back(), menu(id), dialog(positive|negative|neutral): the user.</li>
  * <li>allow(), deny(): the user's answer to Android's permission request.</li>
  * <li>gps(lat, lon, km/h, course): a fix with 8 satellites used in it.</li>
  * <li>action(title), notify(title): a button of a shown notification, and pressing it.</li>
@@ -210,6 +211,9 @@ public class Host {
     }
 
     public void text(String idName, String text) { ((TextView) find(idName)).setText(text); idle(); }
+
+    /** Typing into the edit field of the dialog showing. */
+    public void type(String text) { field(dialog().getWindow().getDecorView()).setText(text); idle(); }
 
     public void back() {
         if (dialog() != null) {
@@ -475,6 +479,16 @@ public class Host {
     }
 
     private static Class<?> load(String name) { return ReflectionHelpers.loadClass(Host.class.getClassLoader(), name); }
+
+    private static EditText field(View view) {
+        for (int i = 0; !(view instanceof EditText) && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = field(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return view instanceof EditText ? (EditText) view : null;
+    }
 
     private static StringBuilder texts(View view, StringBuilder out) {
         if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {

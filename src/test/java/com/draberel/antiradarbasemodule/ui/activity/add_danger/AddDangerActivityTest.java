@@ -2,10 +2,6 @@ package com.draberel.antiradarbasemodule.ui.activity.add_danger;
 
 import static org.junit.Assert.assertEquals;
 
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-
 import com.draberel.antiradarbasemodule.logic.AntiRadarSystem;
 import com.draberel.antiradarbasemodule.logic.danger.Danger;
 import com.draberel.antiradarbasemodule.logic.user.Account;
@@ -41,7 +37,7 @@ public class AddDangerActivityTest {
         host.tap("imageButtonAddDanger");
         host.tap("buttonAddDangerComment");
         String comment = "radar " + System.nanoTime();
-        editText(host.dialog().getWindow().getDecorView()).setText(comment);
+        host.type(comment);
         host.dialog("positive");
         host.tap("imageButtonAddDangerOK");
 
@@ -58,18 +54,5 @@ public class AddDangerActivityTest {
             }
             return false;
         });
-    }
-
-    private static EditText editText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = editText(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

@@ -39,13 +39,15 @@ import com.draberel.antiradarbasemodule.logic.recorder.Recorder;
 import com.draberel.antiradarbasemodule.testing.AppStart;
 import com.draberel.antiradarbasemodule.testing.Drive;
 import com.draberel.antiradarbasemodule.testing.Host;
+import com.draberel.antiradarbasemodule.testing.ParseServer;
+import com.draberel.antiradarbasemodule.testing.ProcessPerTestRunner;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -68,7 +70,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(ProcessPerTestRunner.class)
 @Config(shadows = DVRActivityTest.CameraDevice.class)
 public class DVRActivityTest {
     /** Android's camera device: a session callback without a handler comes on the calling thread's looper. */
@@ -156,6 +158,31 @@ public class DVRActivityTest {
         assertTrue(video.isPlaying());
         ((View) ReflectionHelpers.getField(controller, "mNextButton")).performClick();
         assertTrue(shadowOf(video).getVideoURIString().endsWith("/" + third.getName()));
+    }
+
+    @Test
+    public void aDangerAddedFromTheDvrIsSavedOnTheServerAtTheCarAndInTheUsersDangers() throws Exception {
+        drive = Drive.start(false);
+        host = drive.host;
+        double lon = 36.2 + Math.random();
+        host.gps(55.95, lon, 50, 90);
+        host.gps(55.95, lon + 0.0001, 50, 90);
+        host.tap("imageButtonDVR");
+        host.allow();
+        host.tap("dvr_add_danger_button");
+        host.tap("buttonAddDangerComment");
+        String comment = "dvr " + System.nanoTime();
+        host.type(comment);
+        host.dialog("positive");
+        host.tap("imageButtonAddDangerOK");
+
+        JSONObject where = new JSONObject().put("description", comment);
+        AppStart.until(host, () -> ParseServer.first("Danger", where) != null);
+        JSONObject place = ParseServer.first("Danger", where).getJSONObject("location");
+        assertEquals(55.95, place.getDouble("latitude"), 1e-9);
+        assertEquals(lon + 0.0001, place.getDouble("longitude"), 1e-9);
+        AppStart.until(host, () -> AntiRadarSystem.getInstance().getDbManager().getUserDangersDatabase().getAllDangers()
+                .stream().anyMatch(danger -> comment.equals(danger.getDescription())));
     }
 
     /** From the records list: the record's menu, Export, until the progress dialog has gone. */

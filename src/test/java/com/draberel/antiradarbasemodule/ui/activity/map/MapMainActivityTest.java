@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Point;
@@ -15,6 +16,7 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.draberel.antiradarbasemodule.R;
@@ -26,7 +28,9 @@ import com.draberel.antiradarbasemodule.logic.database.online_db.AddDangerReques
 import com.draberel.antiradarbasemodule.logic.location.Coord;
 import com.draberel.antiradarbasemodule.logic.maps.map_managers.MapManager;
 import com.draberel.antiradarbasemodule.logic.user.Account;
+import com.draberel.antiradarbasemodule.testing.AppStart;
 import com.draberel.antiradarbasemodule.testing.Drive;
+import com.draberel.antiradarbasemodule.testing.ParseServer;
 import com.draberel.antiradarbasemodule.ui.activity.main.MainActivity;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
@@ -37,6 +41,7 @@ import com.fenronor.jedai.core.api.JedAI;
 import com.parse.ParseGeoPoint;
 import com.parse.ParseQuery;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import com.draberel.antiradarbasemodule.testing.ProcessPerTestRunner;
@@ -168,6 +173,39 @@ public class MapMainActivityTest {
     }
 
     @Test
+    public void aVoteFromTheMapIsUndoneThereAndAnErrorReportIsSent() throws Exception {
+        // A camera of its own, far from the seeded ones, in the danger base the app downloads at the start.
+        double lon = 39 + Math.random() / 2;
+        String id = ParseServer.camera(55.75, lon + 0.0005, 60);
+        Drive drive = Drive.start(false);
+        drive.host.touch(-1, -1);
+        AppStart.until(drive.host, () -> !AntiRadarSystem.getInstance().getDbManager().getDangers(new Coord(55.75, lon + 0.0005), 10).isEmpty());
+        drive.at(lon, 0, 90, 2000);
+        drive.host.tap("imageButtonMap");
+        drive.host.wait(300);
+        MapMainActivity map = (MapMainActivity) drive.host.top();
+        JSONObject like = new JSONObject().put("uuid", Account.getInstance().getUuid()).put("dangerId", id);
+
+        actions(drive, map, lon + 0.0005, map.getString(R.string.DangerExists));
+        AppStart.until(drive.host, () -> ParseServer.get("Danger", id).getInt("rating") == 1);
+        AppStart.until(drive.host, () -> ParseServer.first("LikeRecord", like) != null);
+        // Opened again, the dialog offers the undo in place of the votes: the rating and the like are as before.
+        actions(drive, map, lon + 0.0005, map.getString(R.string.Vote_Undo) + " '" + map.getString(R.string.VotesUp) + "'");
+        AppStart.until(drive.host, () -> ParseServer.get("Danger", id).getInt("rating") == 0);
+        AppStart.until(drive.host, () -> ParseServer.first("LikeRecord", like) == null);
+
+        // Report an error: the camera's error menu, Other, then the user's own text.
+        actions(drive, map, lon + 0.0005, map.getString(R.string.ReportError));
+        choose(drive, map.getString(R.string.camera_error_other));
+        String text = "No camera here " + id;
+        ((EditText) shadowOf((AlertDialog) drive.host.dialog()).getView()).setText(text);
+        drive.host.dialog("positive");
+        JSONObject claim = new JSONObject().put("danger", new JSONObject().put("__type", "Pointer").put("className", "Danger").put("objectId", id));
+        AppStart.until(drive.host, () -> ParseServer.first("Claim", claim) != null);
+        assertEquals(text, ParseServer.first("Claim", claim).getString("text"));
+    }
+
+    @Test
     public void findMyCarShowsTheParkedCarOnTheMapAndOpensItInGoogleMaps() throws Exception {
         Drive drive = Drive.start(false);
         MapMainActivity map = toMap(drive);
@@ -215,6 +253,31 @@ public class MapMainActivityTest {
         assertTrue(maps.getData().toString().startsWith("geo:0,0?q=55.751,37.601("));
     }
 
+    @Test
+    public void aDangerAddedFromTheMapIsSavedOnTheServerAtTheCarAndInTheUsersDangers() throws Exception {
+        Drive drive = Drive.start(false);
+        drive.host.touch(-1, -1);
+        double lon = 36.2 + Math.random();
+        drive.host.gps(55.9, lon, 50, 90);
+        drive.host.gps(55.9, lon + 0.0001, 50, 90);
+        drive.host.tap("imageButtonMap");
+        drive.host.tap("imageButtonMapAddDanger");
+        drive.host.tap("buttonAddDangerComment");
+        String comment = "map " + System.nanoTime();
+        drive.host.type(comment);
+        drive.host.dialog("positive");
+        drive.host.tap("imageButtonAddDangerOK");
+
+        JSONObject where = new JSONObject().put("description", comment);
+        AppStart.until(drive.host, () -> ParseServer.first("Danger", where) != null);
+        JSONObject place = ParseServer.first("Danger", where).getJSONObject("location");
+        assertEquals(55.9, place.getDouble("latitude"), 1e-9);
+        assertEquals(lon + 0.0001, place.getDouble("longitude"), 1e-9);
+        AppStart.until(drive.host, () -> AntiRadarSystem.getInstance().getDbManager().getUserDangersDatabase().getAllDangers()
+                .stream().anyMatch(danger -> comment.equals(danger.getDescription())));
+        drive.exit();
+    }
+
     static MapMainActivity toMap(Drive drive) throws InterruptedException {
         // The one-time hint over the radar screen goes with a touch.
         drive.host.touch(-1, -1);
@@ -254,6 +317,27 @@ public class MapMainActivityTest {
         ((View) ReflectionHelpers.getField(googleMap(map), "view")).getLocationInWindow(origin);
         drive.host.touch(origin[0] + point.x, origin[1] + point.y - above);
         drive.host.wait(350);
+    }
+
+    /** A tap on the pin at the longitude (55.75 N), on its info window, then on that entry of the actions dialog. */
+    static void actions(Drive drive, MapMainActivity map, double lon, String entry) throws InterruptedException {
+        Marker pin = markerAt(map, 55.75, lon);
+        tap(drive, map, pin.getPosition(), pin.getIconBitmap().getHeight() / 2);
+        tap(drive, map, pin.getPosition(), pin.getIconBitmap().getHeight() + 10);
+        choose(drive, entry);
+    }
+
+    /** Picks the entry with that text in the list dialog showing. */
+    static void choose(Drive drive, String entry) {
+        ListView list = ((AlertDialog) drive.host.dialog()).getListView();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (entry.equals(list.getItemAtPosition(i))) {
+                list.performItemClick(null, i, i);
+                drive.host.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + entry);
     }
 
     /** A one-finger drag across the screen by dx, dy pixels. */
