@@ -266,7 +266,6 @@ public class AntiRadarSystem implements Observer, DangersDataSourceDelegate {
         averageSpeedApproachCalculator.startObserving();
         achievementCenter.loadAsync();
         accountDangerSpeedLimitManager.loadAndSynchronizeAsync();
-        audioNotificationLimitationHint.startShowing();
         colorModeSwitcher.startSwitching();
         findMyCarManager.init();
 
