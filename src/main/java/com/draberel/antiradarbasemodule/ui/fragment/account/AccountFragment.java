@@ -322,7 +322,7 @@ public class AccountFragment extends Fragment
             builder.setCancelable(true);
 
             String formatString = getString(R.string.DeviceLimitAlertMessage);
-            // The format string gets the provider's current device count as its single argument.
+            // The format string gets the allowed number of devices as its single argument.
             String message = String.format(formatString,
                     limitationManager.getAccountPurchaseProvider().getDeviceCount());
             builder.setMessage(message);
