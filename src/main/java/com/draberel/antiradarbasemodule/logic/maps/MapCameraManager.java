@@ -233,6 +233,10 @@ public class MapCameraManager implements Observer {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                // A move posted before the user took the camera over is dropped.
+                if (!following) {
+                    return;
+                }
                 mapCameraPosition = cameraPositionToFollowWithMode(followMode);
                 // A null position (no location, no saved coordinate, or no map manager) skips both
                 // the move and the delegate callback.

@@ -21,6 +21,7 @@ import com.draberel.antiradarbasemodule.ui.activity.add_danger.AddDangerActivity
 import com.draberel.antiradarbasemodule.ui.activity.common.OnAppButtonsDelegate;
 import com.draberel.antiradarbasemodule.ui.activity.common.RequestCodeList;
 import com.draberel.antiradarbasemodule.ui.activity.dvr.DVRActivity;
+import com.draberel.antiradarbasemodule.ui.activity.map.DangerMapActivity;
 import com.draberel.antiradarbasemodule.ui.activity.map.MapMainActivity;
 import com.draberel.antiradarbasemodule.ui.activity.more.MoreActivity;
 import com.draberel.antiradarbasemodule.ui.fragment.Info.InfoFragment;
@@ -73,6 +74,7 @@ public class MainActivity extends BaseMainActivity implements OnAppButtonsDelega
         }
 
         NotificationCenter.getInstance().addObserver("app_visible_did_change", this);
+        NotificationCenter.getInstance().addObserver("MyDangerDidSelect", this);
 
         new AuthHandler().handleOpen(this);
 
@@ -130,6 +132,7 @@ public class MainActivity extends BaseMainActivity implements OnAppButtonsDelega
     protected void onDestroy()
     {
         NotificationCenter.getInstance().removeObserver("app_visible_did_change", this);
+        NotificationCenter.getInstance().removeObserver("MyDangerDidSelect", this);
         super.onDestroy();
     }
 
@@ -194,6 +197,16 @@ public class MainActivity extends BaseMainActivity implements OnAppButtonsDelega
             {
                 AntiRadarSystem.getInstance().stopDemoMode();
                 finish();
+            }
+        }
+        else if ("MyDangerDidSelect".equals(notification))
+        {
+            // The map shows the danger chosen in the user's list: in map mode the map under the
+            // More menu, otherwise the map the radar switches to.
+            DangerMapActivity.setInitiallySelectedDanger((Danger) arg);
+            if (!AntiRadarSystem.getInstance().getSettings().isMapMode())
+            {
+                onRadarMapToggleButtonPressed();
             }
         }
         else

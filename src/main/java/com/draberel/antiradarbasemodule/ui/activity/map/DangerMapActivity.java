@@ -2,6 +2,7 @@ package com.draberel.antiradarbasemodule.ui.activity.map;
 
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.os.Handler;
 import android.view.View;
 
 import com.draberel.android_tools.StringTools;
@@ -60,7 +61,8 @@ public class DangerMapActivity extends MapActivity implements MapManager.Delegat
     private Danger editedDanger;
     private Danger startEditDanger;
 
-    private Danger initiallySelectedDanger;
+    // Kept for the next map screen that loads, which selects it
+    private static Danger initiallySelectedDanger;
 
     private boolean centerDangerPinOnSelect;
     private boolean selectDangerPinOnTap;
@@ -318,6 +320,11 @@ public class DangerMapActivity extends MapActivity implements MapManager.Delegat
         return (pin != null) ? pin.getDanger() : null;
     }
 
+    // The danger chosen in the user's list: the map selects it once loaded
+    public static void setInitiallySelectedDanger(Danger danger) {
+        initiallySelectedDanger = danger;
+    }
+
     public void setSelectedDanger(Danger danger) {
 
         if ((getMapManager() == null) || !getMapManager().isLoaded()) {
@@ -343,7 +350,7 @@ public class DangerMapActivity extends MapActivity implements MapManager.Delegat
             getMapManager().setSelectedMarkerIdentifier(pin.getMarkerIdentifier());
         } else {
             // Pin not found, we need to wait for the data loaded and check pin again
-            this.initiallySelectedDanger = danger;
+            initiallySelectedDanger = danger;
         }
     }
 
@@ -637,7 +644,8 @@ public class DangerMapActivity extends MapActivity implements MapManager.Delegat
             return;
         }
 
-        runOnUiThread(new Runnable() {
+        // Posted, so it runs after the map screen has set up its camera on this load.
+        new Handler().post(new Runnable() {
             @Override
             public void run() {
                 setSelectedDanger(danger);

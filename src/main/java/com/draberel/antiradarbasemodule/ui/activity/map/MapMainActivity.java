@@ -480,6 +480,16 @@ public class MapMainActivity extends EditDangerMapActivity
     }
 
     @Override
+    public void setSelectedDanger(Danger danger)
+    {
+        // The danger chosen in the user's list is shown with the camera on it; a tapped pin
+        // is only selected.
+        setCenterDangerPinOnSelect(true);
+        super.setSelectedDanger(danger);
+        setCenterDangerPinOnSelect(false);
+    }
+
+    @Override
     public void startEditDanger(Danger editedDanger)
     {
         // Editing needs network access, so the edit is refused while offline.

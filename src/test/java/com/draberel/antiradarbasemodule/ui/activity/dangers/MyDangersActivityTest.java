@@ -10,11 +10,14 @@ import android.widget.ListView;
 import com.draberel.antiradarbasemodule.R;
 import com.draberel.antiradarbasemodule.logic.AntiRadarSystem;
 import com.draberel.antiradarbasemodule.logic.danger.Danger;
+import com.draberel.antiradarbasemodule.logic.location.Coord;
 import com.draberel.antiradarbasemodule.logic.user.Account;
 import com.draberel.antiradarbasemodule.testing.AppStart;
 import com.draberel.antiradarbasemodule.testing.Drive;
 import com.draberel.antiradarbasemodule.testing.Host;
 import com.draberel.antiradarbasemodule.testing.ParseServer;
+import com.draberel.antiradarbasemodule.ui.activity.map.MapMainActivity;
+import com.google.android.gms.maps.model.Marker;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -54,6 +57,33 @@ public class MyDangersActivityTest {
         AppStart.until(host, () -> ParseServer.get("Danger", id).optBoolean("deleted"));
         AppStart.until(host, () -> !has(userDangers(), id));
         assertTrue(danger(((MyDangersActivity) host.top()).getDangerList(), id) == null);
+    }
+
+    @Test
+    public void aChosenDangerIsShownOnTheMapWithItsPinSelected() throws Exception {
+        double lon = 36 + 2 * Math.random();
+        String id = ParseServer.create("Danger", new JSONObject().put("uuid", Account.getInstance().getUuid())
+                .put("type", 13).put("directionType", 1).put("direction", 90).put("description", "mine " + System.nanoTime())
+                .put("location", new JSONObject().put("__type", "GeoPoint").put("latitude", 55.9).put("longitude", lon)));
+        drive = Drive.start(false);
+        Host host = drive.host;
+        AppStart.until(host, () -> has(userDangers(), id));
+        drive.along(37.600, 37.603, 60, 3);
+
+        // A tap on it in the list, from the radar screen: the map, the camera on the danger and its pin selected.
+        AppStart.more(host, R.id.more_header_my_dangers);
+        ListView list = (ListView) host.find("listViewDangers");
+        List<Danger> shown = ((MyDangersActivity) host.top()).getDangerList();
+        int position = shown.indexOf(danger(shown, id));
+        list.performItemClick(null, position, position);
+        host.wait(500);
+        MapMainActivity map = (MapMainActivity) host.top();
+        Marker pin = (Marker) map.getMapManager().getSelectedMarkerIdentifier();
+        assertEquals(lon, pin.getPosition().longitude, 1e-6);
+        assertTrue(pin.isInfoWindowShown());
+        // It stays there while the car drives on.
+        drive.along(37.604, 37.605, 60, 2);
+        assertEquals(0, map.getMapManager().cameraCoordinate().distanceTo(new Coord(55.9, lon)), 1);
     }
 
     private static List<Danger> userDangers() {
