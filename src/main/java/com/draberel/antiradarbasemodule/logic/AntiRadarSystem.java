@@ -14,6 +14,9 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
+import android.text.Html;
+import android.text.method.LinkMovementMethod;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
@@ -836,7 +839,7 @@ public class AntiRadarSystem implements Observer, DangersDataSourceDelegate {
     }
 
     /**
-     * Shows the arrived message (its text) and marks it read.
+     * Shows the arrived message (HTML, as the support chat shows it) and marks it read.
      */
     public static void handleNewMessageArrived(final Activity activity, Object arrivedMessage) {
         getInstance().newMessageArrived = false;
@@ -848,10 +851,13 @@ public class AntiRadarSystem implements Observer, DangersDataSourceDelegate {
             @Override
             public void run() {
                 if (!activity.isFinishing()) {
-                    new AlertDialog.Builder(activity)
-                            .setMessage(message.toString())
+                    AlertDialog dialog = new AlertDialog.Builder(activity)
+                            .setTitle(R.string.main_support_reply_title)
+                            .setMessage(Html.fromHtml(message.toString()))
                             .setPositiveButton(android.R.string.ok, null)
                             .show();
+                    // Links in the reply open, as in the support chat
+                    ((TextView) dialog.findViewById(android.R.id.message)).setMovementMethod(LinkMovementMethod.getInstance());
                 }
             }
         });

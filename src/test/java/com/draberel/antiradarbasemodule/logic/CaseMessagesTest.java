@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.draberel.antiradarbasemodule.R;
 import com.draberel.antiradarbasemodule.logic.user.Account;
 import com.draberel.antiradarbasemodule.testing.AppStart;
 import com.draberel.antiradarbasemodule.testing.Host;
@@ -13,8 +14,9 @@ import com.draberel.omnidesk.chat.OmniMessage;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import com.draberel.antiradarbasemodule.testing.ProcessPerTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-/** A new reply of the support desk is shown on the radar screen, once. */
+/** A new reply of the support desk is shown on the radar screen, once, under its title. */
 @RunWith(ProcessPerTestRunner.class)
 public class CaseMessagesTest {
 
@@ -22,9 +24,11 @@ public class CaseMessagesTest {
     public void newSupportReplyIsShownOnceAtTheStart() throws Exception {
         String reply = "Thanks, the camera is fixed " + System.nanoTime();
         OmniDesk.getInstance().addMessage(Account.getInstance().getDeviceID(), new OmniMessage("My camera is wrong", true));
-        OmniDesk.getInstance().addMessage(Account.getInstance().getDeviceID(), new OmniMessage(reply, false));
+        OmniDesk.getInstance().addMessage(Account.getInstance().getDeviceID(), new OmniMessage("<p>" + reply.replace("fixed", "<b>fixed</b>") + "</p>", false));
         Host host = Host.start();
-        AppStart.until(host, () -> host.status().contains("dialog: " + reply));
+        // Under its title, the HTML shown as the support chat shows it: without its tags.
+        String title = RuntimeEnvironment.getApplication().getString(R.string.main_support_reply_title);
+        AppStart.until(host, () -> host.status().contains("dialog: " + title + " | " + reply));
         host.dialog("positive");
         assertFalse(AntiRadarSystem.getInstance().isNewMessageArrived());
 
