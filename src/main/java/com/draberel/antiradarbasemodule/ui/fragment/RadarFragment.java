@@ -61,6 +61,15 @@ public class RadarFragment extends Fragment implements Observer
      */
     public RadarFragment()
     {
+        startObserving();
+    }
+
+    /**
+     * The center keeps one observer a class, so the demo screen's radar takes this place; the
+     * radar takes it back whenever it is shown again (onResume).
+     */
+    private void startObserving()
+    {
         NotificationCenter.getInstance().addObserver("gps_data_did_change", this);
         NotificationCenter.getInstance().addObserver("DangersDidLoad", this);
         NotificationCenter.getInstance().addObserver("current_distance_did_change", this);
@@ -131,6 +140,7 @@ public class RadarFragment extends Fragment implements Observer
     public void onResume()
     {
         super.onResume();
+        startObserving();
 
         // The voting view is handed over on every resume, so the voting logic always holds the
         // view of the current layout.

@@ -46,6 +46,16 @@ public class SpeedFragment extends Fragment implements Observer
 
     public SpeedFragment()
     {
+        startObserving();
+    }
+
+
+    /**
+     * The center keeps one observer a class, so the demo screen's panel takes this place; the
+     * panel takes it back whenever it is shown again (onResume).
+     */
+    private void startObserving()
+    {
         NotificationCenter.getInstance().addObserver("gps_data_did_change", this);
         NotificationCenter.getInstance().addObserver("NoGPSSignal", this);
         NotificationCenter.getInstance().addObserver("TrackerQueueVisibleDangersDidChange", this);
@@ -87,6 +97,14 @@ public class SpeedFragment extends Fragment implements Observer
     {
         super.onAttach(activity);
         initVars(activity);
+    }
+
+
+    @Override
+    public void onResume()
+    {
+        super.onResume();
+        startObserving();
     }
 
 

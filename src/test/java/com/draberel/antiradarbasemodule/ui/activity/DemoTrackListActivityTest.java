@@ -14,13 +14,14 @@ import com.draberel.antiradarbasemodule.logic.demonstration.DemonstrationLocatio
 import com.draberel.antiradarbasemodule.logic.location.GPSLocationManager;
 import com.draberel.antiradarbasemodule.testing.AppStart;
 import com.draberel.antiradarbasemodule.testing.Drive;
+import com.draberel.antiradarbasemodule.ui.activity.main.MainActivity;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Demo mode: the More menu's track list, a drive along a track with its warnings, the speed buttons and the stop button. */
+/** Demo mode: the More menu's track list, a drive along a track with its warnings, the speed buttons and the stop button, then the radar screen live again. */
 @RunWith(RobolectricTestRunner.class)
 public class DemoTrackListActivityTest {
     private Drive drive;
@@ -67,5 +68,14 @@ public class DemoTrackListActivityTest {
         assertFalse(AntiRadarSystem.getInstance().getAppState().isDemo());
         assertTrue(AntiRadarSystem.getInstance().getLocationManager() instanceof GPSLocationManager);
         assertFalse(demo.isStarted());
+
+        // Back on the radar screen, its panels follow the live fixes again: the speed, and the trip's
+        // statistics in place of the search for a GPS signal.
+        drive.host.back();
+        drive.host.back();
+        assertTrue(drive.host.top() instanceof MainActivity);
+        drive.along(37.601, 37.604, 45, 3);
+        assertEquals("45", ((TextView) drive.host.find("textViewSpeed")).getText().toString());
+        assertTrue(drive.host.find("textViewRadarInfoTripStatisticMaxSpeed").isShown());
     }
 }

@@ -51,6 +51,14 @@ public class InfoFragment extends Fragment implements Observer {
      * isAdded where views are touched.
      */
     public InfoFragment() {
+        startObserving();
+    }
+
+    /**
+     * The center keeps one observer a class, so the demo screen's panel takes this place; the
+     * panel takes it back whenever it is shown again (onResume).
+     */
+    private void startObserving() {
         NotificationCenter.getInstance().addObserver("gps_data_did_change", this);
         NotificationCenter.getInstance().addObserver("app_state_did_change", this);
 
@@ -132,6 +140,12 @@ public class InfoFragment extends Fragment implements Observer {
         super.onAttach(context);
         // demoMode is set here, before onActivityCreated and notifications compare it.
         initVars(context);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        startObserving();
     }
 
     @Override
