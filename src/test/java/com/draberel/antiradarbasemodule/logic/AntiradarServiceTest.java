@@ -13,6 +13,7 @@ import android.view.WindowManager;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.draberel.antiradarbasemodule.R;
 import com.draberel.antiradarbasemodule.testing.Drive;
 import com.draberel.antiradarbasemodule.ui.activity.FullScreenWidgetActivity;
 import com.draberel.antiradarbasemodule.ui.activity.add_danger.AddDangerActivity;
@@ -45,11 +46,10 @@ public class AntiradarServiceTest {
         // A danger comes near: its window over other apps.
         drive.along(37.603, 37.607, 60, 6);
         assertEquals(1, count(BackgroundView.class));
+        // Below the limit, on its normal background, which keeps its white text readable over any app.
+        assertEquals(app.getDrawable(R.drawable.background_view_drawable).getConstantState(), overlay(BackgroundView.class).getBackground().getConstantState());
         // A tap on the floating button opens the add-danger screen while driving.
-        View button = null;
-        for (View view : overlays()) {
-            button = view instanceof BackgroundAddDangerView ? view : button;
-        }
+        View button = overlay(BackgroundAddDangerView.class);
         long time = SystemClock.uptimeMillis();
         button.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 5, 5, 0));
         button.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, 5, 5, 0));
@@ -78,6 +78,14 @@ public class AntiradarServiceTest {
     private static List<View> overlays() {
         WindowManager windows = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
         return ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews();
+    }
+
+    private static View overlay(Class<?> type) {
+        View found = null;
+        for (View view : overlays()) {
+            found = type.isInstance(view) ? view : found;
+        }
+        return found;
     }
 
     private static int count(Class<?> type) {

@@ -197,6 +197,9 @@ public class BackgroundView extends LinearLayout {
         addToStoplistButton = findViewById(R.id.addToStoplistButtonBackgroundWindow);
 
         distanceProgress = findViewById(R.id.distanceProgressBar);
+
+        // The normal background, which the over-speed ticks switch from and back to
+        setDefaultBackgroundColor();
     }
 
 
