@@ -57,7 +57,7 @@ public class Config {
 
     public static final String HELP_URL = "https://support.example/l_rus/knowledge_base/";
 
-    public static final String SUPPORT_EMAIL = "";
+    public static final String SUPPORT_EMAIL = "support@vendor.example";
     public static final String SALES_EMAIL = "";
 
     public static final String PRO_PACKAGE_NAME = "com.draberel.antiradar";

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 
-import com.draberel.antiradarbasemodule.Config;
 import com.draberel.antiradarbasemodule.R;
 import com.draberel.antiradarbasemodule.logic.common.LogWriter;
 import com.draberel.antiradarbasemodule.testing.AppStart;
@@ -39,7 +38,8 @@ public class FeedbackPreferenceFragmentTest {
         int[] granted = {0};
         host.top().onRequestPermissionsResult(500, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, granted);
         Intent mail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("mailto:" + Config.SUPPORT_EMAIL, mail.getDataString());
+        // To the address the Support row shows.
+        assertEquals("mailto:" + host.top().getString(R.string.pref_support), mail.getDataString());
         assertEquals("Support", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         String text = mail.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text.contains("************* Sound *************"));
