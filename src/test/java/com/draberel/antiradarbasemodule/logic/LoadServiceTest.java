@@ -44,10 +44,10 @@ public class LoadServiceTest {
 
     @Test
     public void loadsTheServerBaseAndTheUsersOwnDangersShowingTheLoadingText() throws Exception {
-        // A danger of this device's user on the server, at a place of its own.
+        // A danger of this device's user on the server, at a place of its own away from the seeded road.
         own = new ParseObject("Danger");
         own.put("type", 1);
-        own.put("location", new ParseGeoPoint(55.76, 37.6 + Math.random() / 100));
+        own.put("location", new ParseGeoPoint(55.9, 36.2 + Math.random()));
         own.put("directionType", 3);
         own.put("uuid", Account.getInstance().getUuid());
         own.save();

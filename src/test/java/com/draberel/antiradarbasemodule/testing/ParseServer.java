@@ -9,6 +9,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The stand-in server's stored data as its REST API gives it (master key): what a test sets up
@@ -16,6 +18,7 @@ import java.net.URLEncoder;
  */
 public class ParseServer {
     private static final String URL = "http://127.0.0.1:1337/parse/classes/";
+    private static final List<String> cameras = new ArrayList<>();
 
     /** The rows of the class matching where (a JSON object), newest first. */
     public static JSONArray find(String className, JSONObject where) throws Exception {
@@ -34,15 +37,23 @@ public class ParseServer {
     }
 
     /**
-     * A static camera facing a car that drives east along latitude lat (course 90), rating 0. Earlier
-     * runs' dangers within 3 km go first: the stand-in's data outlives a run.
+     * A static camera facing a car that drives east along latitude lat (course 90), rating 0, in the
+     * shared danger base until removeCameras.
      */
     public static String camera(double lat, double lon, int speedLimit) throws Exception {
-        delete("Danger", new JSONObject().put("location", new JSONObject().put("$within", new JSONObject().put("$box", new JSONArray()
-                .put(point(lat - 0.03, lon - 0.05)).put(point(lat + 0.03, lon + 0.05))))));
-        return create("Danger", new JSONObject().put("type", 1).put("directionType", 1).put("direction", 270)
+        String id = create("Danger", new JSONObject().put("type", 1).put("directionType", 1).put("direction", 270)
                 .put("speed_limit", speedLimit).put("rating", 0)
                 .put("location", new JSONObject().put("__type", "GeoPoint").put("latitude", lat).put("longitude", lon)));
+        cameras.add(id);
+        return id;
+    }
+
+    /** Removes the cameras this test made: the stand-in's data outlives a run and is shared. */
+    public static void removeCameras() throws Exception {
+        for (String id : cameras) {
+            send("DELETE", URL + "Danger/" + id, null);
+        }
+        cameras.clear();
     }
 
     /** Removes every row of the class matching where. */
@@ -52,10 +63,6 @@ public class ParseServer {
                 send("DELETE", URL + className + "/" + rows.getJSONObject(i).getString("objectId"), null);
             }
         }
-    }
-
-    private static JSONObject point(double lat, double lon) throws Exception {
-        return new JSONObject().put("__type", "GeoPoint").put("latitude", lat).put("longitude", lon);
     }
 
     public static JSONObject get(String className, String objectId) throws Exception {

@@ -98,8 +98,16 @@ public class ServerBinaryDatabaseTest {
         }
     }
 
+    /** The dangers within 3 km: the base answers whole quadtree leaves, which may reach far beyond. */
     private static List<Danger> seedRoadDangers(ServerBinaryDatabase database) {
-        return database.getDangersNearCoordinate(new Coord(55.75, 37.63), 3000);
+        Coord road = new Coord(55.75, 37.63);
+        List<Danger> result = new ArrayList<>();
+        for (Danger danger : database.getDangersNearCoordinate(road, 3000)) {
+            if (danger.getCoord().distanceTo(road) <= 3000) {
+                result.add(danger);
+            }
+        }
+        return result;
     }
 
     private static String describe(List<Danger> dangers) {

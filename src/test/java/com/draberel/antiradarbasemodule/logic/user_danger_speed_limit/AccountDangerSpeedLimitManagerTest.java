@@ -38,15 +38,17 @@ public class AccountDangerSpeedLimitManagerTest {
     private Drive drive;
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        ParseServer.removeCameras();
         drive.exit();
     }
 
     @Test
     public void aSpeedLimitCorrectedOnTheRadarIsKeptForTheAccountAndUsedByTheDangerBase() throws Exception {
+        double lon = camera().getCoord().getLongitude();
         drive = Drive.start(true);
         grantNetworkStatePermission();
-        drive.along(37.603, 37.609, 50, 7);
+        drive.along(lon - 0.007, lon - 0.001, 50, 7);
         Danger camera = AntiRadarSystem.getInstance().getDangerTrackerQueue().getNearestDanger();
         String id = camera.getObjectIdentifier();
         drive.host.tap("viewNearestDangerSpeed");

@@ -36,23 +36,25 @@ import java.util.Date;
 /** Votes, the offline queue, the stoplist and likes, against the stand-in server. */
 @RunWith(ProcessPerTestRunner.class)
 public class VotingManagerTest {
-    // A place of its own for a danger that only the offline test votes for.
+    // A place of its own, away from the seeded road, for the camera a test votes for.
     private final double lon = 38 + Math.random() / 2;
     private Drive drive;
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        ParseServer.removeCameras();
         drive.exit();
     }
 
     @Test
     public void theRadarsStoplistButtonDownVotesTheCameraAheadOnTheServerAndTheUserClearsTheStoplist() throws Exception {
+        ParseServer.camera(55.75, lon, 60);
         // Paid, so that a camera that is not the user's own is warned of.
         drive = Drive.start(true);
-        Danger camera = seeded(37.62);
+        Danger camera = inBase(lon);
         String id = camera.getObjectIdentifier();
         int rating = ParseServer.get("Danger", id).getInt("rating");
-        drive.along(37.6136, 37.6196, 60, 7);
+        drive.along(lon - 0.0064, lon - 0.0004, 60, 7);
         assertEquals(camera, AntiRadarSystem.getInstance().getDangerTrackerQueue().getNearestDanger());
         assertEquals(View.VISIBLE, drive.host.find("addToStoplistButtonRadar").getVisibility());
         drive.host.tap("addToStoplistButtonRadar");
@@ -101,7 +103,7 @@ public class VotingManagerTest {
     @Test
     public void theTrackerPassesOverAStoplistedDangerTillItLeavesTheStoplist() throws Exception {
         drive = Drive.start(true);
-        Danger camera = seeded(37.61);
+        Danger camera = inBase(37.61);
         AntiRadarSystem.getInstance().getVoteStoplist().addEntryForDangerWithIdentifier(camera.getObjectIdentifier(), new Date());
 
         drive.along(37.603, 37.606, 50, 4);
@@ -111,13 +113,13 @@ public class VotingManagerTest {
         assertEquals(camera, AntiRadarSystem.getInstance().getDangerTrackerQueue().getNearestDanger());
     }
 
-    /** The seeded camera at that longitude (55.75 N) as the app's danger base holds it. */
-    private static Danger seeded(double lon) {
+    /** The camera at that longitude (55.75 N) as the app's danger base holds it. */
+    private static Danger inBase(double lon) {
         for (Danger danger : AntiRadarSystem.getInstance().getDbManager().getDangers(new Coord(55.75, lon), 100)) {
             if (danger.getCoord().equals(new Coord(55.75, lon))) {
                 return danger;
             }
         }
-        throw new AssertionError("no seeded danger at " + lon);
+        throw new AssertionError("no danger at " + lon);
     }
 }

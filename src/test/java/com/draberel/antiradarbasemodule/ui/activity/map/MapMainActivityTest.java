@@ -42,6 +42,7 @@ import com.parse.ParseGeoPoint;
 import com.parse.ParseQuery;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import com.draberel.antiradarbasemodule.testing.ProcessPerTestRunner;
@@ -55,6 +56,11 @@ import java.util.Map;
 /** Map mode: the map over the radar, its pins, the own marker, the camera and the edit mode. */
 @RunWith(ProcessPerTestRunner.class)
 public class MapMainActivityTest {
+
+    @After
+    public void tearDown() throws Exception {
+        ParseServer.removeCameras();
+    }
 
     @Test
     public void radarTogglesToTheMapWithPinsAndOwnMarkerAndBack() throws Exception {
@@ -137,19 +143,21 @@ public class MapMainActivityTest {
     public void ownDangerMovedInEditModeIsSavedAtTheNewPlace() throws Exception {
         Drive drive = Drive.start(false);
         drive.host.touch(-1, -1);
-        final Danger own = new Danger(DangerType.StaticCamera, new Coord(55.75, 37.7005), DangerDirectionType.Defined, 270);
+        // A place of its own, away from the seeded road.
+        double lon = 40 + Math.random() / 2;
+        final Danger own = new Danger(DangerType.StaticCamera, new Coord(55.75, lon + 0.0005), DangerDirectionType.Defined, 270);
         own.setUuid(Account.getInstance().getUuid());
         AddDangerRequest.addDangerRequest(own, null);
         for (int i = 0; i < 100 && AntiRadarSystem.getInstance().getDbManager().getUserDangersDatabase().getAllDangers().isEmpty(); i++) {
             drive.host.wait(100);
         }
-        drive.at(37.700, 0, 90, 2000);
+        drive.at(lon, 0, 90, 2000);
         drive.host.tap("imageButtonMap");
         drive.host.wait(300);
         MapMainActivity map = (MapMainActivity) drive.host.top();
 
         // Tap the pin, then its info window: the user's own danger goes straight into edit mode.
-        Marker pin = markerAt(map, 55.75, 37.7005);
+        Marker pin = markerAt(map, 55.75, lon + 0.0005);
         tap(drive, map, pin.getPosition(), pin.getIconBitmap().getHeight() / 2);
         tap(drive, map, pin.getPosition(), pin.getIconBitmap().getHeight() + 10);
         assertEquals(EditDangerMapActivity.Mode.Edit, map.getMode());
