@@ -38,9 +38,11 @@ public class ParseServer {
 
     /**
      * A static camera facing a car that drives east along latitude lat (course 90), rating 0, in the
-     * shared danger base until removeCameras.
+     * shared danger base until removeCameras. Dangers that an earlier, broken off run left within 3 km go first.
      */
     public static String camera(double lat, double lon, int speedLimit) throws Exception {
+        delete("Danger", new JSONObject().put("location", new JSONObject().put("$within", new JSONObject().put("$box", new JSONArray()
+                .put(point(lat - 0.03, lon - 0.05)).put(point(lat + 0.03, lon + 0.05))))));
         String id = create("Danger", new JSONObject().put("type", 1).put("directionType", 1).put("direction", 270)
                 .put("speed_limit", speedLimit).put("rating", 0)
                 .put("location", new JSONObject().put("__type", "GeoPoint").put("latitude", lat).put("longitude", lon)));
@@ -63,6 +65,10 @@ public class ParseServer {
                 send("DELETE", URL + className + "/" + rows.getJSONObject(i).getString("objectId"), null);
             }
         }
+    }
+
+    private static JSONObject point(double lat, double lon) throws Exception {
+        return new JSONObject().put("__type", "GeoPoint").put("latitude", lat).put("longitude", lon);
     }
 
     public static JSONObject get(String className, String objectId) throws Exception {
