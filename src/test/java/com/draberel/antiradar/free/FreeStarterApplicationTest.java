@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -32,8 +31,6 @@ public class FreeStarterApplicationTest {
 
     @Test
     public void aDiscountPushOpensTheUpgradeScreenAndThePremiumTagFollowsThePurchase() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
-
         // The app is not on screen: the push starts the main screen, then the upgrade screen.
         assertTrue(OneSignal.deliverNotificationOpened(new JSONObject().put("DiscountActionNotification", "true")));
         List<String> started = new ArrayList<>();

@@ -2,16 +2,8 @@ package com.draberel.antiradarbasemodule.logic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.KeyguardManager;
-import android.content.Context;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.WindowManager;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.draberel.antiradarbasemodule.R;
 import com.draberel.antiradarbasemodule.testing.Drive;
@@ -24,10 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import com.draberel.antiradarbasemodule.testing.ProcessPerTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
-
-import java.util.List;
 
 /** Background mode: the danger window over other apps, the floating add-danger button, the lock-screen card. */
 @RunWith(ProcessPerTestRunner.class)
@@ -39,27 +27,26 @@ public class AntiradarServiceTest {
         AntiRadarSystem.getInstance().getSettings().getSharedPreferences().edit()
                 .putBoolean("LocalNotificationsEnabled", true).putBoolean("BackgroundModeFlowingButton", true)
                 .putBoolean("showOnLockScreen", true).commit();
-        Context app = RuntimeEnvironment.getApplication();
-        home(drive);
-        assertEquals(1, count(BackgroundAddDangerView.class));
+        drive.host.home();
+        drive.host.wait(700);
+        assertEquals(1, count(drive, BackgroundAddDangerView.class));
 
         // A danger comes near: its window over other apps.
         drive.along(37.603, 37.607, 60, 6);
-        assertEquals(1, count(BackgroundView.class));
+        assertEquals(1, count(drive, BackgroundView.class));
         // Below the limit, on its normal background, which keeps its white text readable over any app.
-        assertEquals(app.getDrawable(R.drawable.background_view_drawable).getConstantState(), overlay(BackgroundView.class).getBackground().getConstantState());
+        assertEquals(RuntimeEnvironment.getApplication().getDrawable(R.drawable.background_view_drawable).getConstantState(),
+                overlay(drive, BackgroundView.class).getBackground().getConstantState());
         // A tap on the floating button opens the add-danger screen while driving.
-        View button = overlay(BackgroundAddDangerView.class);
-        long time = SystemClock.uptimeMillis();
-        button.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        button.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        drive.host.overlay("BackgroundAddDangerView");
         drive.host.wait(400);
         assertTrue(drive.host.top() instanceof AddDangerActivity);
         drive.host.back();
-        home(drive);
+        drive.host.home();
+        drive.host.wait(700);
 
         // The next one with the screen locked: the card on the lock screen.
-        shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setinRestrictedInputMode(true);
+        drive.host.lock();
         drive.along(37.6115, 37.616, 60, 5);
         for (int i = 0; i < 5 && !(drive.host.top() instanceof FullScreenWidgetActivity); i++) {
             drive.along(37.6165 + i * 0.0005, 37.6167 + i * 0.0005, 60, 2);
@@ -67,30 +54,17 @@ public class AntiradarServiceTest {
         assertTrue(drive.host.top() instanceof FullScreenWidgetActivity);
     }
 
-    /** The home button: the app's screen on top goes to the background. */
-    private static void home(Drive drive) throws InterruptedException {
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(drive.host.top());
-        InstrumentationRegistry.getInstrumentation().callActivityOnStop(drive.host.top());
-        drive.host.wait(700);
-    }
-
-    /** The views the app has added to the screen's window manager. */
-    private static List<View> overlays() {
-        WindowManager windows = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
-        return ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews();
-    }
-
-    private static View overlay(Class<?> type) {
+    private static View overlay(Drive drive, Class<?> type) {
         View found = null;
-        for (View view : overlays()) {
+        for (View view : drive.host.overlays()) {
             found = type.isInstance(view) ? view : found;
         }
         return found;
     }
 
-    private static int count(Class<?> type) {
+    private static int count(Drive drive, Class<?> type) {
         int count = 0;
-        for (View view : overlays()) {
+        for (View view : drive.host.overlays()) {
             count += type.isInstance(view) ? 1 : 0;
         }
         return count;

@@ -1,8 +1,5 @@
 package com.draberel.antiradarbasemodule.testing;
 
-import android.preference.PreferenceActivity;
-import android.widget.ListView;
-
 import com.draberel.antiradarbasemodule.logic.AntiRadarSystem;
 
 import java.util.concurrent.Callable;
@@ -25,13 +22,7 @@ public class AppStart {
     /** From the radar screen: the More menu, then its header with that id. */
     public static void more(Host host, int headerId) {
         host.tap("imageButtonMore");
-        ListView list = ((PreferenceActivity) host.top()).getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((PreferenceActivity.Header) list.getAdapter().getItem(i)).id == headerId) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-            }
-        }
-        host.idle();
+        host.row(host.top().getResources().getResourceEntryName(headerId));
     }
 
     /** Lets time pass (up to 20 s) until the condition holds. */

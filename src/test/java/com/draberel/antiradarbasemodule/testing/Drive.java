@@ -10,7 +10,6 @@ import com.draberel.antiradarbasemodule.logic.purchases.in_app_scheme.PremiumLoc
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,8 +27,7 @@ public final class Drive {
 
     /** With paid, the purchase is marked on this device first, as a test alone may do. */
     public static Drive start(boolean paid) throws InterruptedException {
-        // Each placeholder sound lasts 50 ms; the sounds played are read from the app's log.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(50, 0));
+        // The sounds played are read from the app's log.
         LogWriter.setLogExceptionHandlingOnly(false);
         if (paid) {
             new PremiumLocalFlag(RuntimeEnvironment.getApplication()).save();

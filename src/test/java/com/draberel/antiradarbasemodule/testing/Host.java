@@ -7,27 +7,57 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Instrumentation;
+import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.app.job.JobInfo;
 import android.app.job.JobWorkItem;
+import android.appwidget.AppWidgetManager;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+import android.hardware.camera2.CameraAccessException;
+import android.hardware.camera2.CameraCaptureSession;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.CamcorderProfile;
+import android.media.MediaMetadataRetriever;
+import android.media.MediaRecorder;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.SystemClock;
+import android.provider.Settings;
+import android.util.Size;
 import android.view.MotionEvent;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.TextureView;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -35,6 +65,17 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
 
 import com.draberel.antiradarbasemodule.R;
+import com.draberel.antiradarbasemodule.logic.user.Account;
+import com.draberel.antiradarbasemodule.ui.widget.Widget;
+import com.draberel.antiradarbasemodule.ui.widget.widget_notext;
+import com.draberel.omnidesk.OmniDesk;
+import com.draberel.omnidesk.chat.OmniMessage;
+import com.fenronor.jedai.common.JedAIEvent;
+import com.fenronor.jedai.common.poi.Point;
+import com.fenronor.jedai.core.api.JedAI;
+import com.onesignal.OneSignal;
+
+import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -42,39 +83,69 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowCameraDeviceImpl;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowJobScheduler;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.TimeUnit;
 
 /**
  * Android's part around the app under Robolectric (which creates the Application from the manifest): it opens the
  * activities and runs the services the app starts, runs its jobs and due alarms, and delivers user and device input.
+ * The device has a back camera, plays sounds and records clips; the installer has granted the install-time permissions.
  * <ul>
  * <li>start(): opens the manifest's launcher activity, as the home screen does.</li>
  * <li>top(), dialog(), find(id name): the activity on top, the dialog showing (or null), a view on them.</li>
- * <li>tap(id), touch(x, y), text(id, text), type(text) (into the dialog), back(), menu(id), dialog(positive|negative|neutral): the user.</li>
- * <li>allow(), deny(): the user's answer to Android's permission request.</li>
- * <li>gps(lat, lon, km/h, course): a fix with 8 satellites used in it.</li>
+ * <li>tap(id), touch(x, y), hold(x, y), drag(x, y, to x, to y), text(id, text), type(text) (into the dialog), back(),
+ * menu(id), row(key) (a settings row or More header), pick(item) (of a list dialog), dialog(positive|negative|neutral): the user.</li>
+ * <li>home(), lock() (the power button), launch() (the app's icon), open(uri) (a link from outside); overlay(name): a tap on a window over other apps;
+ * widgets() (placed on the home screen), widget(name): a tap on one.</li>
+ * <li>allow(), deny(): the user's answer to Android's permission request or to the "draw over other apps" screen.</li>
+ * <li>gps(lat, lon, km/h, course): a fix with 8 satellites used in it; gps(on), network(on), broadcast(action),
+ * bluetooth(connected, name): the device's state.</li>
+ * <li>park(lat, lon), push(data), reply(text): the outside sides of the stand-ins (find my car, push, support desk).</li>
  * <li>action(title), notify(title): a button of a shown notification, and pressing it.</li>
  * <li>crash(e): e uncaught on an app thread; the app's System.exit ends its process (screens, services) only.</li>
  * <li>idle(): runs what is due; wait(ms): lets time pass; holdJobs(hold): the job scheduler defers the app's jobs.</li>
- * <li>status(): the activity, new toasts, dialog, permission request and notifications; shot(file): a PNG of the screen.</li>
+ * <li>status(): the activity, new toasts, dialog, permission request or system screen, overlays, widgets and
+ * notifications; shot(file): a PNG of the screen.</li>
  * </ul>
  */
 public class Host {
@@ -83,11 +154,91 @@ public class Host {
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private final Map<Object, Intent> requests = new HashMap<>();
     private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    private final Set<View> surfaces = new HashSet<>();
+    private final Map<String, Integer> widgets = new LinkedHashMap<>();
+    private final Set<BluetoothDevice> paired = new HashSet<>();
     private static volatile boolean ended;
+    private static File clip;
     private ShadowActivity starts;
     private ShadowActivity.PermissionsRequest answered;
-    private int startId, toasts;
-    private boolean jobsHeld;
+    private Intent systemScreen;
+    private ActivityController<? extends Activity> systemScreenCaller;
+    private NetworkInfo network;
+    private int startId, toasts, task, tasks;
+    private boolean jobsHeld, background;
+
+    /** Android's installer: the manifest's permissions are granted before the app's process starts, but for those the user grants at run time. */
+    @Implements(Instrumentation.class)
+    public static class Installer extends ShadowInstrumentation {
+        @Implementation
+        protected void callApplicationOnCreate(Application app) throws PackageManager.NameNotFoundException {
+            // BLUETOOTH_CONNECT comes with BLUETOOTH to an app made for Android 9.
+            List<String> runtime = Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                    Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
+                    Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE, Manifest.permission.SYSTEM_ALERT_WINDOW);
+            for (String permission : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions) {
+                if (!runtime.contains(permission)) {
+                    shadowOf(app).grantPermissions(permission);
+                }
+            }
+            app.onCreate();
+        }
+    }
+
+    /** Android's tasks: the activities opened since the app had none share a task, a singleInstance one has its own. */
+    @Implements(Activity.class)
+    public static class Task extends ShadowActivity {
+        static final Map<Activity, Integer> ids = Collections.synchronizedMap(new WeakHashMap<>());
+        @RealObject
+        private Activity activity;
+
+        @Implementation
+        @Override
+        protected int getTaskId() { return ids.getOrDefault(activity, 0); }
+    }
+
+    /** Android's toast: for an app made for Android 9 a text toast has its own view with the text. */
+    @Implements(Toast.class)
+    public static class Toasts extends ShadowToast {
+        @Implementation
+        protected static Toast makeText(Context context, CharSequence text, int duration) {
+            Toast toast = ShadowToast.makeText(context, text, duration);
+            toast.setView(ReflectionHelpers.callStaticMethod(load("android.widget.ToastPresenter"), "getTextToastView",
+                    ClassParameter.from(Context.class, context), ClassParameter.from(CharSequence.class, text)));
+            return toast;
+        }
+
+        @Implementation
+        protected static Toast makeText(Context context, int resId, int duration) {
+            return makeText(context, context.getText(resId), duration);
+        }
+    }
+
+    /** The camera device: a session callback without a handler comes on the calling thread's looper. */
+    @Implements(className = "android.hardware.camera2.impl.CameraDeviceImpl", isInAndroidSdk = false)
+    public static class CameraDevice extends ShadowCameraDeviceImpl {
+        @Implementation
+        @Override
+        protected void createCaptureSession(List<Surface> outputs, CameraCaptureSession.StateCallback callback, Handler handler) throws CameraAccessException {
+            super.createCaptureSession(outputs, callback, handler != null ? handler : new Handler(Looper.myLooper()));
+        }
+    }
+
+    /** The camera's recording: its file holds a clip from the start, and the metadata reader finds the clip's length in it. */
+    @Implements(MediaRecorder.class)
+    public static class Recorder extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void start() {
+            super.start();
+            try {
+                Files.copy(clip().toPath(), Paths.get(getOutputPath()), StandardCopyOption.REPLACE_EXISTING);
+                ShadowMediaMetadataRetriever.addMetadata(Paths.get(getOutputPath()).toRealPath().toString(), MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
 
     /** The system's job scheduler, which keeps the work of the enqueued jobs. */
     @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
@@ -151,31 +302,39 @@ public class Host {
         Thread.setDefaultUncaughtExceptionHandler((thread, error) -> {
             System.out.println("  FATAL EXCEPTION in " + thread.getName() + ":");
             error.printStackTrace(System.out);
-            if (handler != null) {
-                handler.uncaughtException(thread, error);
+            try {
+                if (handler != null) {
+                    handler.uncaughtException(thread, error);
+                }
+            } catch (SecurityException exit) {
+                // The app's handler ended its process.
             }
         });
-        Host host = new Host();
-        // Installing grants the manifest's permissions, but for those the user grants at run time.
-        List<String> runtime = Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
-                Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE, Manifest.permission.BLUETOOTH_CONNECT,
-                Manifest.permission.SYSTEM_ALERT_WINDOW);
-        try {
-            for (String permission : host.app.getPackageManager().getPackageInfo(host.app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions) {
-                if (!runtime.contains(permission)) {
-                    shadowOf(host.app).grantPermissions(permission);
-                }
+        // The media player plays each sound (of 50 ms); a file descriptor names its file, as media readers find it.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(50, 0));
+        DataSource.setFileDescriptorTransform((fd, offset) -> {
+            try {
+                return Files.readSymbolicLink(Paths.get("/proc/self/fd/" + ReflectionHelpers.getField(fd, "fd"))).toString();
+            } catch (IOException e) {
+                return fd + "@" + offset;
             }
-        } catch (PackageManager.NameNotFoundException e) {
-            throw new RuntimeException(e);
-        }
+        });
+        device();
+        Host host = new Host();
         host.launch(host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName()), -1);
         host.idle();
         return host;
     }
 
     public Activity top() { return activities.isEmpty() ? null : activities.get(activities.size() - 1).get(); }
+
+    /** The activity on top, for a step on the screen. */
+    private Activity screen() {
+        if (top() == null) {
+            throw new AssertionError("no screen of the app is open");
+        }
+        return top();
+    }
 
     public Dialog dialog() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
@@ -188,20 +347,29 @@ public class Host {
     }
 
     public View find(String idName) {
-        int id = ReflectionHelpers.getStaticField(R.id.class, idName);
+        int id = id(idName);
         View view = dialog() == null ? null : dialog().findViewById(id);
-        view = view != null ? view : top().findViewById(id);
+        view = view != null ? view : screen().findViewById(id);
         if (view == null) {
             throw new AssertionError("no view " + idName + " on " + top().getClass().getSimpleName());
         }
         return view;
     }
 
+    /** The app's id of that name. */
+    public static int id(String idName) {
+        try {
+            return R.id.class.getField(idName).getInt(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError("no id " + idName);
+        }
+    }
+
     public void tap(String idName) { find(idName).performClick(); idle(); }
 
     /** A touch at x, y (pixels of the screen); at its centre when x is negative. */
     public void touch(float x, float y) {
-        View screen = top().getWindow().getDecorView();
+        View screen = screen().getWindow().getDecorView();
         x = x < 0 ? screen.getWidth() / 2f : x;
         y = x < 0 || y < 0 ? screen.getHeight() / 2f : y;
         long time = SystemClock.uptimeMillis();
@@ -210,21 +378,90 @@ public class Host {
         idle();
     }
 
+    /** A long touch at x, y: the finger stays well past the long-press time. */
+    public void hold(float x, float y) { stroke(x, y, x, y, ViewConfiguration.getLongPressTimeout() + 500); }
+
+    /** A one-finger drag from x, y to toX, toY. */
+    public void drag(float x, float y, float toX, float toY) { stroke(x, y, toX, toY, 100); }
+
+    private void stroke(float x, float y, float toX, float toY, int ms) {
+        View screen = screen().getWindow().getDecorView();
+        long down = SystemClock.uptimeMillis();
+        screen.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 5; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(ms / 5, TimeUnit.MILLISECONDS);
+            screen.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + (toX - x) * i / 5, y + (toY - y) * i / 5, 0));
+        }
+        screen.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, toX, toY, 0));
+        idle();
+    }
+
     public void text(String idName, String text) { ((TextView) find(idName)).setText(text); idle(); }
 
     /** Typing into the edit field of the dialog showing. */
-    public void type(String text) { field(dialog().getWindow().getDecorView()).setText(text); idle(); }
+    public void type(String text) { inDialog(EditText.class).setText(text); idle(); }
+
+    /** A tap on the row of the settings shown with that key, or on the header of that id name (More). */
+    public void row(String key) { screen(); Prefs.tap(this, key); idle(); }
+
+    /** Picks the item with that text in the list dialog showing. */
+    public void pick(String item) {
+        ListView list = inDialog(ListView.class);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (item.equals(String.valueOf(list.getItemAtPosition(i)))) {
+                list.performItemClick(null, i, i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no item " + item);
+    }
 
     public void back() {
         if (dialog() != null) {
             dialog().onBackPressed();
         } else {
-            top().onBackPressed();
+            screen().onBackPressed();
         }
         idle();
     }
 
-    public void menu(String idName) { shadowOf(top()).clickMenuItem(ReflectionHelpers.getStaticField(R.id.class, idName)); idle(); }
+    /** The Home button: the app's screen goes to the background. */
+    public void home() {
+        if (!background && top() != null) {
+            activities.get(activities.size() - 1).pause().stop();
+        }
+        background = true;
+        idle();
+    }
+
+    /** The power button: the screen goes off and locks, the app's screen to the background. */
+    public void lock() {
+        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
+        shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setinRestrictedInputMode(true);
+        shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setKeyguardLocked(true);
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        home();
+    }
+
+    /** The app's icon: its screens come back to the front, or with none left the launcher activity opens in a new task. */
+    public void launch() {
+        if (activities.isEmpty()) {
+            launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1);
+        } else if (background) {
+            activities.get(activities.size() - 1).restart().resume();
+        }
+        background = false;
+        idle();
+    }
+
+    /** A link opened from outside (a browser): Android starts the activity that owns it. */
+    public void open(String uri) {
+        launch(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addCategory(Intent.CATEGORY_BROWSABLE).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), -1);
+        idle();
+    }
+
+    public void menu(String idName) { shadowOf(screen()).clickMenuItem(id(idName)); idle(); }
 
     public void dialog(String button) {
         if (dialog() == null) {
@@ -239,7 +476,17 @@ public class Host {
     public void deny() { answer(PackageManager.PERMISSION_DENIED); }
 
     private void answer(int result) {
-        ShadowActivity.PermissionsRequest request = shadowOf(top()).getLastRequestedPermission();
+        if (systemScreen != null) {
+            // The "draw over other apps" screen: the user sets the switch (or not) and comes back to the app's screen.
+            ShadowSettings.setCanDrawOverlays(result == PackageManager.PERMISSION_GRANTED);
+            systemScreenCaller.restart();
+            shadowOf(systemScreenCaller.get()).receiveResult(systemScreen, Activity.RESULT_CANCELED, null);
+            systemScreenCaller.resume();
+            systemScreen = null;
+            idle();
+            return;
+        }
+        ShadowActivity.PermissionsRequest request = top() == null ? null : shadowOf(top()).getLastRequestedPermission();
         if (request == null || request == answered) {
             throw new AssertionError("no permission request");
         }
@@ -249,7 +496,12 @@ public class Host {
         }
         int[] results = new int[request.requestedPermissions.length];
         Arrays.fill(results, result);
-        top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        // As the permission screen returns it, which ends the request.
+        Intent data = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        ReflectionHelpers.callInstanceMethod(Activity.class, top(), "dispatchActivityResult", ClassParameter.from(String.class, "@android:requestPermissions:"),
+                ClassParameter.from(int.class, request.requestCode), ClassParameter.from(int.class, Activity.RESULT_OK),
+                ClassParameter.from(Intent.class, data), ClassParameter.from(String.class, "permission"));
         idle();
     }
 
@@ -271,6 +523,91 @@ public class Host {
         shadowOf(manager).simulateLocation(location);
         idle();
     }
+
+    /** The GPS switched on or off in the phone's settings. */
+    public void gps(boolean on) {
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, on);
+        idle();
+    }
+
+    /** The network going off or on, with the system's connectivity broadcast. */
+    public void network(boolean on) {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        network = on ? network : connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(on ? network : null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !on));
+        idle();
+    }
+
+    /** A system broadcast (boot completed, power connected, ...). */
+    public void broadcast(String action) { app.sendBroadcast(new Intent(action)); idle(); }
+
+    /** A Bluetooth device, paired with the phone, connecting or disconnecting. */
+    public void bluetooth(boolean connected, String name) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice device = adapter.getRemoteDevice(String.format("00:00:00:00:%02X:%02X", name.hashCode() >> 8 & 0xff, name.hashCode() & 0xff));
+        shadowOf(device).setName(name);
+        paired.add(device);
+        shadowOf(adapter).setBondedDevices(paired);
+        app.sendBroadcast(new Intent(connected ? BluetoothDevice.ACTION_ACL_CONNECTED : BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        idle();
+    }
+
+    /** The windows the app shows over other apps. */
+    public List<View> overlays() {
+        List<View> overlays = new ArrayList<>();
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
+            if (((WindowManager.LayoutParams) view.getLayoutParams()).type >= WindowManager.LayoutParams.FIRST_SYSTEM_WINDOW) {
+                overlays.add(view);
+            }
+        }
+        return overlays;
+    }
+
+    /** A tap on the middle of the app's window over other apps of that class. */
+    public void overlay(String name) {
+        for (View view : overlays()) {
+            if (view.getClass().getSimpleName().equals(name)) {
+                long time = SystemClock.uptimeMillis();
+                view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+                view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no overlay " + name);
+    }
+
+    /** The app's two widgets placed on the home screen. */
+    public void widgets() {
+        ShadowAppWidgetManager manager = shadowOf(AppWidgetManager.getInstance(app));
+        widgets.put("Widget", manager.createWidget(Widget.class, R.layout.widget));
+        widgets.put("widget_notext", manager.createWidget(widget_notext.class, R.layout.widget_notext));
+        idle();
+    }
+
+    public View widget(String name) {
+        if (!widgets.containsKey(name)) {
+            throw new AssertionError("no widget " + name);
+        }
+        return shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widgets.get(name));
+    }
+
+    /** A tap on the placed widget. */
+    public void tapWidget(String name) { widget(name).performClick(); idle(); }
+
+    /** The activity recognition (find my car) tells of the car parked there: a vehicle-exit event. Answers how many listeners got it. */
+    public int park(double latitude, double longitude) {
+        int listeners = JedAI.getInstance() == null ? 0 : JedAI.getInstance().deliverEvent(new JedAIEvent(32, 4, 2, new Point(latitude, longitude), System.currentTimeMillis()));
+        idle();
+        return listeners;
+    }
+
+    /** A push with that data, tapped by the user. */
+    public void push(JSONObject data) { OneSignal.deliverNotificationOpened(data); idle(); }
+
+    /** The support desk answers in the user's case. */
+    public void reply(String text) { OmniDesk.getInstance().addMessage(Account.getInstance().getDeviceID(), new OmniMessage(text, false)); idle(); }
 
     public Notification.Action action(String title) {
         for (Notification notification : shadowOf(notifications).getAllNotifications()) {
@@ -328,6 +665,17 @@ public class Host {
         if (request != null && request != answered) {
             text.append("\n  asks permissions: ").append(Arrays.toString(request.requestedPermissions));
         }
+        if (systemScreen != null) {
+            text.append("\n  system screen: ").append(systemScreen.getAction());
+        }
+        for (View overlay : overlays()) {
+            text.append("\n  overlay: ").append(overlay.getClass().getSimpleName()).append(": ").append(texts(overlay, new StringBuilder()));
+        }
+        for (String name : widgets.keySet()) {
+            ImageView icon = first(widget(name), ImageView.class);
+            text.append("\n  widget ").append(name).append(": ")
+                    .append(texts(widget(name), new StringBuilder(app.getResources().getResourceEntryName(shadowOf(icon.getDrawable()).getCreatedFromResId()))));
+        }
         for (Notification notification : shadowOf(notifications).getAllNotifications()) {
             text.append("\n  notification: ").append(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
             for (Notification.Action action : notification.actions == null ? new Notification.Action[0] : notification.actions) {
@@ -338,7 +686,7 @@ public class Host {
     }
 
     public void shot(String file) throws Exception {
-        View screen = top().getWindow().getDecorView();
+        View screen = screen().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         screen.draw(canvas);
@@ -368,8 +716,14 @@ public class Host {
             requests.clear();
             services.clear();
         }
-        for (ShadowActivity.IntentForResult start; starts != null && (start = starts.getNextStartedActivityForResult()) != null; changed = true) {
+        // The platform keeps the last start first: they open in the order the app made them.
+        List<ShadowActivity.IntentForResult> started = new ArrayList<>();
+        for (ShadowActivity.IntentForResult start; starts != null && (start = starts.getNextStartedActivityForResult()) != null; ) {
+            started.add(0, start);
+        }
+        for (ShadowActivity.IntentForResult start : started) {
             launch(start.intent, start.requestCode);
+            changed = true;
         }
         for (int i = activities.size() - 1; i >= 0; i--) {
             if (activities.get(i).get().isFinishing()) {
@@ -400,6 +754,10 @@ public class Host {
             job = Jobs.work.remove(0);
             runJob(((JobInfo) job[0]).getService().getClassName(), ((JobWorkItem) job[1]).getIntent());
         }
+        List<View> windows = ReflectionHelpers.getField(ReflectionHelpers.callStaticMethod(load("android.view.WindowManagerGlobal"), "getInstance"), "mViews");
+        for (View window : new ArrayList<>(windows)) {
+            changed |= surfaces(window);
+        }
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
             boolean wall = alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP;
@@ -415,18 +773,36 @@ public class Host {
     private void launch(Intent intent, int requestCode) {
         ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
         if (info == null || !info.activityInfo.packageName.equals(app.getPackageName())) {
-            System.out.println("  (outside the app: " + intent + ")");
+            if (Settings.ACTION_MANAGE_OVERLAY_PERMISSION.equals(intent.getAction()) && requestCode >= 0 && !background) {
+                // The settings app's screen covers the app's.
+                systemScreen = intent;
+                systemScreenCaller = activities.get(activities.size() - 1).pause().stop();
+            } else if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+                System.out.println("  (outside the app: " + intent + ")");
+            }
             return;
         }
+        boolean single = info.activityInfo.launchMode == ActivityInfo.LAUNCH_SINGLE_INSTANCE;
+        for (ActivityController<? extends Activity> open : activities) {
+            if (single && open.get().getClass().getName().equals(info.activityInfo.name)) {
+                // Its one instance gets the new intent.
+                open.newIntent(intent);
+                return;
+            }
+        }
+        task = activities.isEmpty() ? ++tasks : task;
         while ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 && !activities.isEmpty()) {
             top().finish();
             finish(activities.size() - 1, false);
         }
-        ActivityController<? extends Activity> below = activities.isEmpty() ? null : activities.get(activities.size() - 1);
+        // In the background the screen below is stopped already.
+        ActivityController<? extends Activity> below = activities.isEmpty() || background ? null : activities.get(activities.size() - 1);
+        background = false;
         if (below != null) {
             below.pause();
         }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(load(info.activityInfo.name).asSubclass(Activity.class), intent);
+        Task.ids.put(controller.get(), single ? ++tasks : task);
         if (requestCode >= 0 && below != null) {
             // Started for a result, it knows its caller (Activity.getCallingActivity).
             shadowOf(controller.get()).setCallingActivity(below.get().getComponentName());
@@ -480,18 +856,82 @@ public class Host {
 
     private static Class<?> load(String name) { return ReflectionHelpers.loadClass(Host.class.getClassLoader(), name); }
 
-    private static EditText field(View view) {
-        for (int i = 0; !(view instanceof EditText) && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = field(((ViewGroup) view).getChildAt(i));
+    private <T extends View> T inDialog(Class<T> type) {
+        T view = dialog() == null ? null : first(dialog().getWindow().getDecorView(), type);
+        if (view == null) {
+            throw new AssertionError("no " + type.getSimpleName() + " in a dialog");
+        }
+        return view;
+    }
+
+    /** The first view of that type in the tree. */
+    private static <T extends View> T first(View view, Class<T> type) {
+        for (int i = 0; !type.isInstance(view) && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = first(((ViewGroup) view).getChildAt(i), type);
             if (found != null) {
                 return found;
             }
         }
-        return view instanceof EditText ? (EditText) view : null;
+        return type.isInstance(view) ? type.cast(view) : null;
+    }
+
+    /** As the display does: texture views get their surface texture, surface views their surface. Answers whether any did. */
+    private boolean surfaces(View view) {
+        boolean changed = false;
+        if (view instanceof TextureView && ((TextureView) view).getSurfaceTexture() == null && ((TextureView) view).getSurfaceTextureListener() != null) {
+            SurfaceTexture texture = new SurfaceTexture(false);
+            ReflectionHelpers.setField(TextureView.class, view, "mSurface", texture);
+            ((TextureView) view).getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 1280, 720);
+            changed = true;
+        }
+        if (view instanceof SurfaceView && surfaces.add(view)) {
+            SurfaceHolder holder = ((SurfaceView) view).getHolder();
+            for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf((SurfaceView) view).getFakeSurfaceHolder().getCallbacks())) {
+                callback.surfaceCreated(holder);
+            }
+            changed = true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            changed |= surfaces(((ViewGroup) view).getChildAt(i));
+        }
+        return changed;
+    }
+
+    /** The device: one back camera with a 720p profile of 12 Mbit/s. */
+    private static void device() {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, info);
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_720P, ShadowCamcorderProfile.createProfile(
+                0, CamcorderProfile.QUALITY_720P, 2, 2, 12_000_000, 30, 1280, 720, 3, 96000, 48000, 1));
+        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+        shadowOf(characteristics).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
+                StreamConfigurationMapBuilder.newBuilder().addOutputSize(new Size(1280, 720)).build());
+        CameraManager manager = (CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE);
+        shadowOf(manager).addCamera("0", characteristics);
+    }
+
+    /** What the camera records: two seconds of noise made with the machine's ffmpeg, some MB as a part is. */
+    public static synchronized File clip() throws IOException, InterruptedException {
+        if (clip == null) {
+            File file = File.createTempFile("clip", ".mp4");
+            file.deleteOnExit();
+            Process process = new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i", "testsrc=duration=2:size=640x480:rate=10",
+                    "-vf", "noise=alls=100:allf=t", "-c:v", "mpeg4", "-q:v", "1", file.getPath()).inheritIO().start();
+            if (process.waitFor() != 0) {
+                throw new IOException("ffmpeg could not make the clip");
+            }
+            clip = file;
+        }
+        return clip;
     }
 
     private static StringBuilder texts(View view, StringBuilder out) {
-        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return out;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             out.append(out.length() > 0 ? " | " : "").append(((TextView) view).getText());
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {

@@ -1,9 +1,9 @@
 package com.draberel.antiradarbasemodule.testing;
 
-import android.app.AlertDialog;
 import android.app.Fragment;
 import android.preference.ListPreference;
 import android.preference.Preference;
+import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
 import android.widget.ListView;
@@ -25,10 +25,25 @@ public final class Prefs {
         throw new AssertionError("no preference screen on " + host.top().getClass().getSimpleName());
     }
 
-    /** A tap on the preference's row, or on its button; what it starts stays for the caller to see before idle(). */
+    /**
+     * A tap on the preference's row, or on its button, or on the header of that id name in a list of headers (More);
+     * what it starts stays for the caller to see before idle().
+     */
     public static void tap(Host host, String key) {
+        if (host.top().getFragmentManager().getFragments().stream().noneMatch(fragment -> fragment instanceof PreferenceFragment)) {
+            ListView list = ((PreferenceActivity) host.top()).getListView();
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                if (((PreferenceActivity.Header) list.getAdapter().getItem(i)).id == Host.id(key)) {
+                    list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                }
+            }
+            return;
+        }
         PreferenceFragment fragment = shown(host);
         Preference preference = fragment.findPreference(key);
+        if (preference == null) {
+            throw new AssertionError("no row " + key);
+        }
         if (preference instanceof ButtonPreference) {
             ListView list = fragment.getView().findViewById(android.R.id.list);
             preference.getView(null, list).findViewById(R.id.buttonPreference).performClick();
@@ -40,10 +55,8 @@ public final class Prefs {
 
     /** Opens the list preference and picks the entry of that value. */
     public static void choose(Host host, String key, String value) {
-        tap(host, key);
-        host.idle();
-        int index = ((ListPreference) shown(host).findPreference(key)).findIndexOfValue(value);
-        ((AlertDialog) host.dialog()).getListView().performItemClick(null, index, index);
-        host.idle();
+        host.row(key);
+        ListPreference list = (ListPreference) shown(host).findPreference(key);
+        host.pick(list.getEntries()[list.findIndexOfValue(value)].toString());
     }
 }

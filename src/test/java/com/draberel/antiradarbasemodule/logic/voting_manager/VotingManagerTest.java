@@ -4,12 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 
 import com.draberel.antiradarbasemodule.R;
@@ -29,7 +24,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import com.draberel.antiradarbasemodule.testing.ProcessPerTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Date;
 
@@ -84,10 +78,7 @@ public class VotingManagerTest {
     public void aVoteMadeOfflineIsSentWhenTheNetworkComesBack() throws Exception {
         String id = ParseServer.camera(55.75, lon, 60);
         drive = Drive.start(false);
-        Context app = RuntimeEnvironment.getApplication();
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = connectivity.getActiveNetworkInfo();
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        drive.host.network(false);
 
         Danger danger = new Danger(DangerType.StaticCamera, new Coord(55.75, lon), DangerDirectionType.Defined, 270);
         danger.setObjectIdentifier(id);
@@ -95,8 +86,7 @@ public class VotingManagerTest {
         drive.host.wait(1000);
         assertEquals(0, ParseServer.get("Danger", id).optInt("rating"));
 
-        shadowOf(connectivity).setActiveNetworkInfo(network);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        drive.host.network(true);
         AppStart.until(drive.host, () -> ParseServer.get("Danger", id).optInt("rating") == 1);
     }
 

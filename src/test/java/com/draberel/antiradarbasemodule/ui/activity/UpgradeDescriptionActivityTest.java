@@ -35,8 +35,7 @@ public class UpgradeDescriptionActivityTest {
 
     @Test
     public void aFreeStartOffersTheUpgradeWhichStaysUnpaidWithoutAStore() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         Robolectric.buildActivity(MainActivity.class).setup();
         idleUntil(() -> ShadowDialog.getLatestDialog() != null);
         assertTrue(message(ShadowDialog.getLatestDialog()).startsWith("This is the free version."));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.appwidget.AppWidgetManager;
 import android.widget.ImageView;
 
 import com.draberel.antiradarbasemodule.R;
@@ -15,8 +14,6 @@ import com.draberel.antiradarbasemodule.testing.Drive;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import com.draberel.antiradarbasemodule.testing.ProcessPerTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAppWidgetManager;
 
 /** Home-screen widgets: the service state on the icon, a tap toggling the service. */
 @RunWith(ProcessPerTestRunner.class)
@@ -25,28 +22,26 @@ public class WidgetTest {
     @Test
     public void widgetShowsTheServiceStateAndATapTogglesIt() throws Exception {
         Drive drive = Drive.start(false);
-        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
-        int widget = widgets.createWidget(Widget.class, R.layout.widget);
-        int noText = widgets.createWidget(widget_notext.class, R.layout.widget_notext);
-        assertEquals(R.drawable.widget_notext_active, icon(widgets, widget, R.id.imageViewWidget));
+        drive.host.widgets();
+        assertEquals(R.drawable.widget_notext_active, icon(drive, "Widget", R.id.imageViewWidget));
 
         // A tap on the widget stops the service; both widgets show it.
-        widgets.getViewFor(widget).findViewById(R.id.widgetView).performClick();
+        drive.host.tapWidget("Widget");
         drive.host.wait(500);
         assertFalse(AntiRadarSystem.getInstance().isServiceRunning());
-        assertEquals(R.drawable.widget_notext_not_active, icon(widgets, widget, R.id.imageViewWidget));
-        assertEquals(R.drawable.widget_notext_not_active, icon(widgets, noText, R.id.imageViewWidgetNoText));
+        assertEquals(R.drawable.widget_notext_not_active, icon(drive, "Widget", R.id.imageViewWidget));
+        assertEquals(R.drawable.widget_notext_not_active, icon(drive, "widget_notext", R.id.imageViewWidgetNoText));
 
-        // A tap on the other one starts it again.
-        widgets.getViewFor(noText).findViewById(R.id.widgetViewNoText).performClick();
-        for (int i = 0; i < 100 && !AntiRadarSystem.getInstance().isServiceRunning(); i++) {
+        // A tap on the other one starts it again; the icons change with the app's state, once it is active.
+        drive.host.tapWidget("widget_notext");
+        for (int i = 0; i < 100 && icon(drive, "widget_notext", R.id.imageViewWidgetNoText) != R.drawable.widget_notext_active; i++) {
             drive.host.wait(100);
         }
         assertTrue(AntiRadarSystem.getInstance().isServiceRunning());
-        assertEquals(R.drawable.widget_notext_active, icon(widgets, noText, R.id.imageViewWidgetNoText));
+        assertEquals(R.drawable.widget_notext_active, icon(drive, "widget_notext", R.id.imageViewWidgetNoText));
     }
 
-    private static int icon(ShadowAppWidgetManager widgets, int widget, int imageId) {
-        return shadowOf(((ImageView) widgets.getViewFor(widget).findViewById(imageId)).getDrawable()).getCreatedFromResId();
+    private static int icon(Drive drive, String widget, int imageId) {
+        return shadowOf(((ImageView) drive.host.widget(widget).findViewById(imageId)).getDrawable()).getCreatedFromResId();
     }
 }

@@ -61,14 +61,12 @@ public class BroadcastServiceTest {
         host.back();
         host.back();
 
-        app.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
-        host.idle();
+        host.broadcast(Intent.ACTION_POWER_DISCONNECTED);
         assertNull(host.top());
         assertFalse(AntiRadarSystem.getInstance().isServiceRunning());
 
         // The process stays after the exit, and so does the charger's receiver.
-        app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
-        host.idle();
+        host.broadcast(Intent.ACTION_POWER_CONNECTED);
         assertTrue(host.top() instanceof MainActivity);
         AppStart.until(host, () -> AntiRadarSystem.getInstance().isServiceRunning());
     }

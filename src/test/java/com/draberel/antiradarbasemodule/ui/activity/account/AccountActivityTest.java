@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,10 +26,8 @@ import com.vk.sdk.VKServiceActivity;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
-import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -115,12 +110,8 @@ public class AccountActivityTest {
     public void aLoginLinkSignsInWithItsToken() throws Exception {
         String token = sessionToken("tester@example.com", "tester123");
         start();
-        // The user opens the link from a browser: Android starts the activity owning its intent filter.
-        Method launch = Host.class.getDeclaredMethod("launch", Intent.class, int.class);
-        launch.setAccessible(true);
-        launch.invoke(host, new Intent(Intent.ACTION_VIEW,
-                Uri.parse("antiradar-login://auth?token=" + token + "&login=tester%40example.com")), -1);
-        host.idle();
+        // The user opens the link from a browser.
+        host.open("antiradar-login://auth?token=" + token + "&login=tester%40example.com");
         AppStart.until(host, () -> host.top() instanceof AccountActivity && shown() instanceof AccountFragment);
         assertEquals("tester@example.com", ParseAuthorizer.getLoginName());
         assertEquals("Tester", text("accountName"));
@@ -181,8 +172,6 @@ public class AccountActivityTest {
     // The user's way in: the app's first start, the More menu, its Account row.
 
     private void start() throws Exception {
-        // Normal permissions: Android grants them on install.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
         host = Host.start();
         host.dialog("positive");
         host.allow();

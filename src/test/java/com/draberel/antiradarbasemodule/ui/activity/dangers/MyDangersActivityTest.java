@@ -2,9 +2,7 @@ package com.draberel.antiradarbasemodule.ui.activity.dangers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.widget.ListView;
 
 import com.draberel.antiradarbasemodule.R;
@@ -51,7 +49,7 @@ public class MyDangersActivityTest {
         assertEquals(userDangers().size(), shown.size());
         int position = shown.indexOf(danger(shown, id));
         list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
-        shadowOf((AlertDialog) host.dialog()).clickOnItem(1);
+        host.pick("Delete");
         host.dialog("positive");
 
         AppStart.until(host, () -> ParseServer.get("Danger", id).optBoolean("deleted"));

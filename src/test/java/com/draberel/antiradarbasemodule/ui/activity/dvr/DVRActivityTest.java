@@ -6,27 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.Context;
-import android.graphics.SurfaceTexture;
-import android.hardware.Camera;
-import android.hardware.camera2.CameraAccessException;
-import android.hardware.camera2.CameraCaptureSession;
-import android.hardware.camera2.CameraCharacteristics;
-import android.hardware.camera2.CameraManager;
-import android.media.CamcorderProfile;
 import android.os.Environment;
-import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.util.Size;
 import android.view.MotionEvent;
-import android.view.Surface;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
-import android.view.TextureView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.MediaController;
 import android.widget.RadioGroup;
 import android.widget.VideoView;
@@ -44,48 +28,20 @@ import com.draberel.antiradarbasemodule.testing.ProcessPerTestRunner;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowCamcorderProfile;
-import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
-import org.robolectric.shadows.ShadowCameraDeviceImpl;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(ProcessPerTestRunner.class)
-@Config(shadows = DVRActivityTest.CameraDevice.class)
 public class DVRActivityTest {
-    /** Android's camera device: a session callback without a handler comes on the calling thread's looper. */
-    @Implements(className = "android.hardware.camera2.impl.CameraDeviceImpl", isInAndroidSdk = false)
-    public static class CameraDevice extends ShadowCameraDeviceImpl {
-        @Implementation
-        @Override
-        protected void createCaptureSession(List<Surface> outputs, CameraCaptureSession.StateCallback callback, Handler handler) throws CameraAccessException {
-            super.createCaptureSession(outputs, callback, handler != null ? handler : new Handler(Looper.myLooper()));
-        }
-    }
-
-    @Rule
-    public TemporaryFolder temp = new TemporaryFolder();
-    private final Set<View> surfaces = new HashSet<>();
     private final List<File> parts = new ArrayList<>();
     private Drive drive;
     private Host host;
@@ -99,8 +55,7 @@ public class DVRActivityTest {
 
     @Test
     public void partsArePrunedButTheLockedOneThenExportedAndPlayed() throws Exception {
-        clip = clip();
-        device();
+        clip = Host.clip();
         drive = Drive.start(false);
         host = drive.host;
         host.gps(55.75, 37.62, 60, 90);
@@ -108,7 +63,6 @@ public class DVRActivityTest {
         host.allow();
         recorder = AntiRadarSystem.getInstance().getRecorder();
         AppStart.until(host, () -> recorder.getPreview() != null && recorder.getPreview().getParent() != null);
-        surfaces();
 
         // Parts of one minute in 100 MB, the bar's least: with 90 MB for the next part, one clip fits beside it, two don't.
         host.tap("dvr_settings_button");
@@ -190,19 +144,16 @@ public class DVRActivityTest {
         host.tap("dvr_records_list_button");
         ((RecyclerView) host.find("dvr_records_list")).getChildAt(position).performLongClick();
         host.idle();
-        ((AlertDialog) host.dialog()).getListView().performItemClick(null, 1, 1);
-        host.idle();
+        host.pick("Export");
         AppStart.until(host, () -> host.dialog() == null);
     }
 
-    /** Waits for a new part to record and writes the clip into it, as the camera would. */
+    /** Waits for a new part to record: the camera writes the clip into it. */
     private File part() throws Exception {
-        surfaces();
         AppStart.until(host, () -> host.find("dvr_recording_timestamp_view").getVisibility() == View.VISIBLE
-                && !parts.contains(last().getFile()));
+                && !parts.contains(last().getFile()) && last().getFile().length() > 0);
         File part = last().getFile();
         parts.add(part);
-        Files.copy(clip.toPath(), part.toPath(), StandardCopyOption.REPLACE_EXISTING);
         return part;
     }
 
@@ -217,56 +168,5 @@ public class DVRActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(61, TimeUnit.SECONDS);
         host.idle();
         return part();
-    }
-
-    /** The device: one back camera with a 720p profile of 12 Mbit/s. */
-    private static void device() {
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, info);
-        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_720P, ShadowCamcorderProfile.createProfile(
-                0, CamcorderProfile.QUALITY_720P, 2, 2, 12_000_000, 30, 1280, 720, 3, 96000, 48000, 1));
-        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
-        shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
-        shadowOf(characteristics).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
-                StreamConfigurationMapBuilder.newBuilder().addOutputSize(new Size(1280, 720)).build());
-        CameraManager manager = (CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE);
-        shadowOf(manager).addCamera("0", characteristics);
-    }
-
-    /** As the display does: texture views shown get their surface texture, surface views their surface. */
-    private void surfaces() {
-        List<View> windows = ReflectionHelpers.getField(ReflectionHelpers.callStaticMethod(
-                ReflectionHelpers.loadClass(getClass().getClassLoader(), "android.view.WindowManagerGlobal"), "getInstance"), "mViews");
-        for (View window : new ArrayList<>(windows)) {
-            surfaces(window);
-        }
-        host.idle();
-    }
-
-    private void surfaces(View view) {
-        if (view instanceof TextureView && ((TextureView) view).getSurfaceTexture() == null) {
-            SurfaceTexture texture = new SurfaceTexture(false);
-            ReflectionHelpers.setField(TextureView.class, view, "mSurface", texture);
-            ((TextureView) view).getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 1280, 720);
-        }
-        if (view instanceof SurfaceView && surfaces.add(view)) {
-            SurfaceHolder holder = ((SurfaceView) view).getHolder();
-            for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf((SurfaceView) view).getFakeSurfaceHolder().getCallbacks())) {
-                callback.surfaceCreated(holder);
-            }
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            surfaces(((ViewGroup) view).getChildAt(i));
-        }
-    }
-
-    /** Two seconds of noise made with the machine's ffmpeg: some MB, as a part is. */
-    private File clip() throws Exception {
-        File clip = new File(temp.getRoot(), "clip.mp4");
-        Process process = new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i", "testsrc=duration=2:size=640x480:rate=10",
-                "-vf", "noise=alls=100:allf=t", "-c:v", "mpeg4", "-q:v", "1", clip.getPath()).inheritIO().start();
-        assertEquals(0, process.waitFor());
-        return clip;
     }
 }

@@ -6,18 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.preference.PreferenceActivity;
-import android.preference.PreferenceFragment;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.ListView;
 
 import com.draberel.antiradarbasemodule.R;
 import com.draberel.antiradarbasemodule.logic.AntiRadarSystem;
@@ -36,8 +31,6 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.PolygonOptions;
-import com.fenronor.jedai.common.JedAIEvent;
-import com.fenronor.jedai.core.api.JedAI;
 import com.parse.ParseGeoPoint;
 import com.parse.ParseQuery;
 
@@ -204,9 +197,9 @@ public class MapMainActivityTest {
 
         // Report an error: the camera's error menu, Other, then the user's own text.
         actions(drive, map, lon + 0.0005, map.getString(R.string.ReportError));
-        choose(drive, map.getString(R.string.camera_error_other));
+        drive.host.pick(map.getString(R.string.camera_error_other));
         String text = "No camera here " + id;
-        ((EditText) shadowOf((AlertDialog) drive.host.dialog()).getView()).setText(text);
+        drive.host.type(text);
         drive.host.dialog("positive");
         JSONObject claim = new JSONObject().put("danger", new JSONObject().put("__type", "Pointer").put("className", "Danger").put("objectId", id));
         AppStart.until(drive.host, () -> ParseServer.first("Claim", claim) != null);
@@ -219,25 +212,15 @@ public class MapMainActivityTest {
         MapMainActivity map = toMap(drive);
         // More -> Settings -> Find my car: on.
         drive.host.tap("imageButtonMapMore");
-        ListView headers = ((PreferenceActivity) drive.host.top()).getListView();
-        headers.performItemClick(headers, 0, 0);
-        drive.host.idle();
-        PreferenceFragment settings = (PreferenceFragment) drive.host.top().getFragmentManager().getFragments().get(0);
-        ListView list = settings.getView().findViewById(android.R.id.list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItem(i) == settings.findPreference("findMyCarButton")) {
-                list.performItemClick(list, i, i);
-            }
-        }
-        drive.host.idle();
+        drive.host.row("more_header_settings");
+        drive.host.row("findMyCarButton");
         drive.host.dialog("positive");
         drive.host.back();
         drive.host.back();
         assertEquals(View.GONE, map.getImageButtonMapFindMyCar().getVisibility());
 
         // The device reports the car parked (a vehicle-exit event where it stopped).
-        assertEquals(1, JedAI.getInstance().deliverEvent(new JedAIEvent(32, 4, 2, new com.fenronor.jedai.common.poi.Point(55.751, 37.601), System.currentTimeMillis())));
-        drive.host.idle();
+        assertEquals(1, drive.host.park(55.751, 37.601));
         assertEquals(View.VISIBLE, map.getImageButtonMapFindMyCar().getVisibility());
         drive.host.tap("imageButtonMapFindMyCar");
         Marker car = markerAt(map, 55.751, 37.601);
@@ -332,32 +315,13 @@ public class MapMainActivityTest {
         Marker pin = markerAt(map, 55.75, lon);
         tap(drive, map, pin.getPosition(), pin.getIconBitmap().getHeight() / 2);
         tap(drive, map, pin.getPosition(), pin.getIconBitmap().getHeight() + 10);
-        choose(drive, entry);
+        drive.host.pick(entry);
     }
 
-    /** Picks the entry with that text in the list dialog showing. */
-    static void choose(Drive drive, String entry) {
-        ListView list = ((AlertDialog) drive.host.dialog()).getListView();
-        for (int i = 0; i < list.getCount(); i++) {
-            if (entry.equals(list.getItemAtPosition(i))) {
-                list.performItemClick(null, i, i);
-                drive.host.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no entry " + entry);
-    }
-
-    /** A one-finger drag across the screen by dx, dy pixels. */
+    /** A one-finger drag from the middle of the screen by dx, dy pixels. */
     static void drag(Drive drive, float dx, float dy) {
         View screen = drive.host.top().getWindow().getDecorView();
         float x = screen.getWidth() / 2f, y = screen.getHeight() / 2f;
-        long time = SystemClock.uptimeMillis();
-        screen.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 5; i++) {
-            screen.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 20, MotionEvent.ACTION_MOVE, x + dx * i / 5, y + dy * i / 5, 0));
-        }
-        screen.dispatchTouchEvent(MotionEvent.obtain(time, time + 120, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
-        drive.host.idle();
+        drive.host.drag(x, y, x + dx, y + dy);
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
 
 import com.draberel.antiradarbasemodule.R;
@@ -32,11 +31,8 @@ public class FeedbackPreferenceFragmentTest {
         host.back();
 
         AppStart.more(host, R.id.more_header_feedback);
-        Prefs.tap(host, "pref_support");
-        host.idle();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        int[] granted = {0};
-        host.top().onRequestPermissionsResult(500, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, granted);
+        host.row("pref_support");
+        host.allow();
         Intent mail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         // To the address the Support row shows.
         assertEquals("mailto:" + host.top().getString(R.string.pref_support), mail.getDataString());

@@ -20,7 +20,6 @@ import com.draberel.antiradarbasemodule.testing.ProcessPerTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -34,7 +33,6 @@ public class SettingsPreferenceFragmentTest {
 
     @Test
     public void chosenVoiceSpeaksTheTestSoundAndResetsRestoreTheDefaults() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(50, 0));
         LogWriter.setLogExceptionHandlingOnly(false);
         Host host = AppStart.active();
         AppStart.more(host, R.id.more_header_settings);
