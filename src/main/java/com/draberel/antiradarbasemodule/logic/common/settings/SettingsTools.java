@@ -13,6 +13,7 @@ import com.draberel.antiradarbasemodule.logic.common.LogWriter;
 import org.xmlpull.v1.XmlPullParser;
 
 import java.io.File;
+import java.util.Arrays;
 
 public class SettingsTools {
 
@@ -76,6 +77,7 @@ public class SettingsTools {
                 String key = parser.getAttributeValue(XML_NAMESPACE, "key");
                 String title = parser.getAttributeValue(XML_NAMESPACE, "title");
                 String entries = parser.getAttributeValue(XML_NAMESPACE, "entries");
+                String entryValues = parser.getAttributeValue(XML_NAMESPACE, "entryValues");
                 // In compiled resource XML, a reference reads back as '@' followed by the decimal
                 // resource id. The length check ensures digits follow before parsing.
                 if (title != null && title.length() > 1) {
@@ -99,18 +101,21 @@ public class SettingsTools {
 		                		value = String.valueOf(settings.getBoolean(key, false));
 		                	}
 		                	else {
-			                    // For list preferences the stored string is an index into the
-			                    // entries array, so a stored "2" shows the third entry. A
-			                    // non-numeric or out-of-range value is logged, and the raw stored
-			                    // string is shown instead.
-			                    if (entries != null && entries.length() > 1 && entries.charAt(0) == '@') {
+			                    // For list preferences the stored string is one of the entryValues,
+			                    // and the entry at its place is shown. A value the list doesn't
+			                    // hold is shown as the raw stored string.
+			                    if (entries != null && entries.length() > 1 && entries.charAt(0) == '@'
+			                    		&& entryValues != null && entryValues.length() > 1 && entryValues.charAt(0) == '@') {
 				                	int id = Integer.parseInt(entries.substring(1));
 				                	String registeredkey = settings.getString(key, null);
 				                	if (registeredkey != null) {
 					                    try {
 					                    	String[] entriesList = context.getResources().getStringArray(id);
-						                	int idx = Integer.parseInt(registeredkey);
-						                	value = entriesList[idx];
+					                    	String[] valuesList = context.getResources().getStringArray(Integer.parseInt(entryValues.substring(1)));
+						                	int idx = Arrays.asList(valuesList).indexOf(registeredkey);
+						                	if (idx >= 0 && idx < entriesList.length) {
+						                		value = entriesList[idx];
+						                	}
 					                    }
 					                    catch (Exception e) {
 					                    	LogWriter.logException(e);

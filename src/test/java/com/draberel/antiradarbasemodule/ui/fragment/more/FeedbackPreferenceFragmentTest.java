@@ -1,6 +1,7 @@
 package com.draberel.antiradarbasemodule.ui.fragment.more;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,8 +26,10 @@ public class FeedbackPreferenceFragmentTest {
     public void supportMailCarriesSettingsAndLogAndTermsOpenTheirDocuments() throws Exception {
         LogWriter.setLogExceptionHandlingOnly(false);
         Host host = AppStart.active();
-        // The settings screen stores its seek bars' numbers, which the mail's settings dump reads too.
+        // The settings screen stores its seek bars' numbers, which the mail's settings dump reads too;
+        // a list setting stores its entry's value.
         AppStart.more(host, R.id.more_header_settings);
+        Prefs.choose(host, "com.draberel.AntiRadar.NavigatorLaunchApplication", "2");
         host.back();
         host.back();
 
@@ -39,6 +42,8 @@ public class FeedbackPreferenceFragmentTest {
         assertEquals("Support", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         String text = mail.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text.contains("************* Sound *************"));
+        assertTrue(text.contains("\"Start a navigator\" = Google Maps\n"));
+        assertFalse(text.contains("ArrayIndexOutOfBoundsException"));
         assertTrue(text.contains("AntiRadarSystem: activateSystem"));
         host.back();
         host.back();
