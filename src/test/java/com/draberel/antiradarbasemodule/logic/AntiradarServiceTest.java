@@ -38,7 +38,7 @@ public class AntiradarServiceTest {
         assertEquals(RuntimeEnvironment.getApplication().getDrawable(R.drawable.background_view_drawable).getConstantState(),
                 overlay(drive, BackgroundView.class).getBackground().getConstantState());
         // A tap on the floating button opens the add-danger screen while driving.
-        drive.host.overlay("BackgroundAddDangerView");
+        drive.host.overlay("BackgroundAddDangerView", null);
         drive.host.wait(400);
         assertTrue(drive.host.top() instanceof AddDangerActivity);
         drive.host.back();

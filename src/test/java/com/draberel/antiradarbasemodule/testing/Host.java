@@ -17,6 +17,7 @@ import android.app.job.JobWorkItem;
 import android.appwidget.AppWidgetManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -25,6 +26,8 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraAccessException;
@@ -40,12 +43,15 @@ import android.media.MediaRecorder;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.util.DisplayMetrics;
 import android.util.Size;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
@@ -111,12 +117,14 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -125,6 +133,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 /**
  * Android's part around the app under Robolectric (which creates the Application from the manifest): it opens the
@@ -134,8 +143,9 @@ import java.util.concurrent.TimeUnit;
  * <li>start(): opens the manifest's launcher activity, as the home screen does.</li>
  * <li>top(), dialog(), find(id name): the activity on top, the dialog showing (or null), a view on them.</li>
  * <li>tap(id), touch(x, y), hold(x, y), drag(x, y, to x, to y), text(id, text), type(text) (into the dialog), back(),
- * menu(id), row(key) (a settings row or More header), pick(item) (of a list dialog), dialog(positive|negative|neutral): the user.</li>
- * <li>home(), lock() (the power button), launch() (the app's icon), open(uri) (a link from outside); overlay(name): a tap on a window over other apps;
+ * menu(id), row(key) (a settings row or More header), pick(item) (of a list dialog), dialog(positive|negative|neutral): the user,
+ * who reaches only views shown and enabled, and touches the dialog when one shows.</li>
+ * <li>home(), lock() (the power button), launch() (the app's icon), open(uri) (a link from outside); overlay(name, id): a tap on a window over other apps (on its view);
  * widgets() (placed on the home screen), widget(name): a tap on one.</li>
  * <li>allow(), deny(): the user's answer to Android's permission request or to the "draw over other apps" screen.</li>
  * <li>gps(lat, lon, km/h, course): a fix with 8 satellites used in it; gps(on), network(on), broadcast(action),
@@ -144,6 +154,7 @@ import java.util.concurrent.TimeUnit;
  * <li>action(title), notify(title): a button of a shown notification, and pressing it.</li>
  * <li>crash(e): e uncaught on an app thread; the app's System.exit ends its process (screens, services) only.</li>
  * <li>idle(): runs what is due; wait(ms): lets time pass; holdJobs(hold): the job scheduler defers the app's jobs.</li>
+ * <li>storage(app, save): the app's storage kept between runs (-Ddata).</li>
  * <li>status(): the activity, new toasts, dialog, permission request or system screen, overlays, widgets and
  * notifications; shot(file): a PNG of the screen.</li>
  * </ul>
@@ -160,7 +171,7 @@ public class Host {
     private static volatile boolean ended;
     private static File clip;
     private ShadowActivity starts;
-    private ShadowActivity.PermissionsRequest answered;
+    private final Set<ShadowActivity.PermissionsRequest> answered = new HashSet<>();
     private Intent systemScreen;
     private ActivityController<? extends Activity> systemScreenCaller;
     private NetworkInfo network;
@@ -180,6 +191,11 @@ public class Host {
                 if (!runtime.contains(permission)) {
                     shadowOf(app).grantPermissions(permission);
                 }
+            }
+            try {
+                storage(app, false);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
             }
             app.onCreate();
         }
@@ -290,6 +306,40 @@ public class Host {
         }
     }
 
+    /**
+     * The phone's storage between runs, with -Ddata=DIR: the app's data folder (files, preferences) and the shared
+     * storage are put back from DIR before the app starts, or saved there.
+     */
+    public static void storage(Application app, boolean save) throws IOException {
+        if (System.getProperty("data") == null) {
+            return;
+        }
+        // The preferences the app applied reach their files first, as when its screen pauses.
+        ReflectionHelpers.callStaticMethod(load("android.app.QueuedWork"), "waitToFinish");
+        File[] phone = {app.getDataDir(), Environment.getExternalStorageDirectory()};
+        for (int i = 0; i < phone.length; i++) {
+            Path kept = Paths.get(System.getProperty("data"), i == 0 ? "data" : "storage");
+            Path from = save ? phone[i].toPath() : kept, to = save ? kept : phone[i].toPath();
+            if (save && Files.exists(to)) {
+                try (Stream<Path> old = Files.walk(to)) {
+                    old.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+                }
+            }
+            if (Files.exists(from)) {
+                try (Stream<Path> files = Files.walk(from)) {
+                    for (Path path : (Iterable<Path>) files::iterator) {
+                        Path copy = to.resolve(from.relativize(path).toString());
+                        if (Files.isDirectory(path)) {
+                            Files.createDirectories(copy);
+                        } else {
+                            Files.copy(path, copy, StandardCopyOption.REPLACE_EXISTING);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
     public static Host start() {
         Jobs.work.clear();
         Services.calls.clear();
@@ -365,7 +415,18 @@ public class Host {
         }
     }
 
-    public void tap(String idName) { find(idName).performClick(); idle(); }
+    public void tap(String idName) { reach(find(idName), idName).performClick(); idle(); }
+
+    /** The view, if the user can reach it: shown and enabled. */
+    private static View reach(View view, String name) {
+        if (view == null) {
+            throw new AssertionError("no " + name);
+        }
+        if (!view.isShown() || !view.isEnabled()) {
+            throw new AssertionError(name + " is " + (view.isShown() ? "disabled" : "not shown") + ": it can't be pressed");
+        }
+        return view;
+    }
 
     /** A touch at x, y (pixels of the screen); at its centre when x is negative. */
     public void touch(float x, float y) {
@@ -373,8 +434,8 @@ public class Host {
         x = x < 0 ? screen.getWidth() / 2f : x;
         y = x < 0 || y < 0 ? screen.getHeight() / 2f : y;
         long time = SystemClock.uptimeMillis();
-        screen.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
-        screen.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
+        finger(time, time, MotionEvent.ACTION_DOWN, x, y);
+        finger(time, time + 50, MotionEvent.ACTION_UP, x, y);
         idle();
     }
 
@@ -385,18 +446,24 @@ public class Host {
     public void drag(float x, float y, float toX, float toY) { stroke(x, y, toX, toY, 100); }
 
     private void stroke(float x, float y, float toX, float toY, int ms) {
-        View screen = screen().getWindow().getDecorView();
         long down = SystemClock.uptimeMillis();
-        screen.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        finger(down, down, MotionEvent.ACTION_DOWN, x, y);
         for (int i = 1; i <= 5; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(ms / 5, TimeUnit.MILLISECONDS);
-            screen.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + (toX - x) * i / 5, y + (toY - y) * i / 5, 0));
+            finger(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + (toX - x) * i / 5, y + (toY - y) * i / 5);
         }
-        screen.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, toX, toY, 0));
+        finger(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, toX, toY);
         idle();
     }
 
-    public void text(String idName, String text) { ((TextView) find(idName)).setText(text); idle(); }
+    /** The finger at x, y of the screen: on the dialog's window (centred on the screen) when one shows, as on the screen. */
+    private void finger(long down, long time, int action, float x, float y) {
+        View screen = screen().getWindow().getDecorView();
+        View window = dialog() != null ? dialog().getWindow().getDecorView() : screen;
+        window.dispatchTouchEvent(MotionEvent.obtain(down, time, action, x - (screen.getWidth() - window.getWidth()) / 2f, y - (screen.getHeight() - window.getHeight()) / 2f, 0));
+    }
+
+    public void text(String idName, String text) { ((TextView) reach(find(idName), idName)).setText(text); idle(); }
 
     /** Typing into the edit field of the dialog showing. */
     public void type(String text) { inDialog(EditText.class).setText(text); idle(); }
@@ -467,7 +534,7 @@ public class Host {
         if (dialog() == null) {
             throw new AssertionError("no dialog");
         }
-        dialog().findViewById(button.equals("positive") ? android.R.id.button1 : button.equals("negative") ? android.R.id.button2 : android.R.id.button3).performClick();
+        reach(dialog().findViewById(button.equals("positive") ? android.R.id.button1 : button.equals("negative") ? android.R.id.button2 : android.R.id.button3), button).performClick();
         idle();
     }
 
@@ -487,10 +554,9 @@ public class Host {
             return;
         }
         ShadowActivity.PermissionsRequest request = top() == null ? null : shadowOf(top()).getLastRequestedPermission();
-        if (request == null || request == answered) {
+        if (request == null || !answered.add(request)) {
             throw new AssertionError("no permission request");
         }
-        answered = request;
         if (result == PackageManager.PERMISSION_GRANTED) {
             shadowOf(app).grantPermissions(request.requestedPermissions);
         }
@@ -540,7 +606,20 @@ public class Host {
     }
 
     /** A system broadcast (boot completed, power connected, ...). */
-    public void broadcast(String action) { app.sendBroadcast(new Intent(action)); idle(); }
+    public void broadcast(String action) {
+        if (!Intent.ACTION_BOOT_COMPLETED.equals(action)) {
+            app.sendBroadcast(new Intent(action));
+        } else {
+            // The phone started anew: the app's process ended with it, and a new one gets the boot in the receivers of its manifest.
+            ended = true;
+            process();
+            Intent boot = new Intent(action).setPackage(app.getPackageName());
+            for (ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(boot, 0)) {
+                ((BroadcastReceiver) ReflectionHelpers.callConstructor(load(receiver.activityInfo.name))).onReceive(app, boot);
+            }
+        }
+        idle();
+    }
 
     /** A Bluetooth device, paired with the phone, connecting or disconnecting. */
     public void bluetooth(boolean connected, String name) {
@@ -564,13 +643,22 @@ public class Host {
         return overlays;
     }
 
-    /** A tap on the middle of the app's window over other apps of that class. */
-    public void overlay(String name) {
+    /** A tap on the app's window over other apps of that class: on the middle of its view of that id name, or of the window without. */
+    public void overlay(String name, String idName) {
         for (View view : overlays()) {
             if (view.getClass().getSimpleName().equals(name)) {
+                View target = idName == null ? view : view.findViewById(id(idName));
+                if (target == null) {
+                    throw new AssertionError("no view " + idName + " on " + name);
+                }
+                float x = target.getWidth() / 2f, y = target.getHeight() / 2f;
+                for (View at = reach(target, name + " " + idName); at != view; at = (View) at.getParent()) {
+                    x += at.getX();
+                    y += at.getY();
+                }
                 long time = SystemClock.uptimeMillis();
-                view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f, 0));
-                view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+                view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+                view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
                 idle();
                 return;
             }
@@ -662,7 +750,7 @@ public class Host {
             text.append("\n  dialog: ").append(texts(dialog().getWindow().getDecorView(), new StringBuilder()));
         }
         ShadowActivity.PermissionsRequest request = top() == null ? null : shadowOf(top()).getLastRequestedPermission();
-        if (request != null && request != answered) {
+        if (request != null && !answered.contains(request)) {
             text.append("\n  asks permissions: ").append(Arrays.toString(request.requestedPermissions));
         }
         if (systemScreen != null) {
@@ -685,15 +773,35 @@ public class Host {
         return text.toString();
     }
 
+    /**
+     * The screen: the app's screen in front (none in the background), its dialog, and the windows over other apps above;
+     * while locked only a screen shown over the lock screen.
+     */
     public void shot(String file) throws Exception {
-        View screen = screen().getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        DisplayMetrics display = app.getResources().getDisplayMetrics();
+        Bitmap bitmap = Bitmap.createBitmap(display.widthPixels, display.heightPixels, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        screen.draw(canvas);
-        if (dialog() != null) {
-            View window = dialog().getWindow().getDecorView();
-            canvas.translate((screen.getWidth() - window.getWidth()) / 2f, (screen.getHeight() - window.getHeight()) / 2f);
-            window.draw(canvas);
+        canvas.drawColor(Color.BLACK);
+        boolean locked = ((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).isKeyguardLocked();
+        if (top() != null && !background && (!locked || (top().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED) != 0)) {
+            View screen = top().getWindow().getDecorView();
+            screen.draw(canvas);
+            if (dialog() != null) {
+                View window = dialog().getWindow().getDecorView();
+                canvas.save();
+                canvas.translate((screen.getWidth() - window.getWidth()) / 2f, (screen.getHeight() - window.getHeight()) / 2f);
+                window.draw(canvas);
+                canvas.restore();
+            }
+        }
+        for (View overlay : locked ? Collections.<View>emptyList() : overlays()) {
+            WindowManager.LayoutParams params = (WindowManager.LayoutParams) overlay.getLayoutParams();
+            Rect frame = new Rect();
+            Gravity.apply(params.gravity, overlay.getWidth(), overlay.getHeight(), new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()), params.x, params.y, frame);
+            canvas.save();
+            canvas.translate(frame.left, frame.top);
+            overlay.draw(canvas);
+            canvas.restore();
         }
         new File(file).getAbsoluteFile().getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
@@ -742,7 +850,7 @@ public class Host {
             }
             ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
             if (info == null || !info.serviceInfo.packageName.equals(app.getPackageName())) {
-                System.out.println("  (outside the app: " + intent + ")");
+                System.out.println("  (outside the app: " + describe(intent) + ")");
                 continue;
             }
             if (!services.containsKey(info.serviceInfo.name)) {
@@ -778,7 +886,7 @@ public class Host {
                 systemScreen = intent;
                 systemScreenCaller = activities.get(activities.size() - 1).pause().stop();
             } else if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
-                System.out.println("  (outside the app: " + intent + ")");
+                System.out.println("  (outside the app: " + describe(intent) + ")");
             }
             return;
         }
@@ -852,6 +960,20 @@ public class Host {
             throw new RuntimeException(e);
         }
         service.destroy();
+    }
+
+    /** The intent whole: its action, data, type, package and extras (an intent among them described so). */
+    private static String describe(Intent intent) {
+        StringBuilder text = new StringBuilder(String.valueOf(intent.getAction()));
+        for (String part : new String[] {intent.getDataString(), intent.getType(), intent.getPackage()}) {
+            text.append(part == null ? "" : " " + part);
+        }
+        for (String key : intent.getExtras() == null ? Collections.<String>emptySet() : intent.getExtras().keySet()) {
+            Object value = intent.getExtras().get(key);
+            text.append(" ").append(key).append("=").append(value instanceof Intent ? "{" + describe((Intent) value) + "}"
+                    : value instanceof Object[] ? Arrays.toString((Object[]) value) : value);
+        }
+        return text.toString();
     }
 
     private static Class<?> load(String name) { return ReflectionHelpers.loadClass(Host.class.getClassLoader(), name); }

@@ -17,12 +17,20 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 /** The user on the preference screen that the activity on top shows. */
 public final class Prefs {
     public static PreferenceFragment shown(Host host) {
+        if (showing(host) == null) {
+            throw new AssertionError("no preference screen on " + host.top().getClass().getSimpleName());
+        }
+        return showing(host);
+    }
+
+    private static PreferenceFragment showing(Host host) {
         for (Fragment fragment : host.top().getFragmentManager().getFragments()) {
-            if (fragment instanceof PreferenceFragment) {
+            // Back on a list of headers hides the page's fragment.
+            if (fragment instanceof PreferenceFragment && fragment.getView() != null && fragment.getView().isShown()) {
                 return (PreferenceFragment) fragment;
             }
         }
-        throw new AssertionError("no preference screen on " + host.top().getClass().getSimpleName());
+        return null;
     }
 
     /**
@@ -30,14 +38,18 @@ public final class Prefs {
      * what it starts stays for the caller to see before idle().
      */
     public static void tap(Host host, String key) {
-        if (host.top().getFragmentManager().getFragments().stream().noneMatch(fragment -> fragment instanceof PreferenceFragment)) {
+        if (showing(host) == null) {
+            if (!(host.top() instanceof PreferenceActivity)) {
+                throw new AssertionError("no row " + key);
+            }
             ListView list = ((PreferenceActivity) host.top()).getListView();
             for (int i = 0; i < list.getAdapter().getCount(); i++) {
                 if (((PreferenceActivity.Header) list.getAdapter().getItem(i)).id == Host.id(key)) {
                     list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                    return;
                 }
             }
-            return;
+            throw new AssertionError("no row " + key);
         }
         PreferenceFragment fragment = shown(host);
         Preference preference = fragment.findPreference(key);

@@ -6,6 +6,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
@@ -22,11 +23,13 @@ import java.nio.file.Paths;
  * header by id) | pick ITEM (of a list dialog) | dialog positive|negative|neutral | allow | deny (the
  * permission request or the "draw over other apps" screen) | gps LAT LON KMH COURSE | gps on|off |
  * network on|off | broadcast ACTION | bluetooth connect|disconnect NAME | notify ACTION |
- * overlay NAME (a tap on a window over other apps) | widgets (placed) | widget NAME (a tap) |
+ * overlay NAME [ID] (a tap on a window over other apps, on its view ID) | widgets (placed) | widget NAME (a tap) |
  * park LAT LON (find my car) | push JSON (a push tapped) | reply WORDS (the support desk) | crash |
  * wait MS | shot FILE.png
- * After each step it prints the activity on top, new toasts, the dialog, a pending permission request
- * or system screen, the overlays, the widgets and the notifications. With -Dlogcat=true it prints the
+ * A step on a view that is hidden or disabled changes nothing. After each step it prints the activity
+ * on top, new toasts, the dialog, a permission request still unanswered or a system screen, the
+ * overlays, the widgets and the notifications. With -Ddata=DIR the app's files and preferences are
+ * kept in DIR from one run to the next. With -Dlogcat=true it prints the
  * app's whole log too, as in its developer mode (a sound played shows as "UrlSound: FILE"). Not part
  * of the test run; run by name:
  * mvn -B -o -q test -Dtest=Runner -Dscript=src/test/resources/scripts/start.txt [-Dlogcat=true]
@@ -80,7 +83,7 @@ public class Runner {
                     case "broadcast": host.broadcast(rest); break;
                     case "bluetooth": host.bluetooth(v[1].equals("connect"), rest.substring(v[1].length()).trim()); break;
                     case "notify": host.notify(rest); break;
-                    case "overlay": host.overlay(rest); break;
+                    case "overlay": host.overlay(v[1], v.length > 2 ? v[2] : null); break;
                     case "widgets": host.widgets(); break;
                     case "widget": host.tapWidget(rest); break;
                     case "park": host.park(Double.parseDouble(v[1]), Double.parseDouble(v[2])); break;
@@ -101,5 +104,6 @@ public class Runner {
             }
             System.out.println(host.status());
         }
+        Host.storage(RuntimeEnvironment.getApplication(), true);
     }
 }

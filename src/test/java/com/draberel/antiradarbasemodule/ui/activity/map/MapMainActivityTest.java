@@ -154,9 +154,11 @@ public class MapMainActivityTest {
         tap(drive, map, pin.getPosition(), pin.getIconBitmap().getHeight() / 2);
         tap(drive, map, pin.getPosition(), pin.getIconBitmap().getHeight() + 10);
         assertEquals(EditDangerMapActivity.Mode.Edit, map.getMode());
-        // The two pages of the edit help go with a touch each.
+        // The two pages of the edit help go with a touch each (apart, not as a double tap).
         drive.host.touch(-1, -1);
+        drive.host.wait(500);
         drive.host.touch(-1, -1);
+        drive.host.wait(500);
         drag(drive, 150, 100);
         Coord moved = map.getMapManager().cameraCoordinate();
         assertTrue(moved.distanceTo(own.getCoord()) > 20);
