@@ -314,8 +314,10 @@ public class Host {
         if (System.getProperty("data") == null) {
             return;
         }
-        // The preferences the app applied reach their files first, as when its screen pauses.
-        ReflectionHelpers.callStaticMethod(load("android.app.QueuedWork"), "waitToFinish");
+        if (save) {
+            // The preferences the app applied reach their files first, as when its screen pauses.
+            ReflectionHelpers.callStaticMethod(load("android.app.QueuedWork"), "waitToFinish");
+        }
         File[] phone = {app.getDataDir(), Environment.getExternalStorageDirectory()};
         for (int i = 0; i < phone.length; i++) {
             Path kept = Paths.get(System.getProperty("data"), i == 0 ? "data" : "storage");
@@ -652,7 +654,7 @@ public class Host {
                     throw new AssertionError("no view " + idName + " on " + name);
                 }
                 float x = target.getWidth() / 2f, y = target.getHeight() / 2f;
-                for (View at = reach(target, name + " " + idName); at != view; at = (View) at.getParent()) {
+                for (View at = reach(target, idName == null ? name : name + " " + idName); at != view; at = (View) at.getParent()) {
                     x += at.getX();
                     y += at.getY();
                 }

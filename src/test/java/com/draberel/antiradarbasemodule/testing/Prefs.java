@@ -17,10 +17,11 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 /** The user on the preference screen that the activity on top shows. */
 public final class Prefs {
     public static PreferenceFragment shown(Host host) {
-        if (showing(host) == null) {
+        PreferenceFragment fragment = showing(host);
+        if (fragment == null) {
             throw new AssertionError("no preference screen on " + host.top().getClass().getSimpleName());
         }
-        return showing(host);
+        return fragment;
     }
 
     private static PreferenceFragment showing(Host host) {
