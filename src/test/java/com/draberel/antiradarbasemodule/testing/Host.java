@@ -20,6 +20,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -29,6 +30,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
+import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
@@ -142,7 +144,7 @@ import java.util.stream.Stream;
  * <ul>
  * <li>start(): opens the manifest's launcher activity, as the home screen does.</li>
  * <li>top(), dialog(), find(id name): the activity on top, the dialog showing (or null), a view on them.</li>
- * <li>tap(id), touch(x, y), hold(x, y), drag(x, y, to x, to y), text(id, text), type(text) (into the dialog), back(),
+ * <li>tap(id), touch(x, y), doubleTouch(x, y), hold(x, y), drag(x, y, to x, to y), text(id, text), type(text) (into the dialog), back(),
  * menu(id), row(key) (a settings row or More header), pick(item) (of a list dialog), dialog(positive|negative|neutral): the user,
  * who reaches only views shown and enabled, and touches the dialog when one shows.</li>
  * <li>home(), lock() (the power button), launch() (the app's icon), open(uri) (a link from outside); overlay(name, id): a tap on a window over other apps (on its view);
@@ -388,10 +390,15 @@ public class Host {
         return top();
     }
 
+    /** The dialog showing on the screen in front: a dialog shows only with its own screen, and goes when that screen ends. */
     public Dialog dialog() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) {
-            if (shown.get(i).isShowing()) {
+        for (int i = shown.size() - 1; i >= 0 && top() != null && !background && systemScreen == null; i--) {
+            Context owner = shown.get(i).getContext();
+            while (!(owner instanceof Activity) && owner instanceof ContextWrapper) {
+                owner = ((ContextWrapper) owner).getBaseContext();
+            }
+            if (shown.get(i).isShowing() && owner == top()) {
                 return shown.get(i);
             }
         }
@@ -436,9 +443,19 @@ public class Host {
         x = x < 0 ? screen.getWidth() / 2f : x;
         y = x < 0 || y < 0 ? screen.getHeight() / 2f : y;
         long time = SystemClock.uptimeMillis();
-        finger(time, time, MotionEvent.ACTION_DOWN, x, y);
-        finger(time, time + 50, MotionEvent.ACTION_UP, x, y);
+        View window = window();
+        finger(window, time, time, MotionEvent.ACTION_DOWN, x, y);
+        finger(window, time, time + 50, MotionEvent.ACTION_UP, x, y);
         idle();
+    }
+
+    /** A double tap at x, y: two touches 100 ms apart on each clock the app reads (the wall clock, too). */
+    public void doubleTouch(float x, float y) throws InterruptedException {
+        long first = System.currentTimeMillis();
+        touch(x, y);
+        Thread.sleep(Math.max(0, 100 - (System.currentTimeMillis() - first)));
+        shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+        touch(x, y);
     }
 
     /** A long touch at x, y: the finger stays well past the long-press time. */
@@ -449,19 +466,22 @@ public class Host {
 
     private void stroke(float x, float y, float toX, float toY, int ms) {
         long down = SystemClock.uptimeMillis();
-        finger(down, down, MotionEvent.ACTION_DOWN, x, y);
+        View window = window();
+        finger(window, down, down, MotionEvent.ACTION_DOWN, x, y);
         for (int i = 1; i <= 5; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(ms / 5, TimeUnit.MILLISECONDS);
-            finger(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + (toX - x) * i / 5, y + (toY - y) * i / 5);
+            finger(window, down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + (toX - x) * i / 5, y + (toY - y) * i / 5);
         }
-        finger(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, toX, toY);
+        finger(window, down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, toX, toY);
         idle();
     }
 
-    /** The finger at x, y of the screen: on the dialog's window (centred on the screen) when one shows, as on the screen. */
-    private void finger(long down, long time, int action, float x, float y) {
+    /** The window a press begins on: the dialog's when one shows, else the screen's. Every event of the press goes to it. */
+    private View window() { return dialog() != null ? dialog().getWindow().getDecorView() : screen().getWindow().getDecorView(); }
+
+    /** The finger at x, y of the screen on that window (centred on the screen). */
+    private void finger(View window, long down, long time, int action, float x, float y) {
         View screen = screen().getWindow().getDecorView();
-        View window = dialog() != null ? dialog().getWindow().getDecorView() : screen;
         window.dispatchTouchEvent(MotionEvent.obtain(down, time, action, x - (screen.getWidth() - window.getWidth()) / 2f, y - (screen.getHeight() - window.getHeight()) / 2f, 0));
     }
 
@@ -762,9 +782,13 @@ public class Host {
             text.append("\n  overlay: ").append(overlay.getClass().getSimpleName()).append(": ").append(texts(overlay, new StringBuilder()));
         }
         for (String name : widgets.keySet()) {
-            ImageView icon = first(widget(name), ImageView.class);
+            // The app redraws its widgets from any thread: a widget is printed once its icon is drawn.
+            Drawable icon = first(widget(name), ImageView.class).getDrawable();
+            if (icon == null) {
+                continue;
+            }
             text.append("\n  widget ").append(name).append(": ")
-                    .append(texts(widget(name), new StringBuilder(app.getResources().getResourceEntryName(shadowOf(icon.getDrawable()).getCreatedFromResId()))));
+                    .append(texts(widget(name), new StringBuilder(app.getResources().getResourceEntryName(shadowOf(icon).getCreatedFromResId()))));
         }
         for (Notification notification : shadowOf(notifications).getAllNotifications()) {
             text.append("\n  notification: ").append(notification.extras.getCharSequence(Notification.EXTRA_TEXT));

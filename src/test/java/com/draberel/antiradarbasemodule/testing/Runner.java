@@ -17,7 +17,7 @@ import java.nio.file.Paths;
 /**
  * The start: runs the app as Android does (the Application from the manifest, then its launcher
  * activity) and plays a script of user and device input, one step a line ('#' starts a comment):
- * tap ID | touch [X Y] (pixels; the centre without) | hold X Y (a long touch) | drag X Y TO_X TO_Y |
+ * tap ID | touch [X Y] (pixels; the centre without) | double X Y (a double tap) | hold X Y (a long touch) | drag X Y TO_X TO_Y |
  * text ID WORDS | type WORDS (into the dialog's field) | back | home | lock (the power button) |
  * launch (the app's icon) | open URI (a link from outside) | menu ID | row KEY (a settings row; a More
  * header by id) | pick ITEM (of a list dialog) | dialog positive|negative|neutral | allow | deny (the
@@ -57,6 +57,7 @@ public class Runner {
                 switch (v[0]) {
                     case "tap": host.tap(rest); break;
                     case "touch": host.touch(v.length > 2 ? Float.parseFloat(v[1]) : -1, v.length > 2 ? Float.parseFloat(v[2]) : -1); break;
+                    case "double": host.doubleTouch(Float.parseFloat(v[1]), Float.parseFloat(v[2])); break;
                     case "hold": host.hold(Float.parseFloat(v[1]), Float.parseFloat(v[2])); break;
                     case "drag": host.drag(Float.parseFloat(v[1]), Float.parseFloat(v[2]), Float.parseFloat(v[3]), Float.parseFloat(v[4])); break;
                     case "text": host.text(v[1], rest.substring(v[1].length()).trim()); break;

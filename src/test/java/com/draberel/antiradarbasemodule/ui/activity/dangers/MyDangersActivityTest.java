@@ -3,6 +3,7 @@ package com.draberel.antiradarbasemodule.ui.activity.dangers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.ListView;
 
 import com.draberel.antiradarbasemodule.R;
@@ -48,7 +49,11 @@ public class MyDangersActivityTest {
         List<Danger> shown = ((MyDangersActivity) host.top()).getDangerList();
         assertEquals(userDangers().size(), shown.size());
         int position = shown.indexOf(danger(shown, id));
-        list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
+        // A long press on its row opens its menu.
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        int[] at = new int[2];
+        row.getLocationInWindow(at);
+        host.hold(at[0] + row.getWidth() / 2f, at[1] + row.getHeight() / 2f);
         host.pick("Delete");
         host.dialog("positive");
 

@@ -271,6 +271,38 @@ public class MapMainActivityTest {
         drive.exit();
     }
 
+    @Test
+    public void aDangerAddedByADoubleTapOnTheMapIsSavedOnTheServerAtTheTappedPlace() throws Exception {
+        Drive drive = Drive.start(false);
+        drive.host.touch(-1, -1);
+        double lon = 36.2 + Math.random();
+        drive.host.gps(55.85, lon, 0, 90);
+        drive.host.gps(55.85, lon, 0, 90);
+        drive.host.tap("imageButtonMap");
+        drive.host.wait(300);
+        MapMainActivity map = (MapMainActivity) drive.host.top();
+
+        // Standing, a double tap above the car asks where: here, then a danger with a comment, placed and saved.
+        View screen = map.getWindow().getDecorView();
+        Point point = new Point(screen.getWidth() / 2 + 40, screen.getHeight() / 2 - 40);
+        drive.host.doubleTouch(point.x, point.y);
+        Coord tapped = map.getMapManager().coordinateForPoint(point);
+        assertTrue(tapped.distanceTo(new Coord(55.85, lon)) > 50);
+        drive.host.pick(map.getResources().getStringArray(R.array.AddDangerMenu)[0]);
+        drive.host.tap("buttonAddDangerComment");
+        String comment = "double tap " + System.nanoTime();
+        drive.host.type(comment);
+        drive.host.dialog("positive");
+        drive.host.tap("imageButtonAddDangerOK");
+        drive.host.menu("action_save_danger");
+
+        JSONObject where = new JSONObject().put("description", comment);
+        AppStart.until(drive.host, () -> ParseServer.first("Danger", where) != null);
+        JSONObject place = ParseServer.first("Danger", where).getJSONObject("location");
+        assertEquals(0, tapped.distanceTo(new Coord(place.getDouble("latitude"), place.getDouble("longitude"))), 1);
+        drive.exit();
+    }
+
     static MapMainActivity toMap(Drive drive) throws InterruptedException {
         // The one-time hint over the radar screen goes with a touch.
         drive.host.touch(-1, -1);
