@@ -451,10 +451,8 @@ public class Host {
 
     /** A double tap at x, y: two touches 100 ms apart on each clock the app reads (the wall clock, too). */
     public void doubleTouch(float x, float y) throws InterruptedException {
-        long first = System.currentTimeMillis();
         touch(x, y);
-        Thread.sleep(Math.max(0, 100 - (System.currentTimeMillis() - first)));
-        shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+        wait(100);
         touch(x, y);
     }
 
