@@ -124,6 +124,6 @@ public class Config {
     public static final int OMNI_CATEGORY_ID = 736;
 
     public static String getDBURL(Region region) {
-        return String.format(Locale.getDefault(), BINARY_DB_FILE_URL_TEMPLATE, BuildConfig.BINARY_DB, BINARY_DB_FILE_VERSION, region.toString());
+        return String.format(Locale.US, BINARY_DB_FILE_URL_TEMPLATE, BuildConfig.BINARY_DB, BINARY_DB_FILE_VERSION, region.toString());
     }
 }
