@@ -13,10 +13,10 @@ public class VKUser {
 
     public static VKUser parse(JSONObject json) {
         try {
-            String firstName = json.getString("first_name");
-            String lastName = json.getString("last_name");
-            String photoOrig = json.getString("photo_max_orig");
-            String photo200 = json.getString("photo_200");
+            String firstName = json.optString("first_name", "");
+            String lastName = json.optString("last_name", "");
+            String photoOrig = json.optString("photo_max_orig", null);
+            String photo200 = json.optString("photo_200", null);
             return new VKUser(firstName, lastName, photoOrig, photo200);
         } catch (Exception e) {
             LogWriter.logException(e);
