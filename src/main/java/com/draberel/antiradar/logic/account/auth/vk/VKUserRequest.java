@@ -40,7 +40,7 @@ public class VKUserRequest extends ApiCommand<List<VKUser>> {
                         builder
                                 .method("users.get")
                                 .args("user_ids", userIds)
-                                .args("fields", "photo_200,photo_max_orig")
+                                .args(argsMap)
                                 .version(manager.getConfig().getVersion())
                                 .build(),
                         responseParser
