@@ -160,7 +160,7 @@ public class DangerSoundNotificationProducer implements Observer {
 
     private synchronized void multipleNotificationTrackerDidPassMark() {
         Danger danger = dangerTrackerQueue.getNearestDanger();
-        if (danger == null) {
+        if (danger == null || multipleNotificationTracker == null) {
             return;
         }
         // The mark count becomes the index: 1 gives the Extra phase, 2 or more the Final phase.

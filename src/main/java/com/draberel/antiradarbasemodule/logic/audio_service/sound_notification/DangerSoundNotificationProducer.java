@@ -161,7 +161,7 @@ public class DangerSoundNotificationProducer implements Observer {
 
     private synchronized void multipleNotificationTrackerDidPassMark() {
         Danger nearestDanger = this.dangerTrackerQueue.getNearestDanger();
-        if (nearestDanger == null) {
+        if (nearestDanger == null || this.multipleNotificationTracker == null) {
             return;
         }
 
