@@ -29,6 +29,7 @@ public class SoundNotificationQueue implements SoundPlayer.SoundPlayerDelegate {
     private final List<SoundNotification> queuedNotifications;
     private Date playingFinishDate;
     private final List<Observer> observers;
+    private long scheduledPlaybackGeneration;
 
     public SoundNotificationQueue() {
         soundPlayer = new SoundPlayer();
@@ -68,6 +69,7 @@ public class SoundNotificationQueue implements SoundPlayer.SoundPlayerDelegate {
         if (currentNotification == null) {
             return;
         }
+        scheduledPlaybackGeneration++;
         soundPlayer.stopAll();
         // Stops the sounds, then does the same bookkeeping as a natural end, which moves on to the
         // next queued notification.
@@ -118,6 +120,10 @@ public class SoundNotificationQueue implements SoundPlayer.SoundPlayerDelegate {
         if (!sounds.isEmpty()) {
             soundPlayer.addSounds(sounds);
         }
+        else {
+            notifyDidFinishPlaying(currentNotification);
+            checkQueuedNotifications();
+        }
     }
 
     private void finishPlayingNotification() {
@@ -164,11 +170,14 @@ public class SoundNotificationQueue implements SoundPlayer.SoundPlayerDelegate {
     private void scheduleNotificationPlayback(final long duration) {
         LogWriter.log(this.getClass().getSimpleName() +
                 " scheduleNotificationPlayback: Timer start");
+        final long generation = scheduledPlaybackGeneration;
         ScheduledExecutor.schedule(() -> {
             // The timer fires on another thread. Locking on this matches the queue's synchronized
             // methods.
             synchronized (this) {
-                checkScheduledNotification();
+                if (generation == scheduledPlaybackGeneration) {
+                    checkScheduledNotification();
+                }
             }
         }, duration);
     }
