@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Builds and posts the app's notifications, all on one channel whose id is derived from the
+ * Builds and posts the app's notifications, on channels whose ids are derived from the
  * package id.
  */
 public class AppNotifications {
@@ -44,6 +44,13 @@ public class AppNotifications {
      */
     private static String notificationsChannelName(Context context) {
         return AppTools.getAppPackageId(context) + ".common";
+    }
+
+    /**
+     * Channel id for notifications that carry a sound; for package "a.b" it is "a.b.alerts".
+     */
+    private static String alertsChannelName(Context context) {
+        return AppTools.getAppPackageId(context) + ".alerts";
     }
 
     /**
@@ -69,6 +76,12 @@ public class AppNotifications {
 
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.createNotificationChannel(channel);
+
+            NotificationChannel alertsChannel = new NotificationChannel(alertsChannelName(context),
+                    channelName, NotificationManager.IMPORTANCE_DEFAULT);
+            alertsChannel.setLightColor(Color.BLUE);
+            alertsChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
+            notificationManager.createNotificationChannel(alertsChannel);
         }
 
         // Also set below O, so later calls return straight away.
@@ -174,7 +187,7 @@ public class AppNotifications {
         PendingIntent launchAppPendingIntent = createMainActivityPendingIntent(context, settings.id);
         Bitmap largeIcon = ViewTools.bitmapFromDrawableResource(context, settings.largeIcon);
 
-        String channelId = notificationsChannelName(context);
+        String channelId = settings.sound != null ? alertsChannelName(context) : notificationsChannelName(context);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
                 .setContentTitle(context.getString(R.string.app_name))
                 .setContentIntent(launchAppPendingIntent)
@@ -196,7 +209,7 @@ public class AppNotifications {
                 builder.addAction(action.image, action.title, action.pendingIntent);
             }
         }
-        // Only takes effect below Android O; above that, the channel's low importance applies.
+        // Only takes effect below Android O; above that, the channel's importance applies.
         builder.setPriority(androidx.core.app.NotificationCompat.PRIORITY_HIGH);
 
         return builder.build();
