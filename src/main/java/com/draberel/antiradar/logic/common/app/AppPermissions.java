@@ -22,13 +22,17 @@ import com.draberel.antiradar.R;
 import com.draberel.antiradar.logic.system.AntiRadarSystem;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Runtime permission and overlay checks. Each check returns false while something is missing and
  * starts the dialog or request that resolves it.
  */
 public class AppPermissions {
+
+    private static final Set<String> requestedPermissions = new HashSet<>();
 
     private static Boolean permissionAllowed = false;
     public static Boolean getPermissionAllowed() {
@@ -148,8 +152,8 @@ public class AppPermissions {
 
         if (deniedPermissions.size() != 0) {
             String[] deniedPermissionsArr = deniedPermissions.toArray(new String[0]);
-            // When no denied permission would show a rationale, the user is sent to app details
-            // settings (request code 500) instead of the system request dialog.
+            // When an already requested denied permission would show no rationale, the user is
+            // sent to app details settings (request code 500) instead of the system request dialog.
             if (notDisplayingPermissions.size() != 0) {
                 showAlert(activity, String.format(activity.getString(R.string.permission_demied_text), message),
                         (dialog, id) -> ActivityTools.showApplicationDetailsSettingsActivity(activity, 500),
@@ -157,6 +161,7 @@ public class AppPermissions {
             }
             else {
                 // The result arrives in the activity's permission callback with request code 500.
+                requestedPermissions.addAll(deniedPermissions);
                 ActivityCompat.requestPermissions(activity, deniedPermissionsArr, 500);
             }
             return false;
@@ -177,7 +182,8 @@ public class AppPermissions {
     private static ArrayList<String> getNotDisplayingPermissions(Activity activity, String[] permissions) {
         ArrayList<String> result = new ArrayList<>();
         for (String permission : permissions) {
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
+            if (requestedPermissions.contains(permission)
+                    && !ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
                 result.add(permission);
             }
         }
