@@ -93,9 +93,8 @@ public class ServerBinaryDatabase implements DatabaseInterface, DatabaseUpdates 
     }
 
     public Result<UpdateInfo, UpdateError> loadFromLocalFile(Region region) {
-        try {
-            FileInputStream fis = context.openFileInput(getDatabaseFile(region).getName());
-            InputStream input = new BufferedInputStream(fis);
+        try (FileInputStream fis = context.openFileInput(getDatabaseFile(region).getName());
+             InputStream input = new BufferedInputStream(fis)) {
             // Cleared before parsing, so readers see an unloaded database during the parse. If
             // parsing throws, the tree stays null.
             purgeBase();
@@ -300,10 +299,12 @@ public class ServerBinaryDatabase implements DatabaseInterface, DatabaseUpdates 
         // bundled raw resource.
         Result<UpdateInfo, UpdateError> result = loadFromLocalFile(region)
                 .flatMapFailure(it -> loadFromRaw(region));
+        result.apply(it -> currentRegion = region, err -> {
+        });
         getDelegate().onDangersLoaded();
         if (shouldUpdate) {
-            // Replaces the local result, so currentRegion below is set only when the server update
-            // also succeeds. shouldUpdate is unboxed here and must not be null.
+            // Replaces the local result; currentRegion is already set when the local load
+            // succeeded. shouldUpdate is unboxed here and must not be null.
             result = Stream.of(this.checkForUpdates(region))
                     .map(nothing -> nothing.flatMap(it -> this.streamFromServer(region)))
                     .map(stream -> stream.flatMap(it -> this.getDangersTree(region, it)))
@@ -329,7 +330,16 @@ public class ServerBinaryDatabase implements DatabaseInterface, DatabaseUpdates 
         } catch (IOException e) {
             LogWriter.logException(e);
         }
-        Result<UpdateInfo, UpdateError> result = updateDbFileFromStream(region, bi, false);
+        Result<UpdateInfo, UpdateError> result;
+        try {
+            result = updateDbFileFromStream(region, bi, false);
+        } finally {
+            try {
+                (bi != null ? bi : is).close();
+            } catch (IOException e) {
+                LogWriter.logException(e);
+            }
+        }
         if (!result.isSuccess()) {
             LogWriter.logException(new Exception("Failed to load from raw"));
         }
