@@ -138,6 +138,7 @@ public class DVRPlayerActivity extends BaseAppCompatActivity
     {
         Log.v("MediaVideo", "onPause");
         super.onPause();
+        if (videoView != null) position = videoView.getCurrentPosition();
         if (videoView != null && videoView.isPlaying())
         {
             videoView.pause();
@@ -157,6 +158,7 @@ public class DVRPlayerActivity extends BaseAppCompatActivity
     {
         Log.v("MediaVideo", "onResume");
         super.onResume();
+        videoView.setVisibility(View.VISIBLE);
         videoView.resume();
 
     }
