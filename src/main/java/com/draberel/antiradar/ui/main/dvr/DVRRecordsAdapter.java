@@ -30,6 +30,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -65,7 +66,7 @@ public class DVRRecordsAdapter extends RecyclerView.Adapter
         this.storage = storage;
         this.selectedItems = new ArrayList<>();
         this.loadingItems = new ArrayList<>();
-        this.withoutPreview = new ArrayList<>();
+        this.withoutPreview = Collections.synchronizedList(new ArrayList<>());
     }
 
     @NonNull
@@ -117,6 +118,7 @@ public class DVRRecordsAdapter extends RecyclerView.Adapter
                 cell.imageView.setImageBitmap(image);
                 cell.loadBar.setVisibility(View.GONE);
             } else {
+                cell.imageView.setImageBitmap(null);
                 // Items in withoutPreview had frame extraction fail. They get no spinner and are
                 // never retried, so a failing file cannot loop loading.
                 if (withoutPreview.indexOf(item) == -1) {
@@ -336,6 +338,7 @@ public class DVRRecordsAdapter extends RecyclerView.Adapter
                 scaledBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             } catch (IOException e) {
                 e.printStackTrace();
+                this.withoutPreview.add(item);
             }
         } else {
             this.withoutPreview.add(item);
