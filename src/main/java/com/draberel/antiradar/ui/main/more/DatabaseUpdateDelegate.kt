@@ -1,6 +1,8 @@
 package com.draberel.antiradar.ui.main.more
 
 import android.app.ProgressDialog
+import android.os.Handler
+import android.os.Looper
 import android.widget.Toast
 import com.draberel.antiradar.R
 import com.draberel.antiradar.logic.common.ActivityProvider
@@ -100,7 +102,7 @@ class DatabaseUpdateDelegate : ResourcesProvider {
             database.update(
                 regions
             ) { result ->
-                activityProvider?.activity?.runOnUiThread {
+                Handler(Looper.getMainLooper()).post {
                     dismiss(progressDialog)
                     AntiRadarSystem.getInstance().activate(true)
                     showUpdateResult(result)
@@ -124,8 +126,8 @@ class DatabaseUpdateDelegate : ResourcesProvider {
 
     private fun showUpdateResult(updateResult: Map<Region, Result<UpdateInfo, UpdateError>>) {
         val activity = activityProvider?.activity
-        // This stops only when an activity is finishing; a null activity still continues.
-        if (activity?.isFinishing == true) {
+        // With no activity, or a finishing one, there is nothing to show the result on.
+        if (activity == null || activity.isFinishing) {
             return
         }
         val regionsUpdated: MutableList<Region> = ArrayList()
