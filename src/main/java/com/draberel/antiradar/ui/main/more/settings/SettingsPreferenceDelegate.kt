@@ -209,7 +209,6 @@ class SettingsPreferenceDelegate : PreferenceFragmentProvider {
                     }
                 } else {
                     broadcastService.unregisterBluetoothReceiver()
-                    return@OnPreferenceChangeListener false
                 }
                 "DangerBaseMode" -> {
                     // The change is refused, with an alert, while limitations are active.
