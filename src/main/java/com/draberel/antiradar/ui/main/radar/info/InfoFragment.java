@@ -146,7 +146,7 @@ public class InfoFragment extends Fragment implements Observer
                 default:
                     // Every other notification (GPS, app state, nearest danger, statistics) leads
                     // to a full refresh, subject to the same demo-flag check.
-                    if (demoMode == AntiRadarSystem.getInstance().getAppState().isDemo()) {
+                    if (rootView != null && demoMode == AntiRadarSystem.getInstance().getAppState().isDemo()) {
                         updateInfo();
                     }
                     break;
@@ -256,9 +256,8 @@ public class InfoFragment extends Fragment implements Observer
 
     private void replaceCurrentFragmentWithFragment(Fragment fragment)
     {
-        // Compares Fragment.getId() values rather than identity. A fragment that is already added
-        // reports its container id.
-        if (currentFragment == null || currentFragment.getId() != fragment.getId())
+        // Compares fragment identity, since fragments not yet added all report id zero.
+        if (currentFragment == null || currentFragment != fragment)
         {
             currentFragment = fragment;
 
