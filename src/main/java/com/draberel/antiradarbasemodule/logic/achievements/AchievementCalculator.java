@@ -98,7 +98,7 @@ public class AchievementCalculator
                     storeScoreScheme(scheme);
                 }
 
-                if (handler != null) {
+                if (!scoreSchemeHandlers.isEmpty()) {
                     for (AchievementSchemeLoadHandler h : scoreSchemeHandlers) {
                         h.onHandle(scheme != null, error);
                     }
@@ -141,7 +141,7 @@ public class AchievementCalculator
                 // A failed load leaves gradeScheme null, so the next call asks the client again.
                 gradeScheme = scheme;
 
-                if (handler != null) {
+                if (!gradeSchemeHandlers.isEmpty()) {
                     for (AchievementSchemeLoadHandler h : gradeSchemeHandlers) {
                         h.onHandle(scheme != null, error);
                     }
