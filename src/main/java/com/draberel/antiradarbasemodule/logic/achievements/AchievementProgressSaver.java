@@ -205,12 +205,18 @@ public class AchievementProgressSaver
 	    if (sentProgress != null)
 	    {
 			this.sentProgress = sentProgress;
-			unsentProgress = unsentProgress.progressByExcludingProgress(progress);
+			if ((unsentProgress != null) && (progress != null))
+			{
+				unsentProgress = unsentProgress.progressByExcludingProgress(progress);
+			}
 			localProgressStorage.storeSentProgress(this.sentProgress);
-			localProgressStorage.storeUnsentProgress(unsentProgress);
+			if (unsentProgress != null)
+			{
+				localProgressStorage.storeUnsentProgress(unsentProgress);
+			}
 			// With nothing left to send it switches to periodic refresh. Otherwise the rest is
 			// sent after another interval.
-			if (unsentProgress.isZero())
+			if ((unsentProgress == null) || unsentProgress.isZero())
 			{
 		        scheduleProgressUpdateWithTimeInterval(updateTimeInterval);		        			
 			}
@@ -233,8 +239,11 @@ public class AchievementProgressSaver
 			@Override
 			public void run() 
 			{
-				sendTimer = null;
-				sendProgress();
+				synchronized (AchievementProgressSaver.this)
+				{
+					sendTimer = null;
+					sendProgress();
+				}
 			}
 		}, sendTimeInterval);
 	}
@@ -293,8 +302,11 @@ public class AchievementProgressSaver
 				@Override
 				public void run() 
 				{
-			        updateTimer = null;
-					updateProgress();
+					synchronized (AchievementProgressSaver.this)
+					{
+						updateTimer = null;
+						updateProgress();
+					}
 				}
 			}, timeInterval);
 		}
