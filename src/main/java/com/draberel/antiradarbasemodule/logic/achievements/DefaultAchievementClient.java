@@ -55,8 +55,8 @@ public class DefaultAchievementClient implements AchievementClient {
 
     @Override
     public void addProgress(final AchievementProgress progress, final ProgressHandler handler) {
-        // Read, add, save: the deltas are added to the values just fetched and the whole object is
-        // saved back. If the fetch fails, nothing is saved.
+        // Fetch, increment, save: the deltas are sent as increments that the server adds to the
+        // stored values. If the fetch fails, nothing is saved.
         cloudUserDataFetcher.fetchProgressWithHandler(new AchievementCloudUserDataFetcher.CloudAchievementProgressHandler() {
             @Override
             public void onHandle(final ParseObject progressObject, Object error) {
@@ -221,18 +221,16 @@ public class DefaultAchievementClient implements AchievementClient {
      */
     private void increaseProgressInObjectWithDoubleDelta(ParseObject progressObject, String key, double delta) {
         if (delta != 0) {
-            double newValue = progressObject.getDouble(key) + delta;
-            progressObject.put(key, newValue);
+            progressObject.increment(key, delta);
         }
     }
 
     /**
-     * Plain int addition: a sum past Integer.MAX_VALUE wraps to a negative count.
+     * The int delta is added to the stored count on the server.
      */
     private void increaseProgressInObjectWithIntegerDelta(ParseObject progressObject, String key, int delta) {
         if (delta != 0) {
-            int newValue = progressObject.getInt(key) + delta;
-            progressObject.put(key, newValue);
+            progressObject.increment(key, delta);
         }
     }
 
