@@ -116,6 +116,9 @@ public class AudioNotifier
      */
     public void stop() {
         stopObservingMultipleNotifications();
+        if (multipleNotificationTracker != null) {
+            multipleNotificationTracker.stopTracking();
+        }
         stopClearTimer();
 
         NotificationCenter.getInstance().removeObserver("TrackerQueueNearestDangerDidChange", this);
@@ -237,10 +240,11 @@ public class AudioNotifier
                                        // Anything that changed while sounds were playing is
                                        // announced now. If nothing is left to say, the
                                        // interruption ends.
-                                       if (!notifyStateChangeIfNeeded()) {
+                                       if (!soundPlayer.hasSounds() && !notifyStateChangeIfNeeded()) {
                                            deactivate();
                                        }
                                    }
+                                   timer.cancel();
                                }
                            }
                     , speechPauseDuration);
@@ -617,10 +621,13 @@ public class AudioNotifier
         stopObservingMultipleNotifications();
         if (danger != null) {
             boolean multipleNotification = AntiRadarSystem.getInstance().getSettings().isSoundUseMultipleNotifications();
-            if (multipleNotification) {
-                if (multipleNotificationTracker != null) {
-                    multipleNotificationTracker.stopTracking();
+            if (multipleNotificationTracker != null) {
+                multipleNotificationTracker.stopTracking();
+                synchronized (queue1) {
+                    multipleNotificationTracker = null;
                 }
+            }
+            if (multipleNotification) {
                 // A fresh tracker per nearest danger restarts its mark count from zero.
                 multipleNotificationTracker = new MultipleNotificationTracker();
                 startObservingMultipleNotifications();
