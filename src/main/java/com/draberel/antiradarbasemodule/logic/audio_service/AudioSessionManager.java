@@ -41,6 +41,7 @@ public class AudioSessionManager implements Observer, AudioManager.OnAudioFocusC
     private boolean didSetMaxChannelVolume;
     private AudioManager audioManager;
     private boolean mCanPlay;
+    private boolean handsFreeModeActivated;
     private float mScaleVolumeDueToAudioFocusChange = 1.0f;
 
 
@@ -318,14 +319,18 @@ public class AudioSessionManager implements Observer, AudioManager.OnAudioFocusC
     }
 
     /**
-     * Changes nothing when hands-free is off in settings or no focus was obtained. The parameter
-     * only chooses between communication and normal mode.
+     * Switching to hands-free changes nothing when hands-free is off in settings or no focus was
+     * obtained, and normal mode is restored only after this class switched to hands-free. The
+     * parameter only chooses between communication and normal mode.
      */
     private void activateMode(boolean handsFreeMode) {
-        if (!AntiRadarSystem.getInstance().getSettings().isHandsFreeMode()) {
+        if (handsFreeMode && !AntiRadarSystem.getInstance().getSettings().isHandsFreeMode()) {
             return;
         }
-        if (!mCanPlay) {
+        if (handsFreeMode && !mCanPlay) {
+            return;
+        }
+        if (!handsFreeMode && !handsFreeModeActivated) {
             return;
         }
         int audioMode = AudioManager.MODE_NORMAL;
@@ -338,6 +343,7 @@ public class AudioSessionManager implements Observer, AudioManager.OnAudioFocusC
         }
 
         audioManager.setMode(audioMode);
+        handsFreeModeActivated = handsFreeMode;
 
         try {
             // SCO is started only if it is not already on, and the hands-free volume is applied at
