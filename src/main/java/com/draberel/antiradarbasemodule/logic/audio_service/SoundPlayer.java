@@ -79,7 +79,9 @@ public class SoundPlayer implements Observer {
                 return;
             }
             queuedSounds.add(sound);
-            checkNextSound();
+            if (currentSound == null && !waitingForSession) {
+                checkNextSound();
+            }
         }
     }
 
@@ -95,7 +97,9 @@ public class SoundPlayer implements Observer {
                 return;
             }
             queuedSounds.addAll(soundList);
-            checkNextSound();
+            if (currentSound == null && !waitingForSession) {
+                checkNextSound();
+            }
         }
     }
 
@@ -127,6 +131,11 @@ public class SoundPlayer implements Observer {
     private final Object queue = new Object();
 
     /**
+     * True while the first sound waits for the session to activate; guarded by queue.
+     */
+    private boolean waitingForSession = false;
+
+    /**
      * Ends the current sound, then either closes the session when the queue is empty or starts the
      * next sound. The session is activated only when nothing was playing.
      */
@@ -147,10 +156,18 @@ public class SoundPlayer implements Observer {
                 if (currentSound == null) {
                     // The first sound waits for the session mode to activate, which can be delayed
                     // for a hands-free headset.
+                    waitingForSession = true;
                     audioSessionManager.setPlaying(true, new OnCompletion() {
                         @Override
                         public void onCompletion(boolean success) {
-                            playNextSound();
+                            synchronized (queue) {
+                                waitingForSession = false;
+                                if (queuedSounds.size() == 0) {
+                                    audioSessionManager.setPlaying(false);
+                                    return;
+                                }
+                                playNextSound();
+                            }
                         }
                     });
                 } else {
