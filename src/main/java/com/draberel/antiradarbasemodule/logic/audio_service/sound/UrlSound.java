@@ -181,6 +181,7 @@ public class UrlSound extends Sound
             mediaPlayer.start();
         } catch (Exception e) {
             LogWriter.logException(e);
+            sendOnCompletion();
         }
     }
 
