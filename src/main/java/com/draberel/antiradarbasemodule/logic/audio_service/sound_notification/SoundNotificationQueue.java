@@ -60,6 +60,10 @@ public class SoundNotificationQueue implements SoundPlayer.SoundPlayerDelegate {
      * Notifications which are waiting for end of playing current notification
      */
     private List<SoundNotification> queuedNotifications;
+    /**
+     * Timer task which will play current notification after pause, null if none is pending
+     */
+    private Runnable scheduledPlayback;
     // endregion
 
     // region constant properties
@@ -136,6 +140,8 @@ public class SoundNotificationQueue implements SoundPlayer.SoundPlayerDelegate {
             return;
         }
 
+        // Drop pending pause timer for current notification if there is any.
+        this.scheduledPlayback = null;
         // Stop playing current sounds.
         this.soundPlayer.stopAll();
         // Then queue will remove notification and proceed processing queued notifications.
@@ -266,16 +272,22 @@ public class SoundNotificationQueue implements SoundPlayer.SoundPlayerDelegate {
      */
     private void scheduleNotificationPlayback(long interval) {
         LogWriter.log(getClass().getSimpleName() + " scheduleNotificationPlayback: Timer start");
-        ScheduledExecutor.schedule(new Runnable() {
+        Runnable playback = new Runnable() {
             @Override
             public void run() {
                 // Runs on the executor thread. It takes the queue's lock so it cannot interleave
                 // with addNotification or player callbacks.
                 synchronized (SoundNotificationQueue.this) {
+                    if (SoundNotificationQueue.this.scheduledPlayback != this) {
+                        return;
+                    }
+                    SoundNotificationQueue.this.scheduledPlayback = null;
                     SoundNotificationQueue.this.checkScheduledNotification();
                 }
             }
-        }, interval);
+        };
+        this.scheduledPlayback = playback;
+        ScheduledExecutor.schedule(playback, interval);
     }
 
     /**
