@@ -80,6 +80,7 @@ public class CustomSpeechSynthesizer extends SpeechSynthesizer {
             }
 
             if (finishPhrase) {
+                if (currentPart == null && currentSoundName.isEmpty() && !result.isEmpty()) break;
                 // sound name complete
                 String filePath = filePathPrefix + currentSoundName + ".mp3";
                 // The rate is read from the global settings, not from the utterance's rate.
