@@ -46,9 +46,9 @@ public class SpeechSynthesisExceptionDictionary {
     }
 
     /**
-     * Only the first matching entry in list order is applied, but to every occurrence. Later
-     * entries are skipped even if they also match. For example, "видеоконтроль и Автоураган"
-     * becomes "видео контроль и Автоураган". Matching is case-sensitive. A language code without
+     * Every matching entry is applied in list order, to every occurrence. For example,
+     * "видеоконтроль и Автоураган" becomes "видео контроль и Авто Ураган". Matching is
+     * case-sensitive. A language code without
      * entries throws NullPointerException here.
      */
     public String stringByReplacingExceptionsInString(String string, String languageCode) {
@@ -56,7 +56,7 @@ public class SpeechSynthesisExceptionDictionary {
 
         for (SpeechSynthesisExceptionEntry entry: languageEntries) {
             if (string.contains(entry.getValue())) {
-                return string.replace(entry.getValue(), entry.getReplacement());
+                string = string.replace(entry.getValue(), entry.getReplacement());
             }
         }
 
