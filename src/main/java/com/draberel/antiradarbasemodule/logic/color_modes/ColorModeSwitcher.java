@@ -71,6 +71,8 @@ public class ColorModeSwitcher implements Observer {
     public void stopSwitching() {
         NotificationCenter.getInstance().removeObserver("settings_did_change", this);
 
+        stopObservingLocation();
+
         NotificationCenter.getInstance().removeObserver("app_visible_did_change", this);
 
         if (switchTimer != null) {
