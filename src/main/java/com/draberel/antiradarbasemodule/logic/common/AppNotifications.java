@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Builds and posts the app's notifications, all on one channel whose id is derived from the
+ * Builds and posts the app's notifications, on channels whose ids are derived from the
  * package id.
  */
 public class AppNotifications
@@ -49,6 +49,13 @@ public class AppNotifications
         return AppTools.getAppPackageId(context) + ".common";
     }
 
+    /**
+     * Channel id for notifications that carry a sound; for package "a.b" it is "a.b.alerts".
+     */
+    private static String alertsChannelName(Context context) {
+        return AppTools.getAppPackageId(context) + ".alerts";
+    }
+
 
     /**
      * Must run before anything is posted on Android O and later, because the builder refers to
@@ -59,13 +66,19 @@ public class AppNotifications
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 String id = notificationsChannelName(context);
                 // On Android O and later the channel's importance governs, so the builder's high
-                // priority and sound take effect only on older versions.
+                // priority takes effect only on older versions, and a sound needs the alerts channel.
                 int importance = NotificationManager.IMPORTANCE_LOW;
                 NotificationChannel channel = new NotificationChannel(id, channelName, importance);
                 channel.setLightColor(Color.BLUE);
                 channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
                 NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
                 notificationManager.createNotificationChannel(channel);
+
+                NotificationChannel alertsChannel = new NotificationChannel(alertsChannelName(context),
+                        channelName, NotificationManager.IMPORTANCE_DEFAULT);
+                alertsChannel.setLightColor(Color.BLUE);
+                alertsChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
+                notificationManager.createNotificationChannel(alertsChannel);
             }
         }
 
@@ -165,7 +178,7 @@ public class AppNotifications
 
         PendingIntent pendingIntent = createMainActivityPendingIntent(context, settings.id);
         Bitmap largeIconBitmap = ViewTools.bitmapFromDrawableResource(context, settings.largeIcon);
-        String channelName = notificationsChannelName(context);
+        String channelName = settings.sound != null ? alertsChannelName(context) : notificationsChannelName(context);
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, channelName)
                 .setContentTitle(context.getString(R.string.app_name))
@@ -210,7 +223,7 @@ public class AppNotifications
                 context,
                 id,
                 showTaskIntent,
-                Intent.FLAG_ACTIVITY_NEW_TASK
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
     }
 

@@ -2,6 +2,7 @@ package com.draberel.antiradarbasemodule.logic.common.broadcast_receiver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -72,7 +73,7 @@ public class BroadcastServiceTest {
     }
 
     @Test
-    public void standingStillTurnsTheGpsOffWithANotice() throws Exception {
+    public void standingStillTurnsTheGpsOffWithANoticeThatSounds() throws Exception {
         // As set on an earlier run: off after 5 minutes without moving.
         AntiRadarSystem.getInstance().getSettings().getSharedPreferences().edit()
                 .putBoolean("AutoGpsOff", true).putString("AutoGpsOffTime", "5").commit();
@@ -85,18 +86,22 @@ public class BroadcastServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
         drive.host.idle();
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertTrue(shown(notifications, app.getString(R.string.Auto_GPS_off_notification)));
+        Notification notice = shown(notifications, app.getString(R.string.Auto_GPS_off_notification));
+        assertNotNull(notice);
+        // Its sound plays: on Android O and later the channel's importance decides.
+        assertTrue(notifications.getNotificationChannel(notice.getChannelId()).getImportance() >= NotificationManager.IMPORTANCE_DEFAULT);
         assertFalse(AntiRadarSystem.getInstance().getLocationManager().isStarted());
         assertEquals(AppState.State.AutoGpsOff, AntiRadarSystem.getInstance().getAppState().getState());
         drive.exit();
     }
 
-    private static boolean shown(NotificationManager notifications, String text) {
+    /** The notification posted with that text, or null. */
+    private static Notification shown(NotificationManager notifications, String text) {
         for (Notification notification : shadowOf(notifications).getAllNotifications()) {
             if (text.equals(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)))) {
-                return true;
+                return notification;
             }
         }
-        return false;
+        return null;
     }
 }
