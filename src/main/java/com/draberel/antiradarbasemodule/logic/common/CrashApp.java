@@ -69,14 +69,14 @@ public class CrashApp implements Thread.UncaughtExceptionHandler
 
         LogWriter.log("CrashApp uncaughtException: " + ex.getMessage());
 
-        // The handler that was installed before init runs first, then the app's own handler.
-        if (this.fabricHandler != null) {
-            this.fabricHandler.uncaughtException(thread, ex);
-        }
+        saveCrashInfo(ex, getCountCrashes() + 1);
 
+        // The app's own handler runs first, then the handler that was installed before init and the stored system handler.
         if (this.handler != null) {
             this.handler.onCrash(ex);
         }
+
+        handleCrashWithSystemHandler(thread, ex);
     }
 
 
@@ -85,7 +85,7 @@ public class CrashApp implements Thread.UncaughtExceptionHandler
                 .putBoolean(CRASH_FLAG_KEY, true)
                 .putString(CRASH_MESSAGE_KEY, ex.getMessage())
                 .putInt(CRASH_COUNT_KEY, value)
-                .apply();
+                .commit();
     }
 
     private int getCountCrashes() {
