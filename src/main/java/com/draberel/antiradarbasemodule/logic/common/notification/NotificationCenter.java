@@ -44,7 +44,10 @@ public class NotificationCenter {
         NotificationCenterObservable localObservable = observables.get(notificationName);
         if (localObservable == null) {
             localObservable = new NotificationCenterObservable();
-            observables.put(notificationName, localObservable);
+            NotificationCenterObservable existing = observables.putIfAbsent(notificationName, localObservable);
+            if (existing != null) {
+                localObservable = existing;
+            }
         }
         observable = localObservable;
 
