@@ -69,6 +69,7 @@ public class SettingsTools {
 		String text = "";
 		
 		XmlResourceParser parser = context.getResources().getXml(R.xml.pref_settings);
+		try {
 
         int eventType = parser.getEventType();
         while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -141,6 +142,10 @@ public class SettingsTools {
         }
 		
 		return text;
+		}
+		finally {
+			parser.close();
+		}
 	}
 
 }
