@@ -98,6 +98,7 @@ public class DangerInfoXml {
     private void loadXml(Context context) throws Exception {
 
         XmlResourceParser xmlSpeedRes = context.getResources().getXml(R.xml.dangers_info);
+        try {
         int eventType = xmlSpeedRes.getEventType();
 
         String strItem = "item";
@@ -166,6 +167,9 @@ public class DangerInfoXml {
                 }
             }
             eventType = xmlSpeedRes.next();
+        }
+        } finally {
+            xmlSpeedRes.close();
         }
     }
 
