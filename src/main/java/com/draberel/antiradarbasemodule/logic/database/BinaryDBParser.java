@@ -180,8 +180,11 @@ public class BinaryDBParser implements DatabaseParser {
             } else {
                 writeShort(outputStream, (short) node.getItems().size());
             }
+        } catch (RuntimeException ex) {
+            throw ex;
         } catch (Exception ex) {
             LogWriter.logException(ex);
+            throw new RuntimeException(ex);
         }
     }
 
@@ -316,21 +319,21 @@ public class BinaryDBParser implements DatabaseParser {
      */
     private static short readShort(DataInputStream dataInputStream) throws IOException {
         byte buffer[] = new byte[2];
-        dataInputStream.read(buffer);
+        dataInputStream.readFully(buffer);
         short value = ByteBuffer.wrap(buffer).order(ByteOrder.nativeOrder()).getShort();
         return value;
     }
 
     private static int readInt(DataInputStream dataInputStream) throws IOException {
         byte buffer[] = new byte[4];
-        dataInputStream.read(buffer);
+        dataInputStream.readFully(buffer);
         int value = ByteBuffer.wrap(buffer).order(ByteOrder.nativeOrder()).getInt();
         return value;
     }
 
     private static long readLong(DataInputStream dataInputStream) throws IOException {
         byte buffer[] = new byte[8];
-        dataInputStream.read(buffer);
+        dataInputStream.readFully(buffer);
         long value = ByteBuffer.wrap(buffer).order(ByteOrder.nativeOrder()).getLong();
         return value;
     }
@@ -341,7 +344,7 @@ public class BinaryDBParser implements DatabaseParser {
      */
     private static String readString(DataInputStream dataInputStream, int length) throws IOException {
         byte buffer[] = new byte[length];
-        dataInputStream.read(buffer);
+        dataInputStream.readFully(buffer);
         if (buffer[0] == 0)
             return null;
         String result = new String(buffer);
@@ -411,8 +414,8 @@ public class BinaryDBParser implements DatabaseParser {
             binData.longitudeLong = readLong(dataInputStream);
             binData.lastConfirmationDate = readLong(dataInputStream);
             binData.lastDenialDate = readLong(dataInputStream);
-            // The reader takes a fixed 10 bytes here. A written identifier therefore keeps the
-            // following fields aligned only if it is exactly 10 characters.
+            // The reader takes a fixed 10 bytes here. The writer pads or cuts each identifier to
+            // 10 bytes, so the following fields stay aligned.
             binData.objectId = readString(dataInputStream, 10);
             binData.rating = readShort(dataInputStream);
             binData.rarityClass = dataInputStream.readByte();
@@ -527,16 +530,16 @@ public class BinaryDBParser implements DatabaseParser {
         writeLong(outputStream, confirmationTime);
         writeLong(outputStream, denialTime);
 
-        // The identifier's length decides how many bytes are written here. The reader always
+        // The identifier is padded with zero bytes or cut to exactly 10 bytes. The reader always
         // consumes 10.
-        writeString(outputStream, danger.getObjectIdentifier());
+        writeFixedString(outputStream, danger.getObjectIdentifier(), 10);
         writeShort(outputStream, (short) danger.getRating());
         writeByte(outputStream, (byte) danger.getRarityClass());
         writeByte(outputStream, (byte) danger.getShotType().getValue());
         DangerCameraModel dangerCameraModel = DangerCameraModel.fromString(danger.getCameraModel());
         writeByte(outputStream, (byte) dangerCameraModel.getValue());
         writeInt(outputStream, danger.getFlags());
-        writeString(outputStream, danger.getAverageSpeedRelationObjectIdentifer());
+        writeFixedString(outputStream, danger.getAverageSpeedRelationObjectIdentifer(), 10);
         writeByte(outputStream, (byte) (danger.isRegular() ? 1 : 0));
         writeInt(outputStream, firstPeriodIndex);
         writeInt(outputStream, danger.getPeriods().size());
@@ -557,6 +560,15 @@ public class BinaryDBParser implements DatabaseParser {
             byte byteValue = (byte) character;
             outputStream.write(byteValue);
         }
+    }
+
+    private static void writeFixedString(OutputStream outputStream, String value, int length) throws IOException {
+        String text = (value == null) ? "" : value;
+        if (text.length() > length)
+            text = text.substring(0, length);
+        writeString(outputStream, text);
+        for (int i = text.length(); i < length; i++)
+            outputStream.write(0);
     }
 
     private void writePeriodsToStream(List<DangerPeriod> allPeriods, BufferedOutputStream outputStream) throws IOException {

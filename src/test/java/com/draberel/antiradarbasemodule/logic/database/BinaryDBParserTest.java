@@ -51,6 +51,23 @@ public class BinaryDBParserTest {
     }
 
     @Test
+    public void aDangerWithABlankRelationIsWrittenWholeAndTheNextOneStaysAligned() {
+        // A blank relation (zero bytes in a base file) reads back as null.
+        Danger camera = new Danger(DangerType.StaticCamera, new Coord(55.75, 37.61), DangerDirectionType.All, 0);
+        camera.setObjectIdentifier("camera0001");
+        camera.setAverageSpeedRelationObjectIdentifer(null);
+        Danger bump = new Danger(DangerType.SpeedBump, new Coord(55.76, 37.62), DangerDirectionType.All, 0);
+        bump.setObjectIdentifier("bump000002");
+        List<Danger> dangers = List.of(camera, bump);
+
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
+        parser.writeDangersToStream(dangers, output);
+        List<Danger> read = parser.dangersFromStream(new ByteArrayInputStream(output.toByteArray()));
+
+        assertEquals(describe(dangers), describe(read));
+    }
+
+    @Test
     public void aFileOfAnOlderVersionIsRejected() {
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         parser.writeDangersToStream(new ArrayList<>(), output);
