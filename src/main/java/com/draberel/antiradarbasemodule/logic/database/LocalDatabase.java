@@ -129,10 +129,9 @@ public class LocalDatabase implements DatabaseModifiableInterface, DatabaseInter
         boolean result = false;
         File file = new File(context.getFilesDir(), fileName);
         if (file.exists()) {
-            try {
-                LogWriter.log("LocalDatabase: DB file size = " + file.length());
-                FileInputStream fileInputStream = context.openFileInput(fileName);
-                BufferedInputStream bufferedInputStream = new BufferedInputStream(fileInputStream);
+            LogWriter.log("LocalDatabase: DB file size = " + file.length());
+            try (FileInputStream fileInputStream = context.openFileInput(fileName);
+                 BufferedInputStream bufferedInputStream = new BufferedInputStream(fileInputStream)) {
                 List<Danger> dangers = reader.dangersFromStream(bufferedInputStream);
                 if (dangers != null) {
                     // The count is taken before preprocessing, so it can differ from the number of
