@@ -24,6 +24,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -102,10 +103,9 @@ public class ServerBinaryDatabase implements DatabaseInterface, DatabaseUpdates 
         String errorString = null;
         boolean result = false;
 
-        try {
-            // A missing file throws here. The catch reports failure, and the current tree is left
-            // untouched because purgeBase has not run yet.
-            FileInputStream fileInputStream = context.openFileInput(databaseFile.getName());
+        // A missing file throws here. The catch reports failure, and the current tree is left
+        // untouched because purgeBase has not run yet.
+        try (FileInputStream fileInputStream = context.openFileInput(databaseFile.getName())) {
             BufferedInputStream bufferedStream = new BufferedInputStream(fileInputStream);
             
             // From here until the parse ends, isLoaded is false and nearby queries return null.
@@ -330,7 +330,7 @@ public class ServerBinaryDatabase implements DatabaseInterface, DatabaseUpdates 
         }
 
         // Produces a path such as ".../v13/export.bin".
-        return String.format(Locale.getDefault(), url, 13);
+        return String.format(Locale.US, url, 13);
     }
 
     public DangersDataSourceDelegate getDelegate() {
@@ -403,9 +403,12 @@ public class ServerBinaryDatabase implements DatabaseInterface, DatabaseUpdates 
         LogWriter.log("ServerBinaryDatabase: load dangers from raw did start");
 
         InputStream stream = context.getResources().openRawResource(R.raw.export);
-        BufferedInputStream bufferedStream = new BufferedInputStream(stream);
-
-        boolean success = updateDbFileFromStream(bufferedStream, false);
+        boolean success = false;
+        try (BufferedInputStream bufferedStream = new BufferedInputStream(stream)) {
+            success = updateDbFileFromStream(bufferedStream, false);
+        } catch (IOException e) {
+            LogWriter.logException(e);
+        }
         String errorString = null;
 
         if (!success) {
@@ -456,9 +459,8 @@ public class ServerBinaryDatabase implements DatabaseInterface, DatabaseUpdates 
     }
 
     private void writeTreeToStream(SizedTree<Danger> tree) {
-        try {
-            // Mode 0 is private, and any existing file is overwritten.
-            FileOutputStream stream = context.openFileOutput(databaseFile.getName(), 0);
+        // Mode 0 is private, and any existing file is overwritten.
+        try (FileOutputStream stream = context.openFileOutput(databaseFile.getName(), 0)) {
             parser.writeTreeToStream(tree, stream);
         } catch (Exception e) {
             LogWriter.logException(e);

@@ -25,6 +25,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -52,6 +53,17 @@ public class ServerBinaryDatabaseTest {
         Danger end = ofType(dangers, DangerType.SpeedCameraEnd);
         assertEquals(end.getObjectIdentifier(), start.getAverageSpeedRelationObjectIdentifer());
         assertEquals(start.getObjectIdentifier(), end.getAverageSpeedRelationObjectIdentifer());
+    }
+
+    @Test
+    public void theServerFileIsDownloadedUnderALocaleWithOtherDigits() throws Exception {
+        // Arabic writes numbers in its own digits unless the format names a locale.
+        Locale.setDefault(new Locale("ar"));
+
+        ServerBinaryDatabase database = load();
+
+        assertTrue(database.isDownloaded());
+        assertFalse(isBundled(seedRoadDangers(database)));
     }
 
     @Test
