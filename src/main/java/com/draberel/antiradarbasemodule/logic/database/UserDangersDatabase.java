@@ -152,12 +152,18 @@ public class UserDangersDatabase implements DatabaseModifiableInterface, Databas
     }
 
     private void storeDangers(List<Danger> dangers) {
+        writeDangers(dangers);
+    }
+
+    private boolean writeDangers(List<Danger> dangers) {
         try {
             // Mode 0 is private and overwrites the previous list.
             FileOutputStream stream = context.openFileOutput(fileName, 0);
             parser.writeDangersToStream(dangers, stream);
+            return true;
         } catch (Exception e) {
             LogWriter.logException(e);
+            return false;
         }
     }
 
@@ -179,11 +185,15 @@ public class UserDangersDatabase implements DatabaseModifiableInterface, Databas
             @Override
             public void onCompletion(boolean success, String error) {
                 if (success) {
-                    // Replaces the local store with the server's list. The new LocalDatabase holds
-                    // nothing until the reload in syncDangers.
-                    purgeBase();
-                    storeDangers(userDangersQuery.getDangers());
-                    reinitDatabase();
+                    // Replaces the local store with the server's list once it is written. The new
+                    // LocalDatabase holds nothing until the reload in syncDangers.
+                    if (writeDangers(userDangersQuery.getDangers())) {
+                        purgeBase();
+                        reinitDatabase();
+                    } else {
+                        success = false;
+                        error = "Failed to store dangers from server";
+                    }
                 }
 
                 sendLoadDidEndEvent(success, error, completion);
