@@ -152,10 +152,13 @@ public class DangersQuery {
             currentQuery.countInBackground(new CountCallback() {
                 @Override
                 public void done(int count, ParseException e) {
+                    if (e != null) {
+                        LogWriter.logException(e);
+                    }
+
                     if (handler != null) {
-                        // Errors are not passed on; the handler gets whatever count the callback
-                        // supplies.
-                        handler.onCountReceive(count);
+                        // On error the handler gets 0, as when the request cannot be started.
+                        handler.onCountReceive(e == null ? count : 0);
                     }
                 }
             });
@@ -175,6 +178,7 @@ public class DangersQuery {
         }
 
         currentQuery = null;
+        loading = false;
     }
 
     private synchronized ParseQuery<ParseObject> createQuery() {
