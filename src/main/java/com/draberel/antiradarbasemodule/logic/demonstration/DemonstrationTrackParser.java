@@ -62,7 +62,7 @@ public class DemonstrationTrackParser {
 
     private static Coord coordinateFromString(String text) {
         // Example: 45.51264 -122.680063333
-        String[] s = text.split("[, \\t]");
+        String[] s = text.split("[, \\t]+");
 
         // Lines with fewer than two fields are dropped. Fields after the second are ignored.
         if (s.length < 2)
