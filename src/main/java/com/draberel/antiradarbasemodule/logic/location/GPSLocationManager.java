@@ -48,6 +48,8 @@ public class GPSLocationManager extends LocationManager {
      */
     private boolean firstLocation;
 
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+
     public GPSLocationManager(Context context) {
         super(context, true);
         initLocationManager();
@@ -107,6 +109,7 @@ public class GPSLocationManager extends LocationManager {
     public void stop() {
         super.stop();
 
+        mainHandler.removeCallbacksAndMessages(null);
         stopMonitoring();
         stopGpsStatusListener();
     }
@@ -362,7 +365,7 @@ public class GPSLocationManager extends LocationManager {
 
             // The re-registration runs later on the main looper, after this listener call has
             // returned. It swaps the 5000 m registration for the 1 m one.
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
+            mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     stopMonitoring();
