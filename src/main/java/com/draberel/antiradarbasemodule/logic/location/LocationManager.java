@@ -236,7 +236,7 @@ public abstract class LocationManager {
                 // Whole seconds in m/s², e.g. 36 to 72 km/h over 5 s gives (20 - 10) / 5 = 2.
                 // Fixes under 1 s apart give deltaTime 0 and acceleration 0.
                 deltaTime = (l.getTime() - previousTime) / 1000;
-                accelerate = (deltaTime == 0) ? 0 : (((l.getSpeed() / 3.6) - (previousSpeed / 3.6))/deltaTime);
+                accelerate = (deltaTime == 0 || previousSpeed == -1) ? 0 : (((l.getSpeed() / 3.6) - (previousSpeed / 3.6))/deltaTime);
 
                 ok = AntiRadarSystem.isAccelerateCorrect(accelerate);
                 boolean gpsEnabled = isSatelliteSignal();
@@ -388,8 +388,13 @@ public abstract class LocationManager {
                 public void run() {
                     // Runs only if no stop call cancelled the timer within 30 s. It posts the
                     // signal change, then drops its own reference.
-                    setSatelliteSignal(false);
-                    stopNoSatelliteSignalTimer();
+                    synchronized (LocationManager.this) {
+                        if (noSatelliteSignalTimer == null) {
+                            return;
+                        }
+                        setSatelliteSignal(false);
+                        stopNoSatelliteSignalTimer();
+                    }
                 }
             }, NO_SATELLITE_SIGNAL_TIMER_DELAY);
         }

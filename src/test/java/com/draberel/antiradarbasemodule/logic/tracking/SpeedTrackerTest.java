@@ -80,6 +80,15 @@ public class SpeedTrackerTest {
     }
 
     @Test
+    public void theFirstFixesAfterStartAreTakenAtDrivingSpeed() throws Exception {
+        drive = Drive.start(true);
+
+        // The first fix has no speed yet; the next, 1 s on at 100 km/h, is no acceleration from it.
+        drive.along(37.70, 37.7003, 100, 2);
+        assertEquals(100, AntiRadarSystem.getInstance().getLocationManager().getLocation().getSpeed(), 0.01);
+    }
+
+    @Test
     public void anAverageSpeedSectionStartsAtItsCameraAndEndsAtItsEnd() throws Exception {
         drive = Drive.start(true);
         observe("AverageSpeedTrackerDidStartTracking", "AverageSpeedTrackerDidStopTracking");
