@@ -153,10 +153,11 @@ public class MapCameraManager implements Observer {
         startObservingLocationManager();
     }
 
-    public void stopManagingCamera() {
+    public synchronized void stopManagingCamera() {
         stopObservingLocationManager();
         stopFollowing();
         cancelReturnTimer();
+        cancelZoomRestoreTimer();
     }
 
     public void updateCameraIfFollowing() {
@@ -169,7 +170,7 @@ public class MapCameraManager implements Observer {
      * Call this when the user takes over the map. Following stops and both timers are cleared. The
      * flag then makes GPS updates arm the return timers instead of moving the camera.
      */
-    public void setNeedCameraReturn() {
+    public synchronized void setNeedCameraReturn() {
         stopFollowing();
         cancelReturnTimer();
         cancelZoomRestoreTimer();
@@ -360,8 +361,13 @@ public class MapCameraManager implements Observer {
         returnTimer = ScheduledExecutor.schedule(new Runnable() {
             @Override
             public void run() {
-                startFollowingWithMode(FollowMode.Move, true);
-                cancelReturnTimer();
+                synchronized (MapCameraManager.this) {
+                    if (returnTimer == null) {
+                        return;
+                    }
+                    startFollowingWithMode(FollowMode.Move, true);
+                    cancelReturnTimer();
+                }
             }
         }, returnInterval, returnInterval);
     }
@@ -371,8 +377,13 @@ public class MapCameraManager implements Observer {
         zoomRestoreTimer = ScheduledExecutor.schedule(new Runnable() {
             @Override
             public void run() {
-                startFollowingWithMode(FollowMode.MoveAndScale, true);
-                cancelZoomRestoreTimer();
+                synchronized (MapCameraManager.this) {
+                    if (zoomRestoreTimer == null) {
+                        return;
+                    }
+                    startFollowingWithMode(FollowMode.MoveAndScale, true);
+                    cancelZoomRestoreTimer();
+                }
             }
         }, zoomRestoreInterval, zoomRestoreInterval);
     }
