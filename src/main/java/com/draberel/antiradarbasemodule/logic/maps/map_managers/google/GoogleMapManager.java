@@ -83,7 +83,7 @@ public class GoogleMapManager extends MapManager
 
     static public void openGoogleMapsApp(Activity activity, Coord coordinate, String title) {
         try {
-            Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + coordinate.getLatitude() + "," + coordinate.getLongitude() + "(" + title + ")");
+            Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + coordinate.getLatitude() + "," + coordinate.getLongitude() + "(" + Uri.encode(title) + ")");
             Intent intent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
             // Restricting to the Google Maps package makes startActivity throw when that app is
             // absent. That case lands in the catch, which shows the error dialog.
