@@ -80,10 +80,13 @@ class DelayedActionAlert {
     }
 
     private void handleTick() {
+        if (timer == null) {
+            return;
+        }
         tickCounter--;
         if (tickCounter == 0) {
             stopTimer();
-            dialog.hide();
+            dialog.dismiss();
             if (handler != null) {
                 handler.onAction();
             }
@@ -102,6 +105,10 @@ class DelayedActionAlert {
                 activity.runOnUiThread(new Runnable() {
 
                     public void run() {
+                        if (activity.isFinishing()) {
+                            stopTimer();
+                            return;
+                        }
                         handleTick();
                     }
                 });
@@ -112,6 +119,9 @@ class DelayedActionAlert {
     }
 
     private void stopTimer() {
-        timer.cancel();
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
     }
 }
