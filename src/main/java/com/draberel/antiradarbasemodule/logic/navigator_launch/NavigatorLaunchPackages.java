@@ -1,5 +1,6 @@
 package com.draberel.antiradarbasemodule.logic.navigator_launch;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -41,6 +42,10 @@ class NavigatorLaunchPackages {
     private static void viewInMarket(Context context, String packageName) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse("market://details?id=" + packageName));
-        context.startActivity(intent);
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException ignored) {
+            // No app can handle market: URIs on this device.
+        }
     }
 }
