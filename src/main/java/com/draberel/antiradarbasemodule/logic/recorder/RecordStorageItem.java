@@ -126,18 +126,21 @@ public class RecordStorageItem implements Parcelable, Serializable {
     public String getFileDuration(Context context) {
         try {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            FileInputStream inputStream = new FileInputStream(item.getAbsolutePath());
-            retriever.setDataSource(inputStream.getFD());
-            // A missing duration makes parseLong throw NumberFormatException, which the
-            // RuntimeException handler catches.
-            long duration = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-            duration /= 1000; // convert to seconds
+            try (FileInputStream inputStream = new FileInputStream(item.getAbsolutePath())) {
+                retriever.setDataSource(inputStream.getFD());
+                // A missing duration makes parseLong throw NumberFormatException, which the
+                // RuntimeException handler catches.
+                long duration = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                duration /= 1000; // convert to seconds
 
-            // Example: 125400 ms gives 125 s, which is 2 minutes and 5 seconds.
-            long minutes = duration / 60;
-            long seconds = duration - minutes * 60;
+                // Example: 125400 ms gives 125 s, which is 2 minutes and 5 seconds.
+                long minutes = duration / 60;
+                long seconds = duration - minutes * 60;
 
-            return String.format(context.getResources().getString(R.string.dvr_player_time_format), minutes, seconds);
+                return String.format(context.getResources().getString(R.string.dvr_player_time_format), minutes, seconds);
+            } finally {
+                retriever.release();
+            }
 
         } catch (FileNotFoundException exception) {
             LogWriter.logException(exception);
