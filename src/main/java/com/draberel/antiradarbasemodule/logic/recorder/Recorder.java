@@ -134,6 +134,7 @@ public class Recorder {
             @Override
             public void onOpened(CameraDevice cameraDevice) {
                 if (closed) {
+                    cameraDevice.close();
                     return;
                 }
 
@@ -295,9 +296,11 @@ public class Recorder {
         if (isRecording()) {
             return;
         }
-        closed = true;
-        closePreviewSession();
-        closeCamera();
+        synchronized (this) {
+            closed = true;
+            closePreviewSession();
+            closeCamera();
+        }
         closeBackgroundThread();
     }
 
@@ -363,12 +366,14 @@ public class Recorder {
                     new CameraCaptureSession.StateCallback() {
                         @Override
                         public void onConfigured(@NonNull CameraCaptureSession session) {
-                            if (null == cameraDevice || closed) {
-                                return;
-                            }
+                            synchronized (Recorder.this) {
+                                if (null == cameraDevice || closed) {
+                                    return;
+                                }
 
-                            mPreviewSession = session;
-                            updatePreview();
+                                mPreviewSession = session;
+                                updatePreview();
+                            }
                             if (callback != null)
                                 callback.onStart();
                         }
@@ -505,8 +510,6 @@ public class Recorder {
 
         try {
             setUpCaptureRequestBuilder(mPreviewBuilder);
-            HandlerThread thread = new HandlerThread("CameraPreview");
-            thread.start();
             mPreviewSession.setRepeatingRequest(mPreviewBuilder.build(), null, backgroundHandler);
         } catch (CameraAccessException e) {
             LogWriter.logException(e);
@@ -520,8 +523,10 @@ public class Recorder {
     private void stopRecordingVideo() throws Exception {
         try {
             stopBackgroundService();
-            mPreviewSession.stopRepeating();
-            closePreviewSession();
+            synchronized (this) {
+                mPreviewSession.stopRepeating();
+                closePreviewSession();
+            }
         } catch (CameraAccessException e) {
             LogWriter.logException(e);
         }
