@@ -37,6 +37,7 @@ import java.util.List;
 public class RecorderBackgroundService extends Service implements SurfaceHolder.Callback {
     private MediaRecorder mediaRecorder = null;
     private boolean initializedBackgroundView;
+    private boolean overlayViewAdded;
     private SurfaceView surfaceView;
     private WindowManager windowManager;
 
@@ -65,6 +66,7 @@ public class RecorderBackgroundService extends Service implements SurfaceHolder.
 
         try {
             windowManager.addView(surfaceView, params);
+            overlayViewAdded = true;
             initializedBackgroundView = true;
         } catch (Exception e) {
             // Without the overlay view no surface callback arrives, so start recording right away
@@ -182,7 +184,11 @@ public class RecorderBackgroundService extends Service implements SurfaceHolder.
         try {
             MediaRecorder recorder = mediaRecorder;
             mediaRecorder = null;
-            recorder.stop();
+            try {
+                recorder.stop();
+            } catch (Exception e) {
+                LogWriter.logException(e);
+            }
             recorder.reset();
             recorder.release();
         } catch (Exception e) {
@@ -192,7 +198,7 @@ public class RecorderBackgroundService extends Service implements SurfaceHolder.
         callOnStopRecordingDelegate();
         hideNotification();
 
-        if (initializedBackgroundView) {
+        if (overlayViewAdded) {
             windowManager.removeView(surfaceView);
         }
     }
