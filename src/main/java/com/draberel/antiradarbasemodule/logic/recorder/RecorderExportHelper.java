@@ -100,6 +100,8 @@ public class RecorderExportHelper {
             }
         } catch (Exception e) {
             LogWriter.logException(e);
+            srt.delete();
+            return null;
         }
 
         return srt;
