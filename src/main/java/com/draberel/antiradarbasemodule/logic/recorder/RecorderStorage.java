@@ -97,9 +97,8 @@ public class RecorderStorage {
     }
 
     public void saveRecordsInfo(Context context) {
-        try {
-            FileOutputStream outputStream = new FileOutputStream(new File(context.getFilesDir(), RECORDS_INFO_FILE));
-            ObjectOutputStream objectOutputStream = new ObjectOutputStream(outputStream);
+        try (FileOutputStream outputStream = new FileOutputStream(new File(context.getFilesDir(), RECORDS_INFO_FILE));
+             ObjectOutputStream objectOutputStream = new ObjectOutputStream(outputStream)) {
             objectOutputStream.writeObject(new ArrayList<>(items));
             objectOutputStream.close();
             outputStream.close();
@@ -116,9 +115,8 @@ public class RecorderStorage {
         items.clear();
         File file = new File(context.getFilesDir(), RECORDS_INFO_FILE);
         if (file.exists()) {
-            try {
-                FileInputStream inputStream = new FileInputStream(file);
-                ObjectInputStream objectInputStream = new ObjectInputStream(inputStream);
+            try (FileInputStream inputStream = new FileInputStream(file);
+                 ObjectInputStream objectInputStream = new ObjectInputStream(inputStream)) {
                 items.addAll((List<RecordStorageItem>) objectInputStream.readObject());
                 objectInputStream.close();
                 inputStream.close();
