@@ -73,7 +73,7 @@ public class AverageSpeedApproachCalculator implements Observer
 		}
 	}
 
-	private void startAverageSpeedSection( Coord endCameraCoord )
+	private synchronized void startAverageSpeedSection( Coord endCameraCoord )
 	{
 		// Ends any running section first, so its timer is cancelled before a new one is created
 		// and does not keep polling against the old end point.
@@ -87,7 +87,7 @@ public class AverageSpeedApproachCalculator implements Observer
 		startPollingLocation();
 	}
 
-    private void finishAverageSpeedSection()
+    private synchronized void finishAverageSpeedSection()
     {
 		// A non-null endCameraCoord marks an active section. The guard also keeps
 		// stopPollingLocation from cancelling a timer that was never created.
@@ -101,8 +101,10 @@ public class AverageSpeedApproachCalculator implements Observer
 		approach = 0f;
     }
 
-	private void calculate()
+	private synchronized void calculate()
 	{
+		// A poll that was already running when the section finished does nothing.
+		if( endCameraCoord == null ) return;
 		Location location = AntiRadarSystem.getInstance().getLocationManager().getLocation();
 		Coord coordinate = location.getCoordinate();
 		// Runs on the Timer's background thread, not on the thread that started the section.
