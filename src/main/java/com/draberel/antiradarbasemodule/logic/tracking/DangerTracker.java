@@ -83,7 +83,7 @@ public class DangerTracker {
         }
     }
 
-    public void stopTracking() {
+    public synchronized void stopTracking() {
         turningAnalyzer.stopAnalyzing();
         try {
             if (timer != null) {
@@ -129,7 +129,8 @@ public class DangerTracker {
         ArrayList<DangerTrackerChange> changes = new ArrayList<>();
 
         // Анализируем уже наблюдаемые опасности
-        for (DangerTrackerItem item : itemList) { // Рассмматриваем уже существующие дэнжи
+        ArrayList<DangerTrackerItem> trackedItems = itemList;
+        for (DangerTrackerItem item : trackedItems) { // Рассмматриваем уже существующие дэнжи
             // Отсеем уже наблюдаемые опасности из найденных
             for (Danger danger : dangers) {
                 // Removes at most one matching danger, so what is left in dangers are the new
@@ -218,9 +219,16 @@ public class DangerTracker {
             }
         }
         // Any item not copied into newItemList stops being tracked here.
-        itemList = newItemList; // Замена
+        List<DangerTrackerSubscription> subscribers;
+        synchronized (this) {
+            if (itemList != trackedItems) {
+                return; // Tracking was stopped or restarted during this check
+            }
+            itemList = newItemList; // Замена
+            subscribers = new ArrayList<>(subscriptionList);
+        }
         // Теперь уведомим всех заинтересовавшихся
-        for (DangerTrackerSubscription subscription : Collections.synchronizedList(new ArrayList<>(subscriptionList))) {
+        for (DangerTrackerSubscription subscription : subscribers) {
             for (DangerTrackerChange change : changes) {
                 if (subscription != null && subscription.getHandler() != null && change != null) {
                     subscription.getHandler().onDangerTrackerHandler(change);
