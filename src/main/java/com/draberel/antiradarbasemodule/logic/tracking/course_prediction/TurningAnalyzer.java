@@ -24,7 +24,7 @@ public class TurningAnalyzer {
     private double predictedCourse;
     private boolean started;
 
-    public void startAnalyzing() {
+    public synchronized void startAnalyzing() {
         courseMeasures = new ArrayList<>();
         started = true;
         // Замер пока происходит с фиксированным интервалом, а не в зависимости от путя или скорости. Так что включим
@@ -37,7 +37,7 @@ public class TurningAnalyzer {
      * polling chains.
      */
     public void stopAnalyzing() {
-        started = false;
+        synchronized (this) { started = false; }
         if (timer != null) {
             timer.cancel();
         }
@@ -122,13 +122,16 @@ public class TurningAnalyzer {
     }
 
     private void scheduleNextMeasure() {
+        final ArrayList<Double> measures = this.courseMeasures;
         this.timer = ScheduledExecutor.schedule(
             new Runnable() {
                 @Override
                 public void run() {
-                    if (started) {
-                        recordMeasure();
-                        scheduleNextMeasure();
+                    synchronized (TurningAnalyzer.this) {
+                        if (started && measures == courseMeasures) {
+                            recordMeasure();
+                            scheduleNextMeasure();
+                        }
                     }
                 }
             }, this.pollTimeInterval
