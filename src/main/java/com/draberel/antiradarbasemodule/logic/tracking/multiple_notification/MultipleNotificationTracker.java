@@ -37,7 +37,7 @@ public class MultipleNotificationTracker implements Observer {
 	 * Starts tracking for danger
 	 * @param danger danger to start tracking
 	 */
-	public void startTrackingForDanger(Danger danger) {
+	public synchronized void startTrackingForDanger(Danger danger) {
 		
 		// The mark list is reset even when the danger is rejected, so the passed count reads 0
 		// afterwards.
