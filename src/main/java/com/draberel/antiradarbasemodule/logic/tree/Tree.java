@@ -69,6 +69,9 @@ public class Tree<T> {
 	 */
 	public List<T> getAllItems() {
 		List<T> list = new ArrayList<>();
+		if (root == null) {
+			return list;
+		}
 		Tree.collectItemsForNodeToList(root, list);
 		return list;
 	}
