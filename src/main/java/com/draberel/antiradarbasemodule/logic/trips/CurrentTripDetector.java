@@ -108,6 +108,7 @@ public class CurrentTripDetector implements Observer {
         testSpeed.clear();
         status = Status.Ended;
         forcedEnd = false;
+        cancelTripEndSchedule();
         lastTripCheckpoint = null;
         lastCoordinate = null;
     }
@@ -233,7 +234,7 @@ public class CurrentTripDetector implements Observer {
     private void testSpeedToScheduleTripEndWithLocation(Location location) {
         // Speeds below 5.0 count as standing still and start the end countdown.
         if (location.getSpeed() < 5.0) {
-            scheduleTripEnd();
+            if (getStatus() == Status.Started) scheduleTripEnd();
         } else {
             // Only movement beyond notMovingError (50 by default) from the stored anchor cancels a
             // pending end. Smaller jitter leaves the timer running.
@@ -354,11 +355,14 @@ public class CurrentTripDetector implements Observer {
         tripEndSchedule = ScheduledExecutor.schedule(new Runnable() {
             @Override
             public void run() {
-                cancelTripEndSchedule();
-                status = Status.Ended;
-                forcedEnd = true;
-                LogWriter.log("CurrentTripDetector: scheduleTripEnd: TripEnded");
-                notifyStatusChange();
+                synchronized (CurrentTripDetector.this) {
+                    cancelTripEndSchedule();
+                    if (status != Status.Started) return;
+                    status = Status.Ended;
+                    forcedEnd = true;
+                    LogWriter.log("CurrentTripDetector: scheduleTripEnd: TripEnded");
+                    notifyStatusChange();
+                }
             }
         }, getTripEndTimeInterval());
     }
