@@ -22,6 +22,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -247,7 +248,7 @@ public class CurrentTripRecorder implements TripSpeedChecker.Delegate, Observer 
         Collections.reverse(keypoints);
 
         for (TripKeypoint keypoint : keypoints) {
-            if (keypoint.getDangerIdentifier().equals(identifier)) {
+            if (keypoint.getDangerIdentifier() != null && keypoint.getDangerIdentifier().equals(identifier)) {
                 keypoint.setMaximumSpeedBeforeDanger(result.maximumSpeedBeforeDanger());
                 keypoint.setMaximumSpeedAfterDanger(result.maximumSpeedAfterDanger());
                 keypoint.setDrivenThroughSpeed(result.getDrivenThroughSpeed());
@@ -280,12 +281,9 @@ public class CurrentTripRecorder implements TripSpeedChecker.Delegate, Observer 
     private void loadTripHeader() {
         TripHeader tripHeader = null;
         if (this.tripHeaderFile.exists()) {
-            try {
-                FileInputStream inputStream = new FileInputStream(this.tripHeaderFile);
-                ObjectInputStream objectInputStream = new ObjectInputStream(inputStream);
+            try (FileInputStream inputStream = new FileInputStream(this.tripHeaderFile);
+                 ObjectInputStream objectInputStream = new ObjectInputStream(inputStream)) {
                 Object object = objectInputStream.readObject();
-                objectInputStream.close();
-                inputStream.close();
 
                 if (object != null && object instanceof TripHeader) {
                     tripHeader = (TripHeader) object;
@@ -309,19 +307,25 @@ public class CurrentTripRecorder implements TripSpeedChecker.Delegate, Observer 
 
         if (this.tripCheckpointsFile.exists()) {
             try {
-                FileInputStream inputStream = new FileInputStream(this.tripCheckpointsFile);
-                DataInputStream dataInputStream = new DataInputStream(inputStream);
+                try (FileInputStream inputStream = new FileInputStream(this.tripCheckpointsFile);
+                     DataInputStream dataInputStream = new DataInputStream(inputStream)) {
 
-                // Each checkpoint is stored as a latitude/longitude pair of doubles
-                while (dataInputStream.available() != 0) {
-                    double latitude = dataInputStream.readDouble();
-                    double longitude = dataInputStream.readDouble();
-                    Coord coord = Coord.coord(latitude, longitude);
-                    this.tripCheckpoints.add(coord);
+                    // Each checkpoint is stored as a latitude/longitude pair of doubles
+                    while (dataInputStream.available() >= 16) {
+                        double latitude = dataInputStream.readDouble();
+                        double longitude = dataInputStream.readDouble();
+                        Coord coord = Coord.coord(latitude, longitude);
+                        this.tripCheckpoints.add(coord);
+                    }
                 }
 
-                dataInputStream.close();
-                inputStream.close();
+                // Drops a trailing partial pair so later appends stay aligned.
+                long validLength = this.tripCheckpoints.size() * 16L;
+                if (this.tripCheckpointsFile.length() > validLength) {
+                    try (RandomAccessFile file = new RandomAccessFile(this.tripCheckpointsFile, "rw")) {
+                        file.setLength(validLength);
+                    }
+                }
             } catch (Exception e) {
                 LogWriter.logException(e);
             }
@@ -334,12 +338,9 @@ public class CurrentTripRecorder implements TripSpeedChecker.Delegate, Observer 
      * Overwrites the whole header file on every call.
      */
     private void saveTripHeader() {
-        try {
-            FileOutputStream outputStream = new FileOutputStream(this.tripHeaderFile);
-            ObjectOutputStream objectOutputStream = new ObjectOutputStream(outputStream);
+        try (FileOutputStream outputStream = new FileOutputStream(this.tripHeaderFile);
+             ObjectOutputStream objectOutputStream = new ObjectOutputStream(outputStream)) {
             objectOutputStream.writeObject(this.tripHeader);
-            objectOutputStream.close();
-            outputStream.close();
         } catch (Exception e) {
             LogWriter.logException(e);
         }
