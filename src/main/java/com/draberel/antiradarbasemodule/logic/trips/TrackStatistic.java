@@ -61,6 +61,10 @@ public class TrackStatistic implements Observer {
     {
         this.stopObservingTrips();
         this.stopObservingLocation();
+        if (this.timer != null) {
+            this.timer.cancel();
+            this.timer = null;
+        }
     }
 
     /// Accessors
