@@ -39,10 +39,14 @@ public class Trip implements Serializable {
         Trip trip = null;
         try {
             FileInputStream fileInputStream = new FileInputStream(file);
-            ObjectInputStream in = new ObjectInputStream(fileInputStream);
-            Object object = in.readObject();
-            in.close();
-            fileInputStream.close();
+            Object object;
+            try {
+                ObjectInputStream in = new ObjectInputStream(fileInputStream);
+                object = in.readObject();
+                in.close();
+            } finally {
+                fileInputStream.close();
+            }
             if (object != null) {
                 if (object instanceof Trip) {
                     trip = (Trip)object;
@@ -80,10 +84,13 @@ public class Trip implements Serializable {
     public boolean save(File file) {
         try {
             FileOutputStream outputStream = new FileOutputStream(file);
-            ObjectOutputStream out = new ObjectOutputStream(outputStream);
-            out.writeObject(this);
-            out.close();
-            outputStream.close();
+            try {
+                ObjectOutputStream out = new ObjectOutputStream(outputStream);
+                out.writeObject(this);
+                out.close();
+            } finally {
+                outputStream.close();
+            }
             LogWriter.log("Trip save: " + file.getAbsolutePath());
             return true;
         } catch (Exception e) {
@@ -122,7 +129,7 @@ public class Trip implements Serializable {
      * returns.
      */
     public double getLength() {
-        if (this.checkpoints == null) {
+        if (this.checkpoints == null || this.checkpoints.isEmpty()) {
             return 0;
         }
 
@@ -142,7 +149,7 @@ public class Trip implements Serializable {
      */
     public double getAverageSpeed() {
         long duration = this.getDuration();
-        if (duration == 0) {
+        if (duration / 1000 == 0) {
             return 0;
         }
         double length = this.getLength();
