@@ -127,8 +127,9 @@ public class TripManager implements Observer {
 
         LogWriter.log("TripManager endCurrentTrip");
         this.getCurrentTripRecorder().stopRecordingForced(false);
-        this.saveCurrentTrip();
-        this.getCurrentTripRecorder().removeTripData();
+        if (this.saveCurrentTrip()) {
+            this.getCurrentTripRecorder().removeTripData();
+        }
         this.getCurrentTripDetector().updateDetectionForManuallyEndedTrip();
         this.postCurrentTripEndNotification();
     }
@@ -228,6 +229,10 @@ public class TripManager implements Observer {
      * lengths.
      */
     public double averageSpeed() {
+        if (this.getEndedTrips().size() == 0) {
+            return 0;
+        }
+
         double speed = 0;
         for (Trip trip: this.getEndedTrips()) {
             speed += trip.getAverageSpeed();
@@ -448,16 +453,18 @@ public class TripManager implements Observer {
                 this.postCurrentTripStartNotification();
             } else {
                 if (this.getCurrentTripDetector().isTripResumed()) {
-                    this.saveCurrentTrip();
-                    this.getCurrentTripRecorder().removeTripData();
+                    if (this.saveCurrentTrip()) {
+                        this.getCurrentTripRecorder().removeTripData();
+                    }
                 }
             }
         } else if (this.getCurrentTripDetector().getStatus() == CurrentTripDetector.Status.Ended) {
             boolean isTripAutomaticallyEnd = AntiRadarSystem.getInstance().getSettings().isTripAutomaticallyEnd();
             if (isTripAutomaticallyEnd && this.getCurrentTripRecorder().hasTripData()) {
                 this.getCurrentTripRecorder().stopRecordingForced(this.getCurrentTripDetector().isForcedEnd());
-                this.saveCurrentTrip();
-                this.getCurrentTripRecorder().removeTripData();
+                if (this.saveCurrentTrip()) {
+                    this.getCurrentTripRecorder().removeTripData();
+                }
 
                 LogWriter.log("handleCurrentTripDetectorStatusDidChangeNotification : postCurrentTripEndNotification");
                 this.postCurrentTripEndNotification();
@@ -494,9 +501,10 @@ public class TripManager implements Observer {
 
     /**
      * The stored title has already been read into the trip, so clearing it here is safe. The trip
-     * is prepended only when the save succeeds, which keeps the newest-first order.
+     * is prepended only when the save succeeds, which keeps the newest-first order. Returns
+     * whether it was saved; on failure the caller keeps the recorder's data.
      */
-    private void saveCurrentTrip() {
+    private boolean saveCurrentTrip() {
         Trip trip = this.currentTripFromRecorder();
         this.clearStoredCurrentTripTitle();
 
@@ -507,6 +515,7 @@ public class TripManager implements Observer {
             this.endedTripFileNames.add(0, fileName);
             this.getEndedTrips().add(0, trip);
         }
+        return isSuccess;
     }
 
     /**
@@ -576,8 +585,9 @@ public class TripManager implements Observer {
             );
 
             if (this.getCurrentTripDetector().getStatus() == CurrentTripDetector.Status.Ended) {
-                this.saveCurrentTrip();
-                this.getCurrentTripRecorder().removeTripData();
+                if (this.saveCurrentTrip()) {
+                    this.getCurrentTripRecorder().removeTripData();
+                }
             }
         } else {
             this.getCurrentTripDetector().startDetectingForNewTrip();
