@@ -63,7 +63,8 @@ public class TripSpeedChecker implements Observer {
     }
 
     /**
-     * Null is ignored. A danger whose object identifier is already pending is not added twice.
+     * Null is ignored. A danger whose object identifier is already pending or being measured is
+     * not added again.
      */
     public void startCheckingSpeedForDanger(Danger d) {
         synchronized (this) {
@@ -75,7 +76,7 @@ public class TripSpeedChecker implements Observer {
                         break;
                     }
                 }
-                if (!contains) {
+                if (!contains && !recorders.containsKey(d.getObjectIdentifier())) {
                     dangersToStartMeasuringSpeed.add(d);
                 }
             }
@@ -119,6 +120,12 @@ public class TripSpeedChecker implements Observer {
                     if (recorder != null) {
                         recorder.stopMeasuringSpeed();
                         recorders.remove(d.getObjectIdentifier());
+                        for (int i = 0; i < measuredDangers.size(); i++) {
+                            if (measuredDangers.get(i).getObjectIdentifier().equals(d.getObjectIdentifier())) {
+                                measuredDangers.remove(i);
+                                break;
+                            }
+                        }
                     }
                 }
             }
