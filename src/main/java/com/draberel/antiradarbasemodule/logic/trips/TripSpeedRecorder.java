@@ -125,7 +125,7 @@ public class TripSpeedRecorder {
      * This runs on the executor thread. Any Throwable caught here, including OutOfMemoryError, is
      * logged and that sample is dropped.
      */
-    private void recordMeasure() {
+    private synchronized void recordMeasure() {
         // save current speed measure
         Location location = AntiRadarSystem.getInstance().getLocationManager().getLocation();
         if (location != null) {
