@@ -28,8 +28,11 @@ public class AccountDangerSpeedLimitDefaultClient implements AccountDangerSpeedL
         params.put("value", record.getValue());
 
         // Parameters are built first, but nothing is sent while the session is flagged to skip
-        // requests. In that case the handler is never called.
+        // requests. In that case the handler gets a synthetic error.
         if (AntiRadarSystem.getInstance().isNotRequestAgainOnThisSession()) {
+            if (handler != null) {
+                handler.onHandle(null, new ParseException(0, "NotRequestAgainOnThisSession"));
+            }
             return;
         }
 
@@ -53,7 +56,7 @@ public class AccountDangerSpeedLimitDefaultClient implements AccountDangerSpeedL
         query.setLimit(1000);
         query.whereEqualTo("uuid", Account.getInstance().getUuid());
 
-        // Unlike saveRecord, this path reports the skip to the handler with a synthetic error, so
+        // Like saveRecord, this path reports the skip to the handler with a synthetic error, so
         // a caller waiting on the result still gets a reply.
         if (AntiRadarSystem.getInstance().isNotRequestAgainOnThisSession()) {
             if (handler != null) {
