@@ -200,7 +200,7 @@ public class AccountDangerSpeedLimitManager {
             return;
         }
 
-        if (temporaryRecordDictionary.size() != 0) {
+        if ((savingDangerIdentifier == null) && (temporaryRecordDictionary.size() != 0)) {
             checkTemporaryRecords();
         }
     }
@@ -367,14 +367,15 @@ public class AccountDangerSpeedLimitManager {
      * A null dictionary, as from a failed fetch, leaves both the cache and the pending records
      * untouched.
      */
-    private void processValueDictionary(Map<String, Integer> valueDictionary)
+    private synchronized void processValueDictionary(Map<String, Integer> valueDictionary)
     {
         if (valueDictionary != null) {
             cachedValueDictionary = new HashMap<>(valueDictionary);
             cacheStorage.storeValueDictionary(cachedValueDictionary);
 
             // Pending records are retried after each successful fetch while online.
-            if ((temporaryRecordDictionary.size() != 0) &&
+            if ((savingDangerIdentifier == null) &&
+                    (temporaryRecordDictionary.size() != 0) &&
                     (AntiRadarSystem.getInstance().isOnline())) {
                 checkTemporaryRecords();
             }
