@@ -38,7 +38,7 @@ public class VoteStoplist {
         });
     }
 
-    private void loadEntries() {
+    private synchronized void loadEntries() {
         ArrayList<VoteStoplistEntry> array = AntiRadarSystem.getInstance().getSettings().getVoteStoplistEntries();
         if (array != null) {
             entries = array;
@@ -111,8 +111,8 @@ public class VoteStoplist {
     }
 
     /**
-     * The write runs later on the executor and passes the live list, so it stores whatever the
-     * list holds at that moment. The handler always receives true.
+     * The write runs later on the executor and passes a copy of the list taken at that moment, so
+     * it stores whatever the list holds then. The handler always receives true.
      */
     private void synchronizeEntriesAsync(final OnCompletion handler) {
         LogWriter.log(this.getClass().getSimpleName() + " synchronizeEntriesAsync: submit");
@@ -120,7 +120,11 @@ public class VoteStoplist {
         ScheduledExecutor.submit(new Runnable() {
             @Override
             public void run() {
-                AntiRadarSystem.getInstance().getSettings().setVoteStoplistEntries(entries);
+                ArrayList<VoteStoplistEntry> snapshot;
+                synchronized (VoteStoplist.this) {
+                    snapshot = new ArrayList<VoteStoplistEntry>(entries);
+                }
+                AntiRadarSystem.getInstance().getSettings().setVoteStoplistEntries(snapshot);
 
                 if (handler != null) {
                     handler.onCompletion(true);
