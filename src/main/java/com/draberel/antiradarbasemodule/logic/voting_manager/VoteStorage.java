@@ -42,7 +42,7 @@ public class VoteStorage {
      * Voting is allowed again once the danger has changed since the last vote. For example, a
      * stored speed limit of 60 against a current 80 makes the data unequal, so this returns true.
      */
-    public boolean shouldVoteForDanger(Danger danger) {
+    public synchronized boolean shouldVoteForDanger(Danger danger) {
         VoteDangerData voteData = dangerDataMap.get(danger.getObjectIdentifier());
 
         if (voteData == null) {
@@ -56,7 +56,7 @@ public class VoteStorage {
     /**
      * Rewrites the whole file on every vote, on the calling thread.
      */
-    public void storeVoteForDanger(Danger danger) {
+    public synchronized void storeVoteForDanger(Danger danger) {
         VoteDangerData voteData = dataForDanger(danger);
         dangerDataMap.put(danger.getObjectIdentifier(), voteData);
         FileTools.saveObjectToInternalStorage(context, fileName, dangerDataMap);
@@ -78,7 +78,7 @@ public class VoteStorage {
         });
     }
 
-    private void removeVoteForDangerWithIdentifier(String dangerIdentifier) {
+    private synchronized void removeVoteForDangerWithIdentifier(String dangerIdentifier) {
         dangerDataMap.remove(dangerIdentifier);
         FileTools.saveObjectToInternalStorage(context, fileName, dangerDataMap);
     }
