@@ -36,8 +36,9 @@ public class VotingManager implements Observer {
     private Context context;
 
     private VoteStoplist voteStoplist;
-    private ArrayList<HashMap<String, Object>> delayedVotingRequests;
-    private ArrayList<String> votedDangers;
+    private ArrayList<HashMap<String, Object>> delayedVotingRequests = new ArrayList<>();
+    private volatile ArrayList<String> votedDangers;
+    private boolean sendingDelayed;
     private AchievementCenter achievementCenter;
     private AverageSpeedTracker averageSpeedTracker;
     private VoteStorage storage;
@@ -54,8 +55,8 @@ public class VotingManager implements Observer {
 
         NotificationCenter.getInstance().addObserver("NetworkStateDidChange", this);
 
-        // Both lists load on the executor, so delayedVotingRequests and votedDangers stay null
-        // until those tasks have run. Storage loads synchronously.
+        // Both lists load on the executor, so votedDangers stays null and delayedVotingRequests
+        // holds only new requests until those tasks have run. Storage loads synchronously.
         loadDelayedRequestsAsync();
         loadVotedListAsync();
         storage.loadEntries();
@@ -82,7 +83,7 @@ public class VotingManager implements Observer {
         if (!danger.isValidObjectIdentifier()) {
             return (false);
         } else {
-            int index = votedDangers.indexOf(danger.getObjectIdentifier());
+            int index = votedDangers == null ? -1 : votedDangers.indexOf(danger.getObjectIdentifier());
             boolean alreadyVoted = (index != -1);
             if (alreadyVoted) {
                 return (false);
@@ -205,9 +206,12 @@ public class VotingManager implements Observer {
     public void sendDelayed() {
         if (!AntiRadarSystem.getInstance().isOnline()) return;
 
-        if (delayedVotingRequests == null || delayedVotingRequests.size() == 0) return;
-
-        final HashMap<String, Object> request = delayedVotingRequests.get(0);
+        final HashMap<String, Object> request;
+        synchronized (delayedVotingRequests) {
+            if (sendingDelayed || delayedVotingRequests.size() == 0) return;
+            sendingDelayed = true;
+            request = delayedVotingRequests.get(0);
+        }
 
         // The vote and record-only flags are stored as Boolean and unboxed here.
         DangerVoteRequest.voteRequestForDanger((String) request.get(DelayedReqFieldID),
@@ -216,8 +220,13 @@ public class VotingManager implements Observer {
                 (Boolean) request.get(DelayedReqFieldRecordOnly), new DangerVoteRequest.OnlineDatabaseVoteRequestHandler() {
                     @Override
                     public void onlineDatabaseVoteRequestHandlerCompletion(Object result) {
+                        synchronized (delayedVotingRequests) {
+                            sendingDelayed = false;
+                            if (result == null) {
+                                delayedVotingRequests.remove(request);
+                            }
+                        }
                         if (result == null) {
-                            delayedVotingRequests.remove(request);
                             storeDelayedRequestsAsync();
                             sendDelayed();
                         }
@@ -246,9 +255,11 @@ public class VotingManager implements Observer {
     }
 
     private void loadDelayedRequest() {
-        delayedVotingRequests = (ArrayList<HashMap<String, Object>>) FileTools.loadObjectFromInternalStorage(context, STORAGE_FILENAME);
-        if (delayedVotingRequests == null) {
-            delayedVotingRequests = new ArrayList<>();
+        ArrayList<HashMap<String, Object>> loaded = (ArrayList<HashMap<String, Object>>) FileTools.loadObjectFromInternalStorage(context, STORAGE_FILENAME);
+        if (loaded != null) {
+            synchronized (delayedVotingRequests) {
+                delayedVotingRequests.addAll(0, loaded);
+            }
         }
     }
 
@@ -259,7 +270,9 @@ public class VotingManager implements Observer {
             @Override
             public void run() {
                 // Saves the live list, so the file holds the queue as it is when the task runs.
-                FileTools.saveObjectToInternalStorage(context, STORAGE_FILENAME, delayedVotingRequests);
+                synchronized (delayedVotingRequests) {
+                    FileTools.saveObjectToInternalStorage(context, STORAGE_FILENAME, delayedVotingRequests);
+                }
             }
         });
     }
@@ -304,7 +317,9 @@ public class VotingManager implements Observer {
             request.put(DelayedReqFieldVote, votesUp);
             request.put(DelayedReqFieldRecordOnly, justRecord);
 
-            delayedVotingRequests.add(request);
+            synchronized (delayedVotingRequests) {
+                delayedVotingRequests.add(request);
+            }
             storeDelayedRequestsAsync();
         }
     }
