@@ -46,6 +46,12 @@ public class ForgetPasswordActivity extends BaseAppCompatActivity {
         setupUI();
     }
 
+    @Override
+    protected void onDestroy() {
+        stopTimer();
+        super.onDestroy();
+    }
+
     private void setupUI() {
         textViewForgetPasswordInstruction = (TextView)findViewById(R.id.textViewForgetPasswordInstruction);
         textViewForgetPasswordInstruction.setVisibility(View.GONE);
