@@ -259,7 +259,7 @@ public class AddDangerActivity extends BaseFragmentActivity implements AddDanger
         // The speed limit stays 0 for types that take no limit, even if the input holds a value.
         int speedLimit = 0;
         DangerInfo dangerInfo = AntiRadarSystem.getInstance().getDangerInfo();
-        if (dangerInfo.shouldEnableSpeedLimitForDangerType(curDanger.getType())) {
+        if (dangerInfo != null && dangerInfo.shouldEnableSpeedLimitForDangerType(curDanger.getType())) {
             speedLimit = speedInputView.getValue();
         }
         DangerDirectionType arrowType;
