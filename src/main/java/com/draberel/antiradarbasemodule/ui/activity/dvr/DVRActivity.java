@@ -130,6 +130,11 @@ public class DVRActivity extends BaseMainActivity {
     protected void onDestroy() {
         super.onDestroy();
 
+        if (nearestDangerViewTimer != null) {
+            nearestDangerViewTimer.cancel();
+            nearestDangerViewTimer = null;
+        }
+
         // The preview view belongs to the shared recorder. A view that still has a parent cannot
         // be added to another one, so it is detached here. It is only detached when it still sits
         // in this screen's camera frame.
@@ -388,7 +393,7 @@ public class DVRActivity extends BaseMainActivity {
         NotificationCenter.getInstance().addObserver("speedNotifierWillBeginTick", this);
         NotificationCenter.getInstance().addObserver("speedNotifierDidEndTick", this);
         NotificationCenter.getInstance().addObserver("speedNotifierDidStopTimer", this);
-        NotificationCenter.getInstance().addObserver("app_state_did_change", this);
+        NotificationCenter.getInstance().addObserver("app_visible_did_change", this);
     }
 
     private void stopObserving() {
@@ -399,7 +404,7 @@ public class DVRActivity extends BaseMainActivity {
         NotificationCenter.getInstance().removeObserver("speedNotifierWillBeginTick", this);
         NotificationCenter.getInstance().removeObserver("speedNotifierDidEndTick", this);
         NotificationCenter.getInstance().removeObserver("speedNotifierDidStopTimer", this);
-        NotificationCenter.getInstance().removeObserver("app_state_did_change", this);
+        NotificationCenter.getInstance().removeObserver("app_visible_did_change", this);
     }
 
     // Danger tracker queue
