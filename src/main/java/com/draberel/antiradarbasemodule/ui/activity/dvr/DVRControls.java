@@ -192,12 +192,12 @@ public class DVRControls extends LinearLayout implements Recorder.RecorderDelega
     // Actions
 
     private void handleBackButton() {
-        // The recorder is deinitialized before an active recording is stopped.
-        this.recorder.deinitialize();
-
+        // An active recording is stopped before the recorder is deinitialized.
         if (this.recorder.isRecording()) {
             this.recorder.stopRecording();
         }
+
+        this.recorder.deinitialize();
 
         ((Activity)getContext()).finish();
     }
@@ -212,8 +212,8 @@ public class DVRControls extends LinearLayout implements Recorder.RecorderDelega
     }
 
     private void toggleRecord() {
-        // Blocks repeated taps. Only onStartRecording() or onStopRecording() turns the button back
-        // on.
+        // Blocks repeated taps. Only onStartRecording(), onStopRecording() or a failed start turns
+        // the button back on.
         this.toggleRecordButton.setEnabled(false);
 
         if (this.recorder.isRecording()) {
@@ -237,6 +237,9 @@ public class DVRControls extends LinearLayout implements Recorder.RecorderDelega
         if (this.recorder.startRecording()) {
             // The timestamp is shown right away instead of waiting for the first tick.
             updateTimeStamp();
+        }
+        else {
+            this.toggleRecordButton.setEnabled(true);
         }
     }
 
