@@ -135,6 +135,7 @@ public class DVRPlayerActivity extends BaseAppCompatActivity {
         Log.v("MediaVideo", "onPause");
         super.onPause();
         if (videoView != null) {
+            position = videoView.getCurrentPosition();
             if (videoView.isPlaying()) {
                 videoView.pause();
                 videoView.setVisibility(View.GONE);

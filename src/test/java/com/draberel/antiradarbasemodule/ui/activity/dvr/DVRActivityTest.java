@@ -112,6 +112,15 @@ public class DVRActivityTest {
         assertTrue(video.isPlaying());
         ((View) ReflectionHelpers.getField(controller, "mNextButton")).performClick();
         assertTrue(shadowOf(video).getVideoURIString().endsWith("/" + third.getName()));
+
+        // Leaving the app and coming back keeps the place, paused, when the player prepares again.
+        video.seekTo(1500);
+        host.home();
+        host.launch();
+        shadowOf(video).getOnPreparedListener().onPrepared(null);
+        assertFalse(video.isPlaying());
+        assertEquals(1500, video.getCurrentPosition());
+        assertEquals(View.VISIBLE, video.getVisibility());
     }
 
     @Test
