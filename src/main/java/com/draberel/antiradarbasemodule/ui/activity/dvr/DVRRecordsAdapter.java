@@ -33,6 +33,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
@@ -104,6 +105,7 @@ public class DVRRecordsAdapter extends RecyclerView.Adapter {
             recordCell.lockStateIcon.setVisibility(record.isLocked() ? View.VISIBLE : View.GONE);
 
             Bitmap image = getImage(record);
+            recordCell.imageView.setImageDrawable(null);
             if (image != null) {
                 recordCell.imageView.setImageBitmap(image);
                 recordCell.loadBar.setVisibility(View.GONE);
@@ -161,7 +163,7 @@ public class DVRRecordsAdapter extends RecyclerView.Adapter {
         this.storage = storage;
         selectedItems = new ArrayList<>();
         loadingItems = new ArrayList<>();
-        withoutPreview = new ArrayList<>();
+        withoutPreview = Collections.synchronizedList(new ArrayList<RecordStorageItem>());
     }
 
     List<RecordStorageItem> getRecords()
@@ -360,6 +362,15 @@ public class DVRRecordsAdapter extends RecyclerView.Adapter {
                         bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        withoutPreview.add(item);
+                    } finally {
+                        if (stream != null) {
+                            try {
+                                stream.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
                     }
 
                 } else {
@@ -371,6 +382,7 @@ public class DVRRecordsAdapter extends RecyclerView.Adapter {
                 return "Preview created";
             } catch (Exception e) {
                 e.printStackTrace();
+                withoutPreview.add(item);
             }
 
             return "Failed to create preview";
