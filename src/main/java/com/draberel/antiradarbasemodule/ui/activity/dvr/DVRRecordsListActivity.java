@@ -416,6 +416,7 @@ public class DVRRecordsListActivity extends BaseAppCompatActivity {
             @Override
             public void run() {
                 boolean copied = false;
+                String error = null;
                 try (InputStream in = new FileInputStream(item.getFile());
                      OutputStream out = new FileOutputStream(output)) {
                     byte[] buffer = new byte[1024];
@@ -427,8 +428,14 @@ public class DVRRecordsListActivity extends BaseAppCompatActivity {
                     copied = true;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    error = e.toString();
+                    // The streams are already closed here, so an incomplete output can be removed.
+                    if (output.exists() && !output.delete()) {
+                        LogWriter.log("DVRRecordsListActivity. Export. Can't remove incomplete output");
+                    }
                 }
                 final boolean success = copied;
+                final String failure = error;
                 // The copy runs on an AsyncTask pool thread; dialogs and toasts must be touched
                 // from the UI thread.
                 runOnUiThread(new Runnable() {
@@ -437,6 +444,8 @@ public class DVRRecordsListActivity extends BaseAppCompatActivity {
                         hideProgress();
                         if (success) {
                             exportSuccessfull(output);
+                        } else {
+                            Toast.makeText(DVRRecordsListActivity.this, failure, Toast.LENGTH_LONG).show();
                         }
                     }
                 });
@@ -446,6 +455,10 @@ public class DVRRecordsListActivity extends BaseAppCompatActivity {
 
     private void exportWithOverlay(RecordStorageItem item, final File output, int overlayMask) {
         final File srt = RecorderExportHelper.createSrt(this, item, overlayMask);
+        if (srt == null) {
+            Toast.makeText(this, R.string.error, Toast.LENGTH_LONG).show();
+            return;
+        }
         ArrayList<String> cmd = createCommand(item.getFile(), srt, output);
 
         FFmpeg ffmpeg = FFmpeg.getInstance(this);
@@ -464,6 +477,8 @@ public class DVRRecordsListActivity extends BaseAppCompatActivity {
                 @Override
                 public void onFailure(String message) {
                     LogWriter.log("FFMPEG onFailure: " + message);
+                    output.delete();
+                    Toast.makeText(DVRRecordsListActivity.this, R.string.error, Toast.LENGTH_LONG).show();
                 }
 
                 @Override
