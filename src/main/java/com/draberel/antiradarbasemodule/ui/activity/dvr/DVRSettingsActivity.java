@@ -241,16 +241,17 @@ public class DVRSettingsActivity extends BaseAppCompatActivity
 
     /**
      * This raises the storage limit so that at least one part of the current quality and duration
-     * fits. The MB value is truncated, e.g. a 350.7 MB part gives 350.
+     * fits. The MB value is rounded up, e.g. a 350.7 MB part gives 351.
      */
     private void checkMinStorageSize()
     {
         long setting = settings.getDVRStorageSize() * 1024L * 1024L;
         long expected = getCurrentExpectedSize();
-        int progress = (int) (expected / 1024 / 1024);
+        int progress = (int) ((expected + 1024L * 1024L - 1) / 1024 / 1024);
         if (setting < expected)
         {
             setMaxSpace(progress);
+            ((SeekBar) findViewById(R.id.dvr_settings_space_bar)).setProgress(progress);
         }
         updatePartsCount();
     }
