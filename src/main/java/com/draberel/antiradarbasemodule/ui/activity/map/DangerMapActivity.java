@@ -97,6 +97,7 @@ public class DangerMapActivity extends MapActivity implements MapManager.Delegat
         super.onStart();
 
         startObserving();
+        startPeriodsTimer();
     }
 
     @Override
@@ -691,6 +692,9 @@ public class DangerMapActivity extends MapActivity implements MapManager.Delegat
         switch(name) {
             case "DangersDidLoad":
                 handleDangersDidLoad();
+                break;
+            case "UserDangersDidUpdatedNotification":
+                forceReload();
                 break;
             case "VoteStoplistDidChange":
                 handleVoteStoplistDidChange(object);

@@ -247,7 +247,7 @@ public class MapMainActivityTest {
     }
 
     @Test
-    public void aDangerAddedFromTheMapIsSavedOnTheServerAtTheCarAndInTheUsersDangers() throws Exception {
+    public void aDangerAddedFromTheMapIsSavedOnTheServerAtTheCarAndInTheUsersDangersAndPinnedOnTheMap() throws Exception {
         Drive drive = Drive.start(false);
         drive.host.touch(-1, -1);
         double lon = 36.2 + Math.random();
@@ -268,6 +268,8 @@ public class MapMainActivityTest {
         assertEquals(lon + 0.0001, place.getDouble("longitude"), 1e-9);
         AppStart.until(drive.host, () -> AntiRadarSystem.getInstance().getDbManager().getUserDangersDatabase().getAllDangers()
                 .stream().anyMatch(danger -> comment.equals(danger.getDescription())));
+        // Pinned at once, not at the map's next minute.
+        assertNotNull(markerAt((MapMainActivity) drive.host.top(), 55.9, lon + 0.0001));
         drive.exit();
     }
 
