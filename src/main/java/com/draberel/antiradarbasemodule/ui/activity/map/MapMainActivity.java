@@ -183,6 +183,18 @@ public class MapMainActivity extends EditDangerMapActivity
         findMyCarInfo = null;
         findMyCarMarker = null;
     }
+
+    @Override
+    protected void onDestroy()
+    {
+        if (nearestDangerViewTimer != null)
+        {
+            nearestDangerViewTimer.cancel();
+            nearestDangerViewTimer = null;
+        }
+        super.onDestroy();
+    }
+
     @Override
     public void onBackPressed() {
         if (isDemo()) {
