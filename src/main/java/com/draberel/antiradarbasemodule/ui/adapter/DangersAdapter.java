@@ -39,8 +39,9 @@ public class DangersAdapter extends BaseAdapter {
     }
 
     public void setDangerList(List<Danger> dangerList) {
+        List<Danger> copy = new ArrayList<>(dangerList);
         this.dangerList.clear();
-        this.dangerList.addAll(dangerList);
+        this.dangerList.addAll(copy);
         dataDidChange();
     }
 
