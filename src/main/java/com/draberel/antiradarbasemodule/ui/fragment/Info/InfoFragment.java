@@ -151,6 +151,7 @@ public class InfoFragment extends Fragment implements Observer {
     @Override
     public void onDetach() {
         super.onDetach();
+        stopTimer();
     }
 
     @Override
@@ -272,10 +273,9 @@ public class InfoFragment extends Fragment implements Observer {
     }
 
     private void replaceCurrentFragmentWithFragment(Fragment fragment) {
-        // Compares the IDs Fragment.getId() reports, not the instances, and skips the transaction
-        // when they match. currentFragment is set before the commit, which runs later, so repeated
-        // calls see the new value at once.
-        if (currentFragment == null || currentFragment.getId() != fragment.getId()) {
+        // Compares the instances and skips the transaction when they match. currentFragment is
+        // set before the commit, which runs later, so repeated calls see the new value at once.
+        if (currentFragment != fragment) {
             transaction = getFragmentManager().beginTransaction();
             transaction.replace(R.id.info_container, fragment);
             currentFragment = fragment;
