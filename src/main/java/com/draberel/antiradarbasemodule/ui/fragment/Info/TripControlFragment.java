@@ -39,14 +39,18 @@ public class TripControlFragment extends DefaultInfoFragment {
         startButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                controlListener.onTripStart();
+                if (controlListener != null) {
+                    controlListener.onTripStart();
+                }
             }
         });
 
         stopButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                controlListener.onTripStop();
+                if (controlListener != null) {
+                    controlListener.onTripStop();
+                }
             }
         });
 

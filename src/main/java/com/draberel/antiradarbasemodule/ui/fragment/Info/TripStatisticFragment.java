@@ -58,6 +58,9 @@ public class TripStatisticFragment extends DefaultInfoFragment {
         rootView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
+                if (touchListener == null) {
+                    return false;
+                }
                 touchListener.onLongTouch();
                 return true;
             }
