@@ -141,6 +141,7 @@ public class RadarFragment extends Fragment implements Observer
     {
         super.onResume();
         startObserving();
+        startPeriodsTimer();
 
         // The voting view is handed over on every resume, so the voting logic always holds the
         // view of the current layout.
@@ -153,6 +154,7 @@ public class RadarFragment extends Fragment implements Observer
     public void onPause()
     {
         super.onPause();
+        stopPeriodsTimer();
     }
 
     @Override
@@ -334,6 +336,11 @@ public class RadarFragment extends Fragment implements Observer
 
     private void updateInfo(String notificationName)
     {
+        // Before onCreateView the views do not exist yet; onCreateView shows the current state.
+        if (radarView == null)
+        {
+            return;
+        }
         switch (notificationName)
         {
             // The other subscribed notifications fall through to the default case and only cause
