@@ -124,6 +124,8 @@ public class SpeedFragment extends Fragment implements Observer
             @Override
             public void run()
             {
+                if (rootView == null)
+                    return;
                 if (notification.equals("ColorModeSwitcherColorModeDidChange"))
                     updateForColorMode();
                 else if (demoMode == AntiRadarSystem.getInstance().getAppState().isDemo())
