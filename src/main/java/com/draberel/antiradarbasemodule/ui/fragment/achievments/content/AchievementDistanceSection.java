@@ -55,9 +55,12 @@ public class AchievementDistanceSection extends AchievementDefaultSection {
 
     private void bindHeaderCell(final DistanceHeaderCellHolder cell) {
         // The rank is the number of completed distance entries, and the header shows the last
-        // completed one. With 3 completed it shows index 2. Requires rank of at least 1; rank 0
-        // makes get(-1) throw IndexOutOfBoundsException.
+        // completed one. With 3 completed it shows index 2. With rank 0 there is no completed
+        // entry, so the header is left as laid out.
         int rank = gradeResult.getCompletedDistanceEntryCount();
+        if (rank == 0) {
+            return;
+        }
 
         AchievementGradeEntry entry = scheme.getDistanceEntries().get(rank - 1);
         cell.rankName.setText(LocalizableStrings.currentLocaleString(entry.getLocalizableTitle()));

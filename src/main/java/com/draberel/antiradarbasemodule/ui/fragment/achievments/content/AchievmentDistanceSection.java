@@ -75,7 +75,11 @@ public class AchievmentDistanceSection extends AchievmentDefaultSection
         int completedDistanceCount = gradeResult.getCompletedDistanceEntryCount();
 
         // The completed count is one-based, so count - 1 is the last completed entry. With 3
-        // completed, index 2 is shown. The count must be at least one here.
+        // completed, index 2 is shown. With none completed, the header is left as laid out.
+        if (completedDistanceCount == 0)
+        {
+            return;
+        }
         AchievementGradeEntry gradeEntry = (AchievementGradeEntry)scheme.getDistanceEntries().get(completedDistanceCount - 1);
         holder.rankName.setText(LocalizableStrings.currentLocaleString(gradeEntry.getLocalizableTitle()));
 
