@@ -46,6 +46,7 @@ public class AchievmentsContent
     {
         DispatchGroup group = new DispatchGroup();
         sections = new ArrayList<AchievmentSection>();
+        gradeCalculationResult = null;
 
         group.setNotifyBlock(new DispatchGroup.DispatchGroupNotify()
         {
