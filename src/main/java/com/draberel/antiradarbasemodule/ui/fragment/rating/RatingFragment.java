@@ -265,9 +265,9 @@ public class RatingFragment extends Fragment {
     // ======================================================================
 
     private void updateForLoadedData() {
-        // Only the grade result and the world table are required. The score and the region table
-        // may be missing.
-        if (gradeResult == null || worldTable == null) {
+        // The grade result, the score result and the world table are required (the score cell and
+        // the rows' scores need the score scheme). The region table may be missing.
+        if (gradeResult == null || scoreResult == null || worldTable == null) {
             loadErrorView.setVisibility(View.VISIBLE);
             return;
         }
@@ -379,14 +379,16 @@ public class RatingFragment extends Fragment {
             AchievementRatingTableEntry entry, int score, int position) {
 
         AchievementGradeCalculationResult gradeResult = center.getCalculator().calculateGradesForProgress(entry.getProgress());
-        // This expects at least one completed distance entry. The title shown is that of the last
-        // completed one.
-        AchievementGradeEntry gradeEntry = (AchievementGradeEntry) center.
-                getCalculator().
-                getGradeScheme().getDistanceEntries().
-                get(gradeResult.getCompletedDistanceEntryCount() - 1);
+        // The title shown is that of the last completed distance entry; with none, no grade shows.
+        String gradeString = "";
+        if (gradeResult.getCompletedDistanceEntryCount() > 0) {
+            AchievementGradeEntry gradeEntry = (AchievementGradeEntry) center.
+                    getCalculator().
+                    getGradeScheme().getDistanceEntries().
+                    get(gradeResult.getCompletedDistanceEntryCount() - 1);
 
-        String gradeString = LocalizableStrings.currentLocaleString(gradeEntry.getLocalizableTitle());
+            gradeString = LocalizableStrings.currentLocaleString(gradeEntry.getLocalizableTitle());
+        }
         AchievementRegion region = regionByCode(entry.getRegionCode());
 
         // When the entry's region code matches no loaded region, the row shows an empty region
@@ -407,14 +409,17 @@ public class RatingFragment extends Fragment {
     private RatingPresenter.RatingPresenterItem userPresenterItem(int position) {
 
         // The user's grade comes from the fragment's gradeResult, not from a calculation on a
-        // table entry.
-        AchievementGradeEntry gradeEntry = (AchievementGradeEntry) center
-                .getCalculator()
-                .getGradeScheme()
-                .getDistanceEntries()
-                .get(gradeResult.getCompletedDistanceEntryCount() - 1);
+        // table entry. With no completed distance entry no grade shows.
+        String gradeString = "";
+        if (gradeResult.getCompletedDistanceEntryCount() > 0) {
+            AchievementGradeEntry gradeEntry = (AchievementGradeEntry) center
+                    .getCalculator()
+                    .getGradeScheme()
+                    .getDistanceEntries()
+                    .get(gradeResult.getCompletedDistanceEntryCount() - 1);
 
-        String gradeString = LocalizableStrings.currentLocaleString(gradeEntry.getLocalizableTitle());
+            gradeString = LocalizableStrings.currentLocaleString(gradeEntry.getLocalizableTitle());
+        }
         Number regionCode = userRegionCode();
         String regionString = "";
 
