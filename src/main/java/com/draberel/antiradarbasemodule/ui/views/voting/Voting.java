@@ -184,6 +184,7 @@ public class Voting implements Observer, VotingView.EndVotingHandler {
         // Set before posting, so a location update that arrives before the view appears does not
         // post a second time.
         voting = true; // block next voting if voting view already visible
+        stopHideTimer();
 
         new Handler(Looper.getMainLooper()).post(new Runnable() {
 
