@@ -419,8 +419,8 @@ public class AntiradarService extends Service implements Observer {
         final String notification = NotificationCenter.getInstance().getNotificationNameFromObservable(o);
 
         //noinspection Convert2Lambda
-        Handler mHandler = new Handler(Looper.getMainLooper());
-        mHandler.post(new Runnable() {
+        Handler mainHandler = new Handler(Looper.getMainLooper());
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 updateInfo(notification, arg);

@@ -62,11 +62,11 @@ public class AudioNotifier
     private Timer clearTimer;
 
     /**
-     * queue1 serialises the decision logic between notification handlers and timer threads. queue2
+     * decisionLock serialises the decision logic between notification handlers and timer threads. playbackEndLock
      * guards only the end-of-playback callback.
      */
-    private final Object queue1;
-    private final Object queue2;
+    private final Object decisionLock;
+    private final Object playbackEndLock;
 
     /**
      * Set when all queued sounds finish. It suppresses the attention beep for 30 seconds
@@ -89,8 +89,8 @@ public class AudioNotifier
         this.speechSynthesisConfiguration = speechSynthesisConfiguration;
         this.limitationManager = limitationManager;
 
-        queue1 = new Object();
-        queue2 = new Object();
+        decisionLock = new Object();
+        playbackEndLock = new Object();
 
         soundPlayer = new SoundPlayer();
         soundPlayer.setDelegate(this);
@@ -210,7 +210,7 @@ public class AudioNotifier
     @Override
     public void soundPlayerDidEndPlayingAllSounds(SoundPlayer soundPlayer) {
 
-        synchronized (queue2) {
+        synchronized (playbackEndLock) {
 
             // Recorded before the pause timer, so the 30-second beep suppression counts from the
             // end of playback.
@@ -236,7 +236,7 @@ public class AudioNotifier
             timer.schedule(new TimerTask() {
                                @Override
                                public void run() {
-                                   synchronized (queue1) {
+                                   synchronized (decisionLock) {
                                        // Anything that changed while sounds were playing is
                                        // announced now. If nothing is left to say, the
                                        // interruption ends.
@@ -399,8 +399,8 @@ public class AudioNotifier
 
             ArrayList<Sound> sounds = new ArrayList<>();
 
-            boolean shouldNotifyDangers = shouldAttractAttentionForDanger(danger);
-            if (shouldNotifyDangers && !isNotificationsAudioMuted()) {
+            boolean shouldAttractAttention = shouldAttractAttentionForDanger(danger);
+            if (shouldAttractAttention && !isNotificationsAudioMuted()) {
                 sounds.add(UrlSound.systemSound("danger"));
             }
 
@@ -550,17 +550,17 @@ public class AudioNotifier
      * At most the two latest are kept: after A, B and C the list is [B, C], so A counts as new
      * again.
      */
-    private boolean shouldIgnoreTestingDanger(Danger nextDanger) {
-        int index = ignoredDangers.indexOf(nextDanger);
+    private boolean shouldIgnoreTestingDanger(Danger danger) {
+        int index = ignoredDangers.indexOf(danger);
         if (index != -1) {
 
-            // Ignore nextDanger
+            // Ignore danger
             return true;
         }
 
-        // Add nextDanger
+        // Add danger
 
-        ignoredDangers.add(nextDanger);
+        ignoredDangers.add(danger);
         // Each new entry restarts the 60-second window after which the list is emptied.
         startClearTimer();
 
@@ -592,9 +592,9 @@ public class AudioNotifier
         clearTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                synchronized (queue1) {
+                synchronized (decisionLock) {
 
-                    LogWriter.log("AudioNotifier: queue1: stopClearTimer() did start: " + queue1.toString() + " " + clearTimer.toString());
+                    LogWriter.log("AudioNotifier: queue1: stopClearTimer() did start: " + decisionLock.toString() + " " + clearTimer.toString());
 
                     stopClearTimer();
                     ignoredDangers.clear();
@@ -623,7 +623,7 @@ public class AudioNotifier
             boolean multipleNotification = AntiRadarSystem.getInstance().getSettings().isSoundUseMultipleNotifications();
             if (multipleNotificationTracker != null) {
                 multipleNotificationTracker.stopTracking();
-                synchronized (queue1) {
+                synchronized (decisionLock) {
                     multipleNotificationTracker = null;
                 }
             }
@@ -635,7 +635,7 @@ public class AudioNotifier
             }
         }
 
-        synchronized (queue1) {
+        synchronized (decisionLock) {
 
             if (danger != null) {
                 LogWriter.log("AudioNotifier: queue1: handleDangerTrackerQueueNearestDangerDidChangeNotification. DangerID: " + danger.getObjectIdentifier());
@@ -653,7 +653,7 @@ public class AudioNotifier
     }
 
     private void handleDangerTrackerQueueNextDangerDidChangeNotification(Object o) {
-        synchronized (queue1) {
+        synchronized (decisionLock) {
             if (!soundPlayer.hasSounds()) {
                 notifyStateChangeIfNeeded();
             }
@@ -661,7 +661,7 @@ public class AudioNotifier
     }
 
     private void handleAverageSpeedTrackerDidStopTrackingNotification(Object o) {
-        synchronized (queue1) {
+        synchronized (decisionLock) {
             // The userInfo is expected to be a HashMap holding "StopReason" and, for DrivenToEnd,
             // "SpeedCamera".
             HashMap<String, Object> userInfo = (HashMap<String, Object>) o;
@@ -679,7 +679,7 @@ public class AudioNotifier
     }
 
     private void handleMultipleNotificationTrackerDidPassMarkNotification(Object o) {
-        synchronized (queue1) {
+        synchronized (decisionLock) {
             if (!soundPlayer.hasSounds()) {
                 notifyStateChangeIfNeeded();
             }

@@ -95,14 +95,14 @@ public class DefaultSunriseSunsetCalculator implements SunriseSunsetCalculator {
                                  double zenith) {
 
         // Longitude divided by 15 converts degrees to hours, 15° per hour: 37.5° gives 2.5 h.
-        double latitudeInHours = location.getLongitude() / 15;
+        double longitudeInHours = location.getLongitude() / 15;
 
         double promResult;
         if (value == SunriseSunsetValue.Sunrise) {
             // First approximation: rising near 06:00 and setting near 18:00 local time.
-            promResult = dayOfYear + (6 - latitudeInHours) / 24;
+            promResult = dayOfYear + (6 - longitudeInHours) / 24;
         } else {
-            promResult = dayOfYear + (18 - latitudeInHours) / 24;
+            promResult = dayOfYear + (18 - longitudeInHours) / 24;
         }
 
         double sunMeanAnomaly = (0.9856 * promResult) - 3.289;
@@ -151,7 +151,7 @@ public class DefaultSunriseSunsetCalculator implements SunriseSunsetCalculator {
         double localMeanTime = localHour + sunRightAscension - (0.06571 * promResult) - 6.622;
 
         // Subtracting the longitude hours after wrapping can leave the result outside 0..24.
-        double universalTime = adjustHour24(localMeanTime) - latitudeInHours;
+        double universalTime = adjustHour24(localMeanTime) - longitudeInHours;
 
         return universalTime;
     }

@@ -56,7 +56,7 @@ public abstract class LocationManager {
     private Timer timerNoSignal;
     private ScheduledResult noSatelliteSignalTimer;
     private ScheduledResult saveCoordinateTimer;
-    private int satellitesCount, satellitesAllCount;
+    private int satellitesInFixCount, satellitesAllCount;
 
     private SharedPreferences sharedPreferences;
     private Context context;
@@ -101,7 +101,7 @@ public abstract class LocationManager {
         // compare against the fix from before it.
         started = true;
         location = null;
-        satellitesCount = 0;
+        satellitesInFixCount = 0;
         satelliteSignal = null;
 
         if (needToSaveCoord) {
@@ -154,7 +154,7 @@ public abstract class LocationManager {
     }
 
     public int getSatellitesInFixCount() {
-        return satellitesCount;
+        return satellitesInFixCount;
     }
 
     /**
@@ -168,11 +168,11 @@ public abstract class LocationManager {
     //При изменении количества спутников присваивает количество спутников новым значением,
     //если их стало не больше 4х штук, запускает таймер оповещения об отсутствии сигнала от спутников. Если спутников снова стало > 4, вышлет сигнал о наличии сигнала от спутников
     protected synchronized void setSatellitesCount(int withGpsCount, int count) {
-        this.satellitesCount = withGpsCount;
+        this.satellitesInFixCount = withGpsCount;
         this.satellitesAllCount = count;
 
         // More than 4 satellites in the fix means signal: 5 gives signal, 4 does not.
-        boolean satelliteSignalNow = (satellitesCount > 4);
+        boolean satelliteSignalNow = (satellitesInFixCount > 4);
 
         // A recovery cancels a pending timer also while the signal still reads as present.
         if (satelliteSignalNow) {
@@ -239,8 +239,8 @@ public abstract class LocationManager {
                 accelerate = (deltaTime == 0 || previousSpeed == -1) ? 0 : (((l.getSpeed() / 3.6) - (previousSpeed / 3.6))/deltaTime);
 
                 ok = AntiRadarSystem.isAccelerateCorrect(accelerate);
-                boolean gpsEnabled = isSatelliteSignal();
-                ok = ok && gpsEnabled;
+                boolean hasSatelliteSignal = isSatelliteSignal();
+                ok = ok && hasSatelliteSignal;
 
                 // A failing fix (implausible acceleration or no satellite signal) is dropped
                 // without touching the previous values. It is accepted anyway in demo mode or when

@@ -115,14 +115,14 @@ public class DangerTracker {
     }
 
     private void checkDangers() {
-        Location turres = AntiRadarSystem.getInstance().getLocationManager().getLocation();
+        Location location = AntiRadarSystem.getInstance().getLocationManager().getLocation();
         // A tick is skipped when there is no fix. It is also skipped when course or speed is
         // negative or NaN, because !(x >= 0) is true for NaN.
-        if (turres == null || !(turres.getCourse() >= 0) || !(turres.getSpeed() >= 0)) {
+        if (location == null || !(location.getCourse() >= 0) || !(location.getSpeed() >= 0)) {
             return;
         }
         // Найдем опасности, находящиеся вокруг
-        List<Danger> dangers = dbManager.filteredDangersNearCoordinate(turres.getCoordinate(), distanceScaler.getCurrentDistance());
+        List<Danger> dangers = dbManager.filteredDangersNearCoordinate(location.getCoordinate(), distanceScaler.getCurrentDistance());
         // Сюда будем заносить опасности, считающиеся видимыми
         ArrayList<DangerTrackerItem> newItemList = new ArrayList<>();
         // Сюда будем заносить изменения опасностей
@@ -142,7 +142,7 @@ public class DangerTracker {
                 }
             }
             // Определим статус опасности
-            DangerTrackerItem.Status status = statusOfDanger(item.getDanger(), turres, item.getStatus());
+            DangerTrackerItem.Status status = statusOfDanger(item.getDanger(), location, item.getStatus());
 
             // A danger is reported Dangerous only after minimumHitCount hits in a row. With 3, the
             // first two hits still report InSight.
@@ -197,7 +197,7 @@ public class DangerTracker {
         for (Danger danger : dangers) { // Рассматриваем still filtered дэнжи
 
             DangerTrackerItem.Status oldStatus = DangerTrackerItem.Status.OutOfSight;
-            DangerTrackerItem.Status newStatus = statusOfDanger(danger, turres, oldStatus);
+            DangerTrackerItem.Status newStatus = statusOfDanger(danger, location, oldStatus);
 
             // Если нужно, добавим видимую опасность
             if (newStatus == DangerTrackerItem.Status.InSight || newStatus == DangerTrackerItem.Status.Dangerous) {

@@ -328,10 +328,10 @@ public class DVRRecordsAdapter extends RecyclerView.Adapter
             float scaleW = metrics.scaledDensity;
             float scaleH = metrics.scaledDensity;
 
-            int bw = 80;
-            int bh = bitmap.getWidth();
-            float ratio = bitmap.getHeight() / (float) bh;
-            Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, (int) (bw * scaleW), (int) (bw * ratio * scaleH), false);
+            int previewWidth = 80;
+            int frameWidth = bitmap.getWidth();
+            float ratio = bitmap.getHeight() / (float) frameWidth;
+            Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, (int) (previewWidth * scaleW), (int) (previewWidth * ratio * scaleH), false);
 
             // PNG is lossless, so the quality value 100 has no effect.
             try (FileOutputStream out = new FileOutputStream(file)) {

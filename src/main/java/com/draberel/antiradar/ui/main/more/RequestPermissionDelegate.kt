@@ -81,8 +81,8 @@ class RequestPermissionDelegate : ActivityProvider {
         currentFragment = null
     }
 
-    fun bind(resourcesProvider: ActivityProvider) {
-        this.activityProvider = resourcesProvider
+    fun bind(activityProvider: ActivityProvider) {
+        this.activityProvider = activityProvider
     }
 
     /**

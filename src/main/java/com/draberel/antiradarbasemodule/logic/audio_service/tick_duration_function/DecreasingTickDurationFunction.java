@@ -21,15 +21,12 @@ public class DecreasingTickDurationFunction extends TickDurationFunction {
                 return (long) (1.6 * 1000);
             } else {
                 // interval (1.6...3)
-                final double a = distance;
-                final double b1 = 1.6 * 1000;
-                final double b2 = 200;
-                final double c0 = 200;
-                final double c1 = 1.6 * 1000;
-                final double c2 = 750;
+                final double minimumInterval = 1.6 * 1000;
+                final double nearDistance = 200;
+                final double farDistance = 750;
                 // Example: 475 m gives 1600 + (275 / 550) * 1400 = 2300 ms. The formula meets the
                 // fixed values at 200 m (1600) and 750 m (3000).
-                return (long) (b1 + ((a - b2) / (c2 - c0)) * (3 * 1000 - c1));
+                return (long) (minimumInterval + ((distance - nearDistance) / (farDistance - nearDistance)) * (3 * 1000 - minimumInterval));
             }
         }
     }

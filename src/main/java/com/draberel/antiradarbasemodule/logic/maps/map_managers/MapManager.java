@@ -125,20 +125,20 @@ public abstract class MapManager {
     public float pointsForMeters(double meters, Coord centerCoordinate) {
         Coord coord2 = new Coord(centerCoordinate.getLatitude() + 0.01,
                 centerCoordinate.getLongitude() + 0.01);
-        float distance1 = centerCoordinate.distanceTo(coord2);
+        float distanceInMeters = centerCoordinate.distanceTo(coord2);
 
         Point point1 = pointForCoordinate(centerCoordinate);
         Point point2 = pointForCoordinate(coord2);
 
         float dx = point2.x - point1.x;
         float dy = point2.y - point1.y;
-        float distance2 = (float)Math.sqrt(dx * dx + dy * dy);
+        float distanceInPixels = (float)Math.sqrt(dx * dx + dy * dy);
 
         // Dividing by density turns pixels into points; without it the result scales with the
         // screen's pixel density.
-        float pixelsPerMeters = distance2 / density / distance1;
+        float pointsPerMeter = distanceInPixels / density / distanceInMeters;
 
-        return (float)meters * pixelsPerMeters;
+        return (float)meters * pointsPerMeter;
     }
 
 }

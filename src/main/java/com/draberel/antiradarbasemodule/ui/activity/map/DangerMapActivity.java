@@ -836,13 +836,13 @@ public class DangerMapActivity extends MapActivity implements MapManager.Delegat
 
     private MapShape directionOverlayForDanger(Danger danger) {
         // Number of screen points that 100 m covers at the danger's position and the current zoom.
-        float pointsToMeters = getMapManager().pointsForMeters(DEFAULT_METERS_FOR_CONVERTING, danger.getCoord());
+        float pointsPerHundredMeters = getMapManager().pointsForMeters(DEFAULT_METERS_FOR_CONVERTING, danger.getCoord());
         if (danger.getDirectionType() == DangerDirectionType.All) {
             // The radius is the number of meters that cover 30 screen points at this zoom; if 100
             // m spans 50 points, it is 30 * 100 / 50 = 60 m. The shape keeps a fixed on-screen
             // size, so it must be rebuilt whenever the zoom changes.
-            double radiusInPoints = 30 * DEFAULT_METERS_FOR_CONVERTING / pointsToMeters;
-            return MapShape.circleWithCenter(danger.getCoord(), radiusInPoints);
+            double radiusInMeters = 30 * DEFAULT_METERS_FOR_CONVERTING / pointsPerHundredMeters;
+            return MapShape.circleWithCenter(danger.getCoord(), radiusInMeters);
         } else {
             DangerTrackerConfiguration configuration = DangerTrackerConfiguration.defaultConfiguration();
             double halfAngle = configuration.getMaximumDangerDirectionAndHeadingDivergence();
@@ -851,12 +851,12 @@ public class DangerMapActivity extends MapActivity implements MapManager.Delegat
             // its corners, lies DIRECTION_INDICATOR_LENGTH along the danger's direction; with a
             // half angle of 30 degrees the sides are 50 / 0.866, about 57.7.
             double lengthCorrection = (float) (DIRECTION_INDICATOR_LENGTH / Math.cos(Math.toRadians(halfAngle)));
-            double lengthInPoints = lengthCorrection * DEFAULT_METERS_FOR_CONVERTING / pointsToMeters;
+            double lengthInMeters = lengthCorrection * DEFAULT_METERS_FOR_CONVERTING / pointsPerHundredMeters;
 
             List<Coord> coordinates = new ArrayList<Coord>();
 
-            Coord c1 = danger.getCoord().coordWithBearing(danger.getDirection() - halfAngle, lengthInPoints);
-            Coord c2 = danger.getCoord().coordWithBearing(danger.getDirection() + halfAngle, lengthInPoints);
+            Coord c1 = danger.getCoord().coordWithBearing(danger.getDirection() - halfAngle, lengthInMeters);
+            Coord c2 = danger.getCoord().coordWithBearing(danger.getDirection() + halfAngle, lengthInMeters);
             // The polygon starts and ends at the danger's coordinate; the two-direction case adds
             // a mirrored wedge that returns to the same point.
             coordinates.add(danger.getCoord());
@@ -867,8 +867,8 @@ public class DangerMapActivity extends MapActivity implements MapManager.Delegat
             if (danger.getDirectionType() == DangerDirectionType.TwoDirections) {
                 double oppositeDirection = Functions.reverseAngle(danger.getDirection());
 
-                Coord c3 = danger.getCoord().coordWithBearing(oppositeDirection - halfAngle, lengthInPoints);
-                Coord c4 = danger.getCoord().coordWithBearing(oppositeDirection + halfAngle, lengthInPoints);
+                Coord c3 = danger.getCoord().coordWithBearing(oppositeDirection - halfAngle, lengthInMeters);
+                Coord c4 = danger.getCoord().coordWithBearing(oppositeDirection + halfAngle, lengthInMeters);
                 coordinates.add(c3);
                 coordinates.add(c4);
                 coordinates.add(danger.getCoord());

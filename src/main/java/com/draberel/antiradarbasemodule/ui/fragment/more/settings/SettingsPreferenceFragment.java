@@ -63,7 +63,7 @@ public class SettingsPreferenceFragment extends PreferenceFragment {
         setHasOptionsMenu(true);
         load();
 
-        Preference.OnPreferenceClickListener drawOverlayPermisionCheckListener = new Preference.OnPreferenceClickListener() {
+        Preference.OnPreferenceClickListener storagePermissionClickListener = new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 checkWritePermissions();
@@ -72,8 +72,8 @@ public class SettingsPreferenceFragment extends PreferenceFragment {
         };
         // A click on this entry asks for write external storage permission. Returning true marks
         // the click as handled.
-        Preference checkDrawOverlaysSettings = (Preference) findPreference("ReadStoragePermission");
-        checkDrawOverlaysSettings.setOnPreferenceClickListener(drawOverlayPermisionCheckListener);
+        Preference storagePermissionPreference = (Preference) findPreference("ReadStoragePermission");
+        storagePermissionPreference.setOnPreferenceClickListener(storagePermissionClickListener);
     }
 
     @Override
