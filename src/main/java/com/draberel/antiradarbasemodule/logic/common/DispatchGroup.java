@@ -12,8 +12,8 @@ public class DispatchGroup
     private DispatchGroupNotify notifyBlock;
 
 
-    public void setNotifyBlock(DispatchGroupNotify v) {
-        notifyBlock = v;
+    public void setNotifyBlock(DispatchGroupNotify notifyBlock) {
+        this.notifyBlock = notifyBlock;
     }
 
 

@@ -52,9 +52,9 @@ public class ToastQueued {
      * Styles the default toast view. Any exception is printed, and the toast still shows with
      * whatever styling was applied before it.
      */
-    private void initToast(Toast t) {
+    private void initToast(Toast toast) {
         try {
-            View view = t.getView();
+            View view = toast.getView();
             TextView text = (TextView) view.findViewById(android.R.id.message);
 
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -67,7 +67,7 @@ public class ToastQueued {
             text.setTextSize(16);
             view.setBackgroundResource(R.drawable.toast);
 
-            t.setGravity(Gravity.CENTER, 0, 0);
+            toast.setGravity(Gravity.CENTER, 0, 0);
 
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -104,12 +104,12 @@ public class DangerTrackerQueue {
         // skipped for this change too.
         if (change.getBecomesVisible()) {
             Danger danger = change.getDanger();
-            Location localtion = AntiRadarSystem.getInstance().getLocationManager().getLocation();
-            if (localtion == null)
+            Location location = AntiRadarSystem.getInstance().getLocationManager().getLocation();
+            if (location == null)
                 return;
 
             // Records how far away the danger was when it first became visible.
-            danger.detectedOnDistance = localtion.getCoordinate().distanceTo(danger.getCoord());
+            danger.detectedOnDistance = location.getCoordinate().distanceTo(danger.getCoord());
             visibleDangers.add(danger);
             postVisibleDangersDidChangeNotification();
         } else if (change.getBecomesInvisible()) {
