@@ -18,12 +18,12 @@ import com.draberel.antiradar.logic.system.AntiRadarSystem;
 
 import de.perschon.resultflow.Result;
 
-import j$.util.DesugarArrays;
-import j$.util.function.BiConsumer;
-import j$.util.function.Consumer;
-import j$.util.function.Predicate;
-import j$.util.stream.Collectors;
-import j$.util.stream.Stream;
+import java.util.Arrays;
+import java.util.function.BiConsumer;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -145,7 +145,7 @@ public class ServerBinaryDatabase implements DatabaseInterface, DatabaseUpdates 
             // but the in-memory tree is replaced only for the region currently loaded. A region
             // listed twice makes the concurrent map collector throw, which leaves the result
             // empty.
-            result = DesugarArrays.stream(regions)
+            result = Arrays.stream(regions)
                     .parallel()
                     .flatMap(region -> Stream.of(this.checkForUpdates(region))
                             .map(nothing -> nothing.flatMap(it -> this.streamFromServer(region))) // load
