@@ -24,25 +24,25 @@ public class ColorTools
         int color = colors[colorIndex];
         int prevColor = colors[colorIndex - 1];
 
-        int R = (int)((color >> 16) & 0xFF);
-        int G = (int)((color >> 8) & 0xFF);
-        int B = (int)((color >> 0) & 0xFF);
+        int R = (color >> 16) & 0xFF;
+        int G = (color >> 8) & 0xFF;
+        int B = (color >> 0) & 0xFF;
 
-        int IR = (int)((prevColor >> 16) & 0xFF);
-        int IG = (int)((prevColor >> 8) & 0xFF);
-        int IB = (int)((prevColor >> 0) & 0xFF);
+        int IR = (prevColor >> 16) & 0xFF;
+        int IG = (prevColor >> 8) & 0xFF;
+        int IB = (prevColor >> 0) & 0xFF;
 
-        double RI = (double)R - (double)IR;
-        double GI = (double)G - (double)IG;
-        double BI = (double)B - (double)IB;
+        double RI = R - IR;
+        double GI = G - IG;
+        double BI = B - IB;
 
         // The position within the segment is inverted, so 1 means the previous color and 0 means
         // the current one.
         modifier = 1 - (modifier - (val - step))/step;
 
-        R = (int)Math.round((double)R - RI * modifier);
-        G = (int)Math.round((double)G - GI * modifier);
-        B = (int)Math.round((double)B - BI * modifier);
+        R = (int)Math.round(R - RI * modifier);
+        G = (int)Math.round(G - GI * modifier);
+        B = (int)Math.round(B - BI * modifier);
 
         return Color.rgb(R, G, B);
     }

@@ -310,7 +310,7 @@ public class BinaryDBParser implements DatabaseParser {
 
     private DangerPeriod periodFromBinData(DangerBinPeriodData binData) {
         return DangerPeriod.createPeriod(DangerPeriod.daysSetFromInt(binData.days), binData.start_time,
-                binData.end_time, (int)binData.speedLimit);
+                binData.end_time, binData.speedLimit);
     }
 
     /**

@@ -24,7 +24,7 @@ public class Location implements Serializable {
     public static Location createLocation(android.location.Location l) {
         // Android speed is in m/s and is stored in km/h. For example, 10 m/s becomes 36 km/h.
         return new Location(l.getLatitude(), l.getLongitude(),
-                (double)l.getSpeed() * 3.6,
+                l.getSpeed() * 3.6,
                 l.getBearing(), l.getTime(), l.getAccuracy());
     }
 

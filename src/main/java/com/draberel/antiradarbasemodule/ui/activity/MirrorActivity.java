@@ -72,7 +72,7 @@ public class MirrorActivity extends BaseAppCompatActivity implements Observer {
         titleTextView = (TextView) findViewById(R.id.textViewMirrorModeTitle);
         speedTextView = (TextView) findViewById(R.id.textViewMirrorModeSpeed);
         distanceTextView = (TextView) findViewById(R.id.textViewMirrorModeNearestDangerDistance);
-        nearestDangerView = (View) findViewById(R.id.viewMirrorModeNearestDanger);
+        nearestDangerView = findViewById(R.id.viewMirrorModeNearestDanger);
         dangerImageView = (ImageView) findViewById(R.id.imageViewMirrorModeNearestDanger);
         speedView = (RoadSignView) findViewById(R.id.viewMirrorModeNearestDangerSpeed);
         speedView.setMirrorMode(true);

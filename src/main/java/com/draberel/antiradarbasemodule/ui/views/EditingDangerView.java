@@ -65,7 +65,7 @@ public class EditingDangerView extends LinearLayout {
         reverseFirst = new PointF(); reverseSecond = new PointF();
 
         // Half-angle of each sector, in degrees.
-        directionDivergence = (double)DangerTrackerConfiguration.defaultConfiguration().getMaximumDangerDirectionAndHeadingDivergence();
+        directionDivergence = DangerTrackerConfiguration.defaultConfiguration().getMaximumDangerDirectionAndHeadingDivergence();
 
         // The hypotenuse makes each sector reach directionIndicatorLength along its axis. For
         // example, 30° and 100 px give about 115.5 px.

@@ -54,8 +54,7 @@ class RequestPermissionDelegate : ActivityProvider {
     private fun handleOldPermissionRequestFlow(grantResults: IntArray) {
         val fragment = currentFragment
         if (fragment is FeedbackPreferenceFragment) {
-            val fragmentFeedback = fragment as FeedbackPreferenceFragment
-            fragmentFeedback.createEmail(AppPermissions.checkRequestPermissionsResult(grantResults))
+            fragment.createEmail(AppPermissions.checkRequestPermissionsResult(grantResults))
         }
     }
 

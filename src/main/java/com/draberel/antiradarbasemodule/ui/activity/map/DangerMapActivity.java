@@ -368,7 +368,7 @@ public class DangerMapActivity extends MapActivity implements MapManager.Delegat
             return;
         }
 
-        float cameraZoom = (float)getMapManager().cameraZoom();
+        float cameraZoom = getMapManager().cameraZoom();
         // Below the zoom limit the markers leave the map but the pins stay in visibleDangerPins,
         // so zooming back in re-adds them through the missing-marker branch above.
         if (cameraZoom < minimumZoomToShowDangers) {
@@ -545,7 +545,7 @@ public class DangerMapActivity extends MapActivity implements MapManager.Delegat
             }
 
             if (DangerInfo.isCamera(danger.getType())) {
-                String shotTypeName = (String) AntiRadarSystem.getInstance().getDangerInfo().shotTypesNames().get(danger.getShotType().getValue());
+                String shotTypeName = AntiRadarSystem.getInstance().getDangerInfo().shotTypesNames().get(danger.getShotType().getValue());
                 String text = getString(R.string.action_direction) + " - " + shotTypeName;
                 snippet = StringTools.addLineToText(snippet, text);
             }

@@ -100,7 +100,7 @@ public class RatingFragment extends Fragment {
 
         // Loading progress view
         mLoadingProgress = (ProgressBar) view.findViewById(R.id.loadingProgress);
-        loadErrorView = (View) view.findViewById(R.id.account_errorView);
+        loadErrorView = view.findViewById(R.id.account_errorView);
         // The error view starts hidden and is shown only after a finished load that lacks the
         // required data.
         loadErrorView.setVisibility(View.GONE);

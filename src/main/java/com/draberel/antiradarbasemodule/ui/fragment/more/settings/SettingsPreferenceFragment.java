@@ -72,7 +72,7 @@ public class SettingsPreferenceFragment extends PreferenceFragment {
         };
         // A click on this entry asks for write external storage permission. Returning true marks
         // the click as handled.
-        Preference storagePermissionPreference = (Preference) findPreference("ReadStoragePermission");
+        Preference storagePermissionPreference = findPreference("ReadStoragePermission");
         storagePermissionPreference.setOnPreferenceClickListener(storagePermissionClickListener);
     }
 
@@ -551,7 +551,7 @@ public class SettingsPreferenceFragment extends PreferenceFragment {
             }
         });
 
-        final Preference onGpsPreference = (Preference)findPreference("gps");
+        final Preference onGpsPreference = findPreference("gps");
         onGpsPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
