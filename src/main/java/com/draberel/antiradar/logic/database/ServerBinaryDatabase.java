@@ -199,8 +199,7 @@ public class ServerBinaryDatabase implements DatabaseInterface, DatabaseUpdates 
                 // Last-Modified uses English day and month names, so Locale.US keeps parsing
                 // independent of the device locale, e.g. "Wed, 21 Oct 2015 07:28:00 GMT".
                 SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
-                Date date = format.parse(lastModified);
-                return date;
+                return format.parse(lastModified);
             } catch (Exception e) {
                 LogWriter.logException(e);
             }
@@ -215,8 +214,7 @@ public class ServerBinaryDatabase implements DatabaseInterface, DatabaseUpdates 
         String url = getFileUrl(region);
         HttpRequest request = new HttpRequest(url, new HttpExceptionLogger());
         request.setMethod("HEAD");
-        HttpResponse response = request.send();
-        return response;
+        return request.send();
     }
 
     private Date getLastUpdateDate(Region region) {

@@ -23,8 +23,7 @@ public class AchievementCenter
     {
         AccountDefaultsAchievementLocalProgressStorage localProgressStorage = new AccountDefaultsAchievementLocalProgressStorage();
         DefaultAchievementClient client = new DefaultAchievementClient();
-        AchievementCenter center = new AchievementCenter(client, localProgressStorage);
-        return center;
+        return new AchievementCenter(client, localProgressStorage);
     }
 
     public AchievementCenter(AchievementClient client, AchievementLocalProgressStorage localProgressStorage)

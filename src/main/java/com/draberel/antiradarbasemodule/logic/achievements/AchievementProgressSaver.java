@@ -80,8 +80,7 @@ public class AchievementProgressSaver
 		// Total is sent plus unsent; null only when neither is known.
 		if ((sentProgress != null) && (unsentProgress != null))
 		{
-			AchievementProgress totalProgress = sentProgress.progressByAddingProgress(unsentProgress);
-	        return totalProgress;
+			return sentProgress.progressByAddingProgress(unsentProgress);
 	    }
 	    else if (sentProgress != null) 
 	    {

@@ -5,8 +5,7 @@ import com.draberel.antiradarbasemodule.logic.AntiRadarSystem;
 public class AudioSession {
 
     public float getVolume() {
-        float volume = AntiRadarSystem.getInstance().getSettings().getSoundVolume();
-        return volume;
+        return AntiRadarSystem.getInstance().getSettings().getSoundVolume();
     }
 
     /**

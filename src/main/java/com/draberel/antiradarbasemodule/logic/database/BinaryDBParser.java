@@ -320,22 +320,19 @@ public class BinaryDBParser implements DatabaseParser {
     private static short readShort(DataInputStream dataInputStream) throws IOException {
         byte buffer[] = new byte[2];
         dataInputStream.readFully(buffer);
-        short value = ByteBuffer.wrap(buffer).order(ByteOrder.nativeOrder()).getShort();
-        return value;
+        return ByteBuffer.wrap(buffer).order(ByteOrder.nativeOrder()).getShort();
     }
 
     private static int readInt(DataInputStream dataInputStream) throws IOException {
         byte buffer[] = new byte[4];
         dataInputStream.readFully(buffer);
-        int value = ByteBuffer.wrap(buffer).order(ByteOrder.nativeOrder()).getInt();
-        return value;
+        return ByteBuffer.wrap(buffer).order(ByteOrder.nativeOrder()).getInt();
     }
 
     private static long readLong(DataInputStream dataInputStream) throws IOException {
         byte buffer[] = new byte[8];
         dataInputStream.readFully(buffer);
-        long value = ByteBuffer.wrap(buffer).order(ByteOrder.nativeOrder()).getLong();
-        return value;
+        return ByteBuffer.wrap(buffer).order(ByteOrder.nativeOrder()).getLong();
     }
 
     /**
@@ -347,8 +344,7 @@ public class BinaryDBParser implements DatabaseParser {
         dataInputStream.readFully(buffer);
         if (buffer[0] == 0)
             return null;
-        String result = new String(buffer);
-        return result;
+        return new String(buffer);
     }
 
     private DangerBinDataHeader readHeader(DataInputStream dataInputStream) {

@@ -54,8 +54,7 @@ public class DemonstrationTrackParser {
         if (description == null)
             description = "";
 
-        DemonstrationTrack track = new DemonstrationTrack(title, description, coordinates);
-        return track;
+        return new DemonstrationTrack(title, description, coordinates);
     }
 
     //--------------------------------------------------------------------------------------

@@ -59,8 +59,7 @@ public class FindMyCarManager {
 
     public boolean isActive() {
         // A flag that was never set reads as off.
-        boolean active = settings.getBoolean(ACTIVE_KEY, false);
-        return active;
+        return settings.getBoolean(ACTIVE_KEY, false);
     }
 
     /**

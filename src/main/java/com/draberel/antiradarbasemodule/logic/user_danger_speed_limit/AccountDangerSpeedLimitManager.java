@@ -190,8 +190,7 @@ public class AccountDangerSpeedLimitManager {
             return record.getValue();
         }
 
-        Integer value = cachedValueDictionary.get(dangerIdentifier);
-        return value;
+        return cachedValueDictionary.get(dangerIdentifier);
     }
 
     public synchronized void saveDelayedRecords()

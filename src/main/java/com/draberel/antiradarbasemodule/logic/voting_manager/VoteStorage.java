@@ -67,13 +67,11 @@ public class VoteStorage {
      * the old vote.
      */
     public void removeVoteForDangerWithIdentifierAsync(final String dangerIdentifier) {
-        final VoteStorage self = this;
-
         LogWriter.log(this.getClass().getSimpleName() + " removeVoteForDangerWithIdentifierAsync: submit");
         ScheduledExecutor.submit(new Runnable() {
             @Override
             public void run() {
-                self.removeVoteForDangerWithIdentifier(dangerIdentifier);
+                removeVoteForDangerWithIdentifier(dangerIdentifier);
             }
         });
     }

@@ -357,8 +357,7 @@ public class RadarView extends View {
     private double convertAngle(double angle, double course) {
         // преобразуем угол в декартовый угол на экране
         angle = 90 - Functions.normalize180(angle - course);
-        angle = Math.toRadians(angle);
-        return angle;
+        return Math.toRadians(angle);
     }
 
     private void convertCoordsToThisViewAndApplyToDangerPoint(float x, float y) {

@@ -53,8 +53,7 @@ public class UrlSound extends Sound
      */
     public static  UrlSound systemSound(String filename) {
         String filePath = "system_sounds/" + filename + ".mp3";
-        UrlSound sound = new UrlSound(filePath, 1.0f);
-        return sound;
+        return new UrlSound(filePath, 1.0f);
     }
 
     // MARK: - Construction:

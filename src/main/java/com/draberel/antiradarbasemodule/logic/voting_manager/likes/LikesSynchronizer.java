@@ -25,8 +25,7 @@ public class LikesSynchronizer extends Synchronizer {
 
         // "Likes." is the key prefix handed to Synchronizer. Changing it changes the keys used for
         // likes.
-        LikesSynchronizer likesSynchronizer = new LikesSynchronizer(context, "Likes.", client, conflictSolver);
-        return likesSynchronizer;
+        return new LikesSynchronizer(context, "Likes.", client, conflictSolver);
     }
 
     // Public interface
