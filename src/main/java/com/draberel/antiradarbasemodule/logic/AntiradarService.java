@@ -581,7 +581,7 @@ public class AntiradarService extends Service implements Observer {
      */
     private void updateServiceStatusNotification() {
         Notification notification = AppNotifications.createServiceNotification(this);
-        this.startForeground(1, notification);
+        this.startForeground(AppNotifications.SERVICE_ID, notification);
     }
 
     private void updateInfo(String notification, Object arg) {

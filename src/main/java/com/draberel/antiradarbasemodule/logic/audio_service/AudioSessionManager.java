@@ -49,7 +49,7 @@ public class AudioSessionManager implements Observer, AudioManager.OnAudioFocusC
      * -1 means focus is not held. Only AUDIOFOCUS_REQUEST_GRANTED makes requestAudioFocus skip a
      * new request.
      */
-    private int requestAudioFocusResult = -1;
+    private int requestAudioFocusResult = UNDEFINED;
 
     AudioManager.OnAudioFocusChangeListener mOnAudioFocusChangeListener;
 
@@ -274,21 +274,21 @@ public class AudioSessionManager implements Observer, AudioManager.OnAudioFocusC
             // A transient loss gives focus up entirely, so the next request asks afresh.
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                 mCanPlay = false;
-                requestAudioFocusResult = -1;
+                requestAudioFocusResult = UNDEFINED;
                 abandonAudioFocus();
                 break;
             // A permanent loss keeps the listener registered but resets the result, so the next
             // request asks again.
             case AudioManager.AUDIOFOCUS_LOSS:
                 mCanPlay = false;
-                requestAudioFocusResult = -1;
+                requestAudioFocusResult = UNDEFINED;
                 break;
         }
     }
 
     public void abandonAudioFocus() {
         audioManager.abandonAudioFocus(mOnAudioFocusChangeListener);
-        requestAudioFocusResult = -1;
+        requestAudioFocusResult = UNDEFINED;
         mScaleVolumeDueToAudioFocusChange = 1.0f;
         LogWriter.log("AudioSessionManager abandonAudioFocus");
     }

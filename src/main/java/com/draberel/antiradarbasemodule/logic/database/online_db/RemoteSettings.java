@@ -46,8 +46,8 @@ public class RemoteSettings {
                 if (e == null) {
                     // Keys missing from the remote config fall back to the same defaults as the
                     // constants.
-                    onlineDatabaseLoadAreaRadius = config.getDouble(LOAD_AREA_RADIUS_KEY, 5000);
-                    onlineDatabaseUpdateInterval = config.getLong(UPDATE_INTERVAL_KEY, 1800);
+                    onlineDatabaseLoadAreaRadius = config.getDouble(LOAD_AREA_RADIUS_KEY, LOAD_AREA_RADIUS);
+                    onlineDatabaseUpdateInterval = config.getLong(UPDATE_INTERVAL_KEY, UPDATE_INTERVAL);
 
                     saveLocal();
                 }

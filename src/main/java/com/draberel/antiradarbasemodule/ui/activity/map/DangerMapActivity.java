@@ -841,7 +841,7 @@ public class DangerMapActivity extends MapActivity implements MapManager.Delegat
             // The radius is the number of meters that cover 30 screen points at this zoom; if 100
             // m spans 50 points, it is 30 * 100 / 50 = 60 m. The shape keeps a fixed on-screen
             // size, so it must be rebuilt whenever the zoom changes.
-            double radiusInMeters = 30 * DEFAULT_METERS_FOR_CONVERTING / pointsPerHundredMeters;
+            double radiusInMeters = DIRECTION_INDICATOR_RADIUS * DEFAULT_METERS_FOR_CONVERTING / pointsPerHundredMeters;
             return MapShape.circleWithCenter(danger.getCoord(), radiusInMeters);
         } else {
             DangerTrackerConfiguration configuration = DangerTrackerConfiguration.defaultConfiguration();

@@ -285,7 +285,7 @@ public class LoginFragment extends Fragment
 
                     // Code 101 is Parse's OBJECT_NOT_FOUND, which a failed email/password login
                     // returns. It gets a clearer localized message than the server text.
-                    if (parseException.getCode() == 101)
+                    if (parseException.getCode() == ParseException.OBJECT_NOT_FOUND)
                     {
                         localizeMessage =
                                 AntiRadarSystem.getInstance().getString(R.string.InvalidUsernamePassword);
