@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.draberel.antiradarbasemodule.Config;
 import com.draberel.antiradarbasemodule.logic.AntiRadarSystem;
 import com.draberel.antiradarbasemodule.logic.common.LogWriter;
 import com.draberel.antiradarbasemodule.logic.common.ScheduledExecutor;
@@ -258,7 +259,7 @@ public abstract class LocationManager {
             previousCoord = l.getCoordinate();
 
             // Course is taken only at 10 km/h or more. Slower fixes reuse the last course.
-            if (l.getCourse() >= 0 && l.getSpeed() >= 10) {
+            if (l.getCourse() >= 0 && l.getSpeed() >= Config.MIN_SPEED_FOR_COURSE_DETECTION) {
                 lastCourse = l.getCourse();
             }
 

@@ -1,5 +1,6 @@
 package com.draberel.antiradarbasemodule.logic.trips;
 
+import com.draberel.antiradarbasemodule.Config;
 import com.draberel.antiradarbasemodule.logic.AntiRadarSystem;
 import com.draberel.antiradarbasemodule.logic.common.LogWriter;
 import com.draberel.antiradarbasemodule.logic.common.ScheduledExecutor;
@@ -26,9 +27,9 @@ public class CurrentTripDetector implements Observer {
         Ended
     }
 
-    private TestSpeed testSpeed = new TestSpeed(8, 20.0);
+    private TestSpeed testSpeed = new TestSpeed(Config.COUNT_MEASURES_FOR_START_TRACKING, Config.SPEED_FOR_START_TRACKING);
     private double notMovingError = 50;
-    private long tripEndTimeInterval = 1000 * 60 * 20; // 20 min
+    private long tripEndTimeInterval = Config.TRIP_END_TIME_INTERVAL; // 20 min
     private long maximumResumeTimeInterval = 1000 * 60 * 5; // 5 min
     private double maximumResumeDistance = 5000; // 5000 m
 
@@ -233,7 +234,7 @@ public class CurrentTripDetector implements Observer {
 
     private void testSpeedToScheduleTripEndWithLocation(Location location) {
         // Speeds below 5.0 count as standing still and start the end countdown.
-        if (location.getSpeed() < 5.0) {
+        if (location.getSpeed() < Config.SPEED_FOR_END_TRACKING) {
             if (getStatus() == Status.Started) scheduleTripEnd();
         } else {
             // Only movement beyond notMovingError (50 by default) from the stored anchor cancels a

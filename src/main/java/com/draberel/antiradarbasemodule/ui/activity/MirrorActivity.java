@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.draberel.antiradarbasemodule.Config;
 import com.draberel.antiradarbasemodule.R;
 import com.draberel.antiradarbasemodule.logic.AntiRadarSystem;
 import com.draberel.antiradarbasemodule.logic.common.LogWriter;
@@ -126,11 +127,11 @@ public class MirrorActivity extends BaseAppCompatActivity implements Observer {
         Location location = AntiRadarSystem.getInstance().getLocationManager().getLocation();
         // Order matters: 5 and above is formatted, negative shows "--", anything else below 5
         // shows "0". Example: 3.2 shows "0". With no location the text stays "--".
-        if (location != null && location.getSpeed() >= 5.0) {
+        if (location != null && location.getSpeed() >= Config.MIN_SPEED_FOR_DISPLAY) {
             speedString = Formatter.speedToString(this, location.getSpeed(), false, false);
         } else if (location != null && location.getSpeed() < 0.0) {
             speedString = "--";
-        } else if (location != null && location.getSpeed() < 5.0) {
+        } else if (location != null && location.getSpeed() < Config.MIN_SPEED_FOR_DISPLAY) {
             speedString = "0";
         }
         speedTextView.setText(speedString);

@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.draberel.antiradarbasemodule.Config;
 import com.draberel.antiradarbasemodule.R;
 import com.draberel.antiradarbasemodule.logic.AntiRadarSystem;
 import com.draberel.antiradarbasemodule.logic.color_modes.ColorModeSwitcher;
@@ -208,11 +209,11 @@ public class SpeedFragment extends Fragment implements Observer
         {
             Location location = AntiRadarSystem.getInstance().getLocationManager().getLocation();
 
-            if (location != null && location.getSpeed() >= 5.0)
+            if (location != null && location.getSpeed() >= Config.MIN_SPEED_FOR_DISPLAY)
                 strSpeed = Formatter.speedToString(getActivity(), location.getSpeed(), false, false);
             else if (location != null && location.getSpeed() < 0.0)
                 strSpeed = "--";
-            else if (location != null && location.getSpeed() < 5.0)
+            else if (location != null && location.getSpeed() < Config.MIN_SPEED_FOR_DISPLAY)
                 strSpeed = "0";
         }
 

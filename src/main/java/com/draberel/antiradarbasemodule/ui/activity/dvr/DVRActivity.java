@@ -20,6 +20,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.RequiresApi;
 
+import com.draberel.antiradarbasemodule.Config;
 import com.draberel.antiradarbasemodule.R;
 import com.draberel.antiradarbasemodule.logic.AntiRadarSystem;
 import com.draberel.antiradarbasemodule.logic.common.Foreground;
@@ -440,9 +441,9 @@ public class DVRActivity extends BaseMainActivity {
         if (location != null) {
             double speed = location.getSpeed();
             // Speeds below 5.0 are shown as "0". With no location at all the text is "--".
-            if (speed >= 5.0) {
+            if (speed >= Config.MIN_SPEED_FOR_DISPLAY) {
                 speedString = Formatter.speedToString(this, speed, false, false);
-            } else if (speed < 5.0) {
+            } else if (speed < Config.MIN_SPEED_FOR_DISPLAY) {
                 speedString = "0";
             }
         }

@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 
+import com.draberel.antiradarbasemodule.Config;
 import com.draberel.antiradarbasemodule.R;
 import com.draberel.antiradarbasemodule.logic.AntiRadarSystem;
 import com.draberel.antiradarbasemodule.logic.color_modes.ColorModeSwitcher;
@@ -566,7 +567,7 @@ public class MapMainActivity extends EditDangerMapActivity
         if (!isOnline)
             return AddDangerMode.CurrentLocation;
 
-        if (currentLocation.getSpeed() > 10.0)
+        if (currentLocation.getSpeed() > Config.MAXIMUM_SPEED_TO_ASK_PLACE)
             return AddDangerMode.CurrentLocation;
         else
             return AddDangerMode.AskPlace;
@@ -1135,11 +1136,11 @@ public class MapMainActivity extends EditDangerMapActivity
         final Location location = AntiRadarSystem.getInstance().getLocationManager().getLocation();
         // Speed 5.0 and above is shown formatted. From 0 up to 5.0 it shows "0", so 3.2 shows "0".
         // A negative value or no fix shows "--".
-        if ((location != null) && (location.getSpeed() >= 5.0))
+        if ((location != null) && (location.getSpeed() >= Config.MIN_SPEED_FOR_DISPLAY))
             speed = Formatter.speedToString(this, location.getSpeed(), false, false);
         else if ((location != null) && (location.getSpeed() < 0.0))
             speed = "--";
-        else if ((location != null) && (location.getSpeed() < 5.0))
+        else if ((location != null) && (location.getSpeed() < Config.MIN_SPEED_FOR_DISPLAY))
             speed = "0";
 
         getTextViewMapSpeed().setText(speed);
