@@ -19,6 +19,7 @@ import androidx.core.content.ContextCompat;
 import com.draberel.android_tools.ActivityTools;
 import com.draberel.antiradarbasemodule.R;
 import com.draberel.antiradarbasemodule.logic.AntiRadarSystem;
+import com.draberel.antiradarbasemodule.ui.activity.common.RequestCodeList;
 
 import java.util.ArrayList;
 
@@ -114,14 +115,14 @@ public class AppPermissions
                 DialogInterface.OnClickListener myOnClickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int arg1) {
-                        ActivityCompat.requestPermissions(activity, requestPermissions, 500);
+                        ActivityCompat.requestPermissions(activity, requestPermissions, RequestCodeList.PERMISSION_REQUEST_CODE);
                     }
                 };
                 AppPermissions.showAlert(activity, message, myOnClickListener, onClickListener);
             }
             else
             {
-                ActivityCompat.requestPermissions(activity, requestPermissions, 500);
+                ActivityCompat.requestPermissions(activity, requestPermissions, RequestCodeList.PERMISSION_REQUEST_CODE);
             }
             return false;
         }
@@ -143,7 +144,7 @@ public class AppPermissions
         DialogInterface.OnClickListener myOnClickListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int arg1) {
-                ActivityTools.showManageOverlayPermissionActivity(activity, 501);
+                ActivityTools.showManageOverlayPermissionActivity(activity, RequestCodeList.DRAW_OVERLAYS_SETTINGS_REQUEST_CODE);
             }
         };
 

@@ -35,6 +35,7 @@ import com.draberel.antiradarbasemodule.logic.recorder.Recorder;
 import com.draberel.antiradarbasemodule.logic.user_danger_speed_limit.AccountDangerSpeedLimitManager;
 import com.draberel.antiradarbasemodule.ui.activity.EditSpeedLimitActivity;
 import com.draberel.antiradarbasemodule.ui.activity.add_danger.AddDangerActivity;
+import com.draberel.antiradarbasemodule.ui.activity.common.RequestCodeList;
 import com.draberel.antiradarbasemodule.ui.activity.main.BaseMainActivity;
 import com.draberel.antiradarbasemodule.ui.activity.main.MainTopPanels;
 import com.draberel.antiradarbasemodule.ui.views.RoadSignView;
@@ -191,7 +192,7 @@ public class DVRActivity extends BaseMainActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 504 is the request code used by showAddDangerActivity.
-        if (requestCode == 504 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == RequestCodeList.ADD_DANGER_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             Danger createdDanger = (Danger) data.getSerializableExtra("created_danger_key");
             handleDangerDidCreate(createdDanger);
         }
@@ -260,7 +261,7 @@ public class DVRActivity extends BaseMainActivity {
     private void showAddDangerActivity() {
         Intent addDangerIntent = new Intent(this, AddDangerActivity.class);
         addDangerIntent.putExtra(AddDangerActivity.LOCATION_KEY, AntiRadarSystem.getInstance().getLocationManager().getLocation());
-        startActivityForResult(addDangerIntent, 504);
+        startActivityForResult(addDangerIntent, RequestCodeList.ADD_DANGER_REQUEST_CODE);
     }
 
     private void updateWithNotification(String notificationName, Object arg) {

@@ -22,6 +22,7 @@ import com.draberel.antiradarbasemodule.logic.common.notification.NotificationCe
 import com.draberel.antiradarbasemodule.logic.navigator_launch.NavigatorLauncher;
 import com.draberel.antiradarbasemodule.logic.purchases.LimitationManager;
 import com.draberel.antiradarbasemodule.ui.activity.base.BaseAppCompatActivity;
+import com.draberel.antiradarbasemodule.ui.activity.common.RequestCodeList;
 import com.draberel.antiradarbasemodule.ui.dialog.FreeVersionDialog;
 import com.draberel.antiradarbasemodule.ui.dialog.TrialMessages;
 import com.draberel.antiradarbasemodule.ui.dialog.XiaomiDialog;
@@ -174,7 +175,7 @@ public class BaseMainActivity extends BaseAppCompatActivity implements Observer
         LogWriter.log("BaseMainActivity onRequestPermissionsResult: " + requestCode);
         // If every permission for request 500 is granted, the start flow resumes. Otherwise the
         // app exits.
-        if (requestCode == 500)
+        if (requestCode == RequestCodeList.PERMISSION_REQUEST_CODE)
         {
             boolean allGranted =
                     AppPermissions.checkRequestPermissionsResult(grantResults);
@@ -198,7 +199,7 @@ public class BaseMainActivity extends BaseAppCompatActivity implements Observer
         LogWriter.log("BaseMainActivity onActivityResult: " + requestCode);
         // These results rerun the whole start flow, so every check is made again from the
         // beginning.
-        if (requestCode == 501 || requestCode == 506)
+        if (requestCode == RequestCodeList.DRAW_OVERLAYS_SETTINGS_REQUEST_CODE || requestCode == RequestCodeList.MIUI_POWER_HIDE_MODE_SETTINGS_REQUEST_CODE)
         {
             showStartDialogs();
         }

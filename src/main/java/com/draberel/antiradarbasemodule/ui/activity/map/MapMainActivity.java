@@ -49,6 +49,7 @@ import com.draberel.antiradarbasemodule.ui.activity.EditSpeedLimitActivity;
 import com.draberel.antiradarbasemodule.ui.activity.MirrorActivity;
 import com.draberel.antiradarbasemodule.ui.activity.add_danger.AddDangerActivity;
 import com.draberel.antiradarbasemodule.ui.activity.common.OnAppButtonsDelegate;
+import com.draberel.antiradarbasemodule.ui.activity.common.RequestCodeList;
 import com.draberel.antiradarbasemodule.ui.activity.dvr.DVRActivity;
 import com.draberel.antiradarbasemodule.ui.activity.main.DemoMainActivity;
 import com.draberel.antiradarbasemodule.ui.activity.main.MainActivity;
@@ -531,7 +532,7 @@ public class MapMainActivity extends EditDangerMapActivity
 
         // 504 is the request code used in showAddDangerActivity. Any result other than OK cancels
         // the add flow.
-        if (requestCode == 504)
+        if (requestCode == RequestCodeList.ADD_DANGER_REQUEST_CODE)
         {
             if (resultCode != RESULT_OK)
                 addDangerMode = AddDangerMode.None;
@@ -663,7 +664,7 @@ public class MapMainActivity extends EditDangerMapActivity
     {
         final Intent intent = new Intent(this, AddDangerActivity.class);
         intent.putExtra("location_key", location);
-        startActivityForResult(intent, 504);
+        startActivityForResult(intent, RequestCodeList.ADD_DANGER_REQUEST_CODE);
     }
 
     private void updateWithNotification(String notification, Object object)
