@@ -746,7 +746,7 @@ public class AntiradarService extends Service implements Observer {
         }
 
         PowerManager powerManager = (PowerManager)getApplicationContext().getSystemService(Context.POWER_SERVICE);
-        if(Build.VERSION.SDK_INT < 20) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
             return !powerManager.isScreenOn();
         } else {
             return !powerManager.isInteractive();

@@ -205,7 +205,7 @@ public class BackgroundView extends LinearLayout {
 
     private void updateColorWithProgress(double distance, Danger nearestDanger) {
         // setProgressTintList needs API 21, so older devices keep the default tint.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             double maxDistance = maxDistance(nearestDanger);
             double detectedOnDistance = nearestDanger.detectedOnDistance;
 

@@ -4,8 +4,10 @@ import android.app.Fragment
 import android.content.Intent
 import android.os.Build
 import android.view.MenuItem
+import android.widget.Toast
 import com.draberel.android_tools.AppTools
 import com.draberel.android_tools.MarketTools
+import com.draberel.antiradar.Config
 import com.draberel.antiradar.R
 import com.draberel.antiradar.logic.common.app.AppPermissions
 import com.draberel.antiradar.logic.system.AntiRadarSystem
@@ -63,7 +65,7 @@ class MorePresenter @Inject constructor() : BasePresenter<MoreView>() {
     fun onShowFeedback() {
         val intent = Intent(view?.context, KnowledgeBaseActivity::class.java)
         // Opens the knowledge base at one fixed category instead of a separate feedback form.
-        intent.putExtra("categoryID", 736)
+        intent.putExtra("categoryID", Config.OMNI_CATEGORY_ID)
         view?.activity?.startActivity(intent)
     }
 
@@ -76,7 +78,7 @@ class MorePresenter @Inject constructor() : BasePresenter<MoreView>() {
         // Editing own dangers needs a connection. When offline, only a toast is shown and no
         // screen opens.
         if (!AntiRadarSystem.getInstance().isOnline) {
-            AntiRadarSystem.getToastQueue().showToast(R.string.cant_edit_my_dangers_without_internet, 1)
+            AntiRadarSystem.getToastQueue().showToast(R.string.cant_edit_my_dangers_without_internet, Toast.LENGTH_LONG)
             return
         }
 

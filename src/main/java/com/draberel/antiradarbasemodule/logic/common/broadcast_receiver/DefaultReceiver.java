@@ -22,7 +22,7 @@ public abstract class DefaultReceiver extends BroadcastReceiver {
             return;
         }
         // The filters hold system broadcasts only.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(this, filter(), Context.RECEIVER_EXPORTED);
         } else {
             context.registerReceiver(this, filter());

@@ -3,6 +3,8 @@ package com.draberel.antiradarbasemodule.logic.common.settings;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Point;
+import android.media.AudioManager;
+import android.media.CamcorderProfile;
 import android.preference.PreferenceManager;
 import android.util.Base64;
 
@@ -379,7 +381,7 @@ public class Settings {
      * The AudioManager stream of the alerts; STREAM_MUSIC (3) by default.
      */
     public int getStreamChannel() {
-        return readInt("StreamChannel", 3);
+        return readInt("StreamChannel", AudioManager.STREAM_MUSIC);
     }
 
     public boolean isHandsFreeMode() {
@@ -418,7 +420,7 @@ public class Settings {
      * A CamcorderProfile quality; QUALITY_720P (5) by default.
      */
     public int getDVRQuality() {
-        return readInt("DVRQuality", 5);
+        return readInt("DVRQuality", CamcorderProfile.QUALITY_720P);
     }
 
     public void setDvrSettingQuality(int quality) {

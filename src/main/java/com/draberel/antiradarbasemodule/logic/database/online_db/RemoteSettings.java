@@ -70,7 +70,7 @@ public class RemoteSettings {
     private void loadLocal() {
         // Without a context nothing is read and the defaults remain.
         if (this.context != null) {
-            SharedPreferences prefs = this.context.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences prefs = this.context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
             // The radius is stored as a string because SharedPreferences has no double type. It
             // round-trips through Double.toString and Double.parseDouble.
@@ -83,7 +83,7 @@ public class RemoteSettings {
 
     private void saveLocal() {
         if (this.context != null) {
-            SharedPreferences settings = this.context.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences settings = this.context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
 
             editor.putString(LOAD_AREA_RADIUS_KEY, Double.toString(onlineDatabaseLoadAreaRadius));

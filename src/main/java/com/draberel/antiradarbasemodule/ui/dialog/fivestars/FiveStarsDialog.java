@@ -70,7 +70,7 @@ public class FiveStarsDialog implements DialogInterface.OnClickListener {
 
     public FiveStarsDialog(Context context) {
         this.context = context;
-        this.sharedPrefs = context.getSharedPreferences(context.getPackageName(), 0);
+        this.sharedPrefs = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
     }
 
     /**
@@ -139,7 +139,7 @@ public class FiveStarsDialog implements DialogInterface.OnClickListener {
      */
     private void disable()
     {
-        SharedPreferences.Editor editor = context.getSharedPreferences(context.getPackageName(), 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).edit();
         editor.putBoolean(SP_DISABLED, true);
         editor.apply();
     }

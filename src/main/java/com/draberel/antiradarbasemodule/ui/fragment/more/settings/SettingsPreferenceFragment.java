@@ -278,7 +278,7 @@ public class SettingsPreferenceFragment extends PreferenceFragment {
     private void hidePreferencesIfNeeded() {
         // The speech rate option is kept only on API 23 and above. Below that it is removed from
         // the "Voice" group.
-        boolean isEnableChangeSpeechRate = Build.VERSION.SDK_INT >= 23;
+        boolean isEnableChangeSpeechRate = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
         if (!isEnableChangeSpeechRate) {
             PreferenceGroup preferenceCategory = (PreferenceGroup)findPreference("Voice");
             preferenceCategory.removePreference(findPreference("SpeechRate"));
