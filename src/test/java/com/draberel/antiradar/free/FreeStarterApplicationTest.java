@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 28: a discount push opens the upgrade screen; the premium tag follows the purchase. */
+/** A discount push opens the upgrade screen; the premium tag follows the purchase. */
 @RunWith(ProcessPerTestRunner.class)
 public class FreeStarterApplicationTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
 
-/** Job 19: a free start on the stand-in (trial refused, no store) and the upgrade screen. */
+/** A free start on the stand-in (trial refused, no store) and the upgrade screen. */
 @RunWith(ProcessPerTestRunner.class)
 public class UpgradeDescriptionActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();

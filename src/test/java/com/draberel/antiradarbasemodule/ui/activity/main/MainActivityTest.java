@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(ProcessPerTestRunner.class)
 public class MainActivityTest {
 
-    /** Job 1: radar screen, start flow, the service's notification and its Activate and Exit buttons. */
+    /** Radar screen, start flow, the service's notification and its Activate and Exit buttons. */
     @Test
     public void startsOnTheRadarScreenWithTheServiceNotification() throws Exception {
         Host host = Host.start();
@@ -49,7 +49,7 @@ public class MainActivityTest {
         assertNull(host.action("Exit"));
     }
 
-    /** Job 29: a crash ends the process; the alarm it set relaunches the main screen, which reports the crash. */
+    /** A crash ends the process; the alarm it set relaunches the main screen, which reports the crash. */
     @Test
     public void relaunchesTheMainScreenAfterACrash() throws Exception {
         Host host = AppStart.active();

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 30: the main screen asks for a rating from its fifth start; a high rating opens the store. */
+/** The main screen asks for a rating from its fifth start; a high rating opens the store. */
 @RunWith(ProcessPerTestRunner.class)
 public class FiveStarsDialogTest {
     private final Application app = RuntimeEnvironment.getApplication();
