@@ -15,7 +15,6 @@ import com.draberel.antiradarbasemodule.logic.tracking.course_prediction.Turning
 import com.draberel.antiradarbasemodule.logic.tracking.danger_tracker_condition.DangerTrackerCondition;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
