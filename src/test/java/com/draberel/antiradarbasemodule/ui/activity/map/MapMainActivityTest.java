@@ -45,6 +45,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /** Map mode: the map over the radar, its pins, the own marker, the camera and the edit mode. */
 @RunWith(ProcessPerTestRunner.class)
@@ -66,10 +67,7 @@ public class MapMainActivityTest {
         assertEquals(37.606, own.getPosition().longitude, 1e-6);
         assertEquals(90, own.getRotation(), 0.5);
         // The seeded camera 60 (not the user's): a tap opens its info window, a tap on that the actions dialog.
-        Marker camera = markerAt(map, 55.75, 37.61);
-        tap(drive, map, camera.getPosition(), camera.getIconBitmap().getHeight() / 2);
-        assertTrue(camera.isInfoWindowShown());
-        tap(drive, map, camera.getPosition(), camera.getIconBitmap().getHeight() + 10);
+        tapInfoWindow(drive, map, 37.61, () -> drive.host.dialog() != null);
         assertNotNull(drive.host.dialog());
         drive.host.back();
 
@@ -150,9 +148,7 @@ public class MapMainActivityTest {
         MapMainActivity map = (MapMainActivity) drive.host.top();
 
         // Tap the pin, then its info window: the user's own danger goes straight into edit mode.
-        Marker pin = markerAt(map, 55.75, lon + 0.0005);
-        tap(drive, map, pin.getPosition(), pin.getIconBitmap().getHeight() / 2);
-        tap(drive, map, pin.getPosition(), pin.getIconBitmap().getHeight() + 10);
+        tapInfoWindow(drive, map, lon + 0.0005, () -> map.getMode() == EditDangerMapActivity.Mode.Edit);
         assertEquals(EditDangerMapActivity.Mode.Edit, map.getMode());
         // The two pages of the edit help go with a touch each (apart, not as a double tap).
         drive.host.touch(-1, -1);
@@ -348,10 +344,20 @@ public class MapMainActivityTest {
 
     /** A tap on the pin at the longitude (55.75 N), on its info window, then on that entry of the actions dialog. */
     static void actions(Drive drive, MapMainActivity map, double lon, String entry) throws InterruptedException {
-        Marker pin = markerAt(map, 55.75, lon);
-        tap(drive, map, pin.getPosition(), pin.getIconBitmap().getHeight() / 2);
-        tap(drive, map, pin.getPosition(), pin.getIconBitmap().getHeight() + 10);
+        tapInfoWindow(drive, map, lon, () -> drive.host.dialog() != null);
         drive.host.pick(entry);
+    }
+
+    /**
+     * A tap on the pin at the longitude (55.75 N), then on its info window, once more if that opened nothing: the map
+     * reloads its pins at each minute, which closes an open info window, and the user then taps again.
+     */
+    static void tapInfoWindow(Drive drive, MapMainActivity map, double lon, BooleanSupplier opened) throws InterruptedException {
+        for (int tries = 0; tries < 2 && !opened.getAsBoolean(); tries++) {
+            Marker pin = markerAt(map, 55.75, lon);
+            tap(drive, map, pin.getPosition(), pin.getIconBitmap().getHeight() / 2);
+            tap(drive, map, pin.getPosition(), pin.getIconBitmap().getHeight() + 10);
+        }
     }
 
     /** A one-finger drag from the middle of the screen by dx, dy pixels. */
