@@ -216,8 +216,8 @@ public class DefaultAchievementClient implements AchievementClient {
     }
 
     /**
-     * Example: stored 10.5 plus delta 2.0 is saved as 12.5. A zero delta skips put, so an absent
-     * key is not created.
+     * Example: stored 10.5 plus delta 2.0 is saved as 12.5 by the server. A zero delta sends no
+     * increment, so an absent key is not created.
      */
     private void increaseProgressInObjectWithDoubleDelta(ParseObject progressObject, String key, double delta) {
         if (delta != 0) {
