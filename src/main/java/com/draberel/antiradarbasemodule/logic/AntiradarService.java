@@ -99,6 +99,8 @@ public class AntiradarService extends Service implements Observer {
 
     private BackgroundOverlayTest currentTest;
 
+    private Foreground.Listener foregroundListener;
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -130,8 +132,8 @@ public class AntiradarService extends Service implements Observer {
         getLastLocation();
 
         // On foreground both overlays are taken down. On background any running overlay test is
-        // stopped first, then the flowing button is shown if enabled.
-        Foreground.get().addListener(new Foreground.Listener() {
+        // stopped first, then the flowing button is shown if enabled. Removed at destroy.
+        foregroundListener = new Foreground.Listener() {
             public void onBecameForeground() {
                 notificationsViewPresenter.remove();
                 addDangerViewPresenter.remove();
@@ -144,7 +146,8 @@ public class AntiradarService extends Service implements Observer {
 
                 showFlowingButtonIfNeeded();
             }
-        });
+        };
+        Foreground.get().addListener(foregroundListener);
 
         init();
         startObserving();
@@ -376,6 +379,7 @@ public class AntiradarService extends Service implements Observer {
         LogWriter.log("Service onDestroy");
 
         stopTest();
+        Foreground.get().removeListener(foregroundListener);
         notificationsViewPresenter.remove();
         addDangerViewPresenter.remove();
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 
 import com.draberel.antiradarbasemodule.R;
+import com.draberel.antiradarbasemodule.testing.AppStart;
 import com.draberel.antiradarbasemodule.testing.Drive;
 import com.draberel.antiradarbasemodule.ui.activity.FullScreenWidgetActivity;
 import com.draberel.antiradarbasemodule.ui.activity.add_danger.AddDangerActivity;
@@ -52,6 +53,24 @@ public class AntiradarServiceTest {
             drive.along(37.6165 + i * 0.0005, 37.6167 + i * 0.0005, 60, 2);
         }
         assertTrue(drive.host.top() instanceof FullScreenWidgetActivity);
+    }
+
+    /** The service ended by the exit and started again in the same process: one floating button, the running service's. */
+    @Test
+    public void aServiceStartedAgainShowsOneFloatingButton() throws Exception {
+        Drive drive = Drive.start(false);
+        AntiRadarSystem.getInstance().getSettings().getSharedPreferences().edit()
+                .putBoolean("LocalNotificationsEnabled", true).putBoolean("BackgroundModeFlowingButton", true).commit();
+        drive.host.notify("Exit");
+        drive.host.launch();
+        // The new start asks to draw over other apps, which the floating button needs.
+        AppStart.until(drive.host, () -> drive.host.dialog() != null);
+        drive.host.dialog("positive");
+        drive.host.allow();
+        AppStart.until(drive.host, () -> AntiRadarSystem.getInstance().isServiceRunning());
+        drive.host.home();
+        drive.host.wait(700);
+        assertEquals(1, count(drive, BackgroundAddDangerView.class));
     }
 
     private static View overlay(Drive drive, Class<?> type) {

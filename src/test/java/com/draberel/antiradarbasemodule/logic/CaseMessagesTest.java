@@ -38,4 +38,20 @@ public class CaseMessagesTest {
         assertTrue(host.dialog() == null || !host.status().contains(reply));
         assertEquals(2, AntiRadarSystem.getInstance().getSettings().getSharedPreferences().getInt("OmniSeenMessagesCount", 0));
     }
+
+    /** The radar screen created anew (the dark theme switched) leaves no old screen to take a later reply: it is shown on the new one. */
+    @Test
+    public void aReplyAfterTheScreenWasCreatedAnewIsShownOnTheNewScreen() throws Exception {
+        Host host = AppStart.active();
+        host.recreate();
+        String reply = "The camera is moved " + System.nanoTime();
+        host.reply(reply);
+        // The next start loads the reply, the one after shows it.
+        host.home();
+        host.launch();
+        host.wait(500);
+        host.home();
+        host.launch();
+        AppStart.until(host, () -> host.status().contains(reply));
+    }
 }

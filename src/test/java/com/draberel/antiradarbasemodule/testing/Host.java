@@ -147,7 +147,7 @@ import java.util.stream.Stream;
  * <li>tap(id), touch(x, y), doubleTouch(x, y), hold(x, y), drag(x, y, to x, to y), text(id, text), type(text) (into the dialog), back(),
  * menu(id), row(key) (a settings row or More header), pick(item) (of a list dialog), dialog(positive|negative|neutral): the user,
  * who reaches only views shown and enabled, and touches the dialog when one shows.</li>
- * <li>home(), lock() (the power button), launch() (the app's icon), open(uri) (a link from outside); overlay(name, id): a tap on a window over other apps (on its view);
+ * <li>home(), lock() (the power button), launch() (the app's icon), recreate() (the dark theme switched), open(uri) (a link from outside); overlay(name, id): a tap on a window over other apps (on its view);
  * widgets() (placed on the home screen), widget(name): a tap on one.</li>
  * <li>allow(), deny(): the user's answer to Android's permission request or to the "draw over other apps" screen.</li>
  * <li>gps(lat, lon, km/h, course): a fix with 8 satellites used in it; gps(on), network(on), broadcast(action),
@@ -541,6 +541,9 @@ public class Host {
         background = false;
         idle();
     }
+
+    /** A change of the device's settings that the screen in front does not take itself (the dark theme): Android creates that screen anew. */
+    public void recreate() { activities.get(activities.size() - 1).recreate(); idle(); }
 
     /** A link opened from outside (a browser): Android starts the activity that owns it. */
     public void open(String uri) {

@@ -69,6 +69,7 @@ public class BinaryDBParser implements DatabaseParser {
      *
      * @param dangersList Dangers list.
      * @param outputStream Output data stream.
+     * @throws RuntimeException if writing fails, for example on a full disk.
      */
     public void writeDangersToStream(List<Danger> dangersList, OutputStream outputStream) {
         BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(outputStream);
@@ -82,11 +83,13 @@ public class BinaryDBParser implements DatabaseParser {
         try {
             writeHeaderToStream(dangerBinDataHeader, bufferedOutputStream);
             writeSectionWithDangersToStream(dangersList, bufferedOutputStream);
+            bufferedOutputStream.flush();
         } catch (Exception ex) {
             LogWriter.logException(ex);
+            throw new RuntimeException(ex);
+        } finally {
+            closeOutputStream(bufferedOutputStream);
         }
-
-        closeOutputStream(bufferedOutputStream);
     }
 
     private void writeSectionWithDangersToStream(
@@ -139,6 +142,7 @@ public class BinaryDBParser implements DatabaseParser {
      *
      * @param sortedTree Sorted dangers tree.
      * @param outputStream Output data stream.
+     * @throws RuntimeException if writing fails, for example on a full disk.
      */
     public void writeTreeToStream(SizedTree<Danger> sortedTree, OutputStream outputStream) {
         BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(outputStream);
@@ -153,8 +157,10 @@ public class BinaryDBParser implements DatabaseParser {
             // The tree must be written after the danger section, because the reader hands dangers
             // to leaves by their position in that section.
             writeSubtreeWithNodeToStream(sortedTree.getRoot(), bufferedOutputStream);
+            bufferedOutputStream.flush();
         } catch (Exception ex) {
             LogWriter.logException(ex);
+            throw new RuntimeException(ex);
         } finally {
             closeOutputStream(bufferedOutputStream);
         }

@@ -33,7 +33,7 @@ public class DangersQueryDatabase {
      * Replaces any earlier modification handler: only the listed ids, not marked deleted, newest
      * first.
      */
-    public void setDangersIdListFilter(final List<Danger> idList) {
+    public void setDangersIdListFilter(final List<String> idList) {
         setQueryModificationHandler(new DangersQuery.QueryModificationHandler() {
             @Override
             public void modifyQuery(ParseQuery<ParseObject> query) {

@@ -441,8 +441,8 @@ public class ServerBinaryDatabase implements DatabaseInterface, DatabaseUpdates 
             }
 
             if (toFile) {
-                // A write failure is only logged. The in-memory tree is still published and
-                // success is returned.
+                // A failed write leaves no file. The in-memory tree is still published and success
+                // is returned.
                 writeTreeToStream(tree);
             }
 
@@ -464,6 +464,7 @@ public class ServerBinaryDatabase implements DatabaseInterface, DatabaseUpdates 
             parser.writeTreeToStream(tree, stream);
         } catch (Exception e) {
             LogWriter.logException(e);
+            databaseFile.delete();
         }
     }
 

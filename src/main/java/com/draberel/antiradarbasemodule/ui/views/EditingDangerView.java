@@ -81,7 +81,7 @@ public class EditingDangerView extends LinearLayout {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         // Calculate sector
-        center.x = getWidth() / 2; center.y = getHeight() / 2;
+        center.x = getMeasuredWidth() / 2; center.y = getMeasuredHeight() / 2;
 
         first.x = center.x + (float)(sideLength * Math.cos(radians - Math.toRadians(directionDivergence)));
         first.y = center.y + (float)(sideLength * Math.sin(radians - Math.toRadians(directionDivergence)));
@@ -151,6 +151,8 @@ public class EditingDangerView extends LinearLayout {
         // bearing 0 gives 0 rad, pointing right.
         radians = Math.toRadians(Functions.normalize360(direction - savedBearing) - 90);
 
+        // The sector is computed in onMeasure.
+        requestLayout();
         invalidate();
     }
 

@@ -13,6 +13,7 @@ import com.draberel.antiradarbasemodule.R;
 import com.draberel.antiradarbasemodule.logic.danger.Danger;
 import com.draberel.antiradarbasemodule.logic.danger.DangerType;
 import com.draberel.antiradarbasemodule.logic.location.Coord;
+import com.draberel.antiradarbasemodule.logic.tree.SizedTree;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +22,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FilterOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -94,9 +98,38 @@ public class ServerBinaryDatabaseTest {
         assertTrue(isBundled(dangers));
     }
 
-    /** Builds the database as DBManager does and loads it as DBManager.loadLocalDB does. */
+    /** The disk fills up while the downloaded base is written: no part of the file stays to pass for today's download. */
+    @Test
+    public void aFileThatCannotBeWrittenWholeIsNotKept() throws Exception {
+        ServerBinaryDatabase database = load(new BinaryDBParser() {
+            @Override
+            public void writeTreeToStream(SizedTree<Danger> tree, OutputStream file) {
+                super.writeTreeToStream(tree, new FilterOutputStream(file) {
+                    private int written;
+
+                    @Override
+                    public void write(int b) throws IOException {
+                        if (++written > 100) {
+                            throw new IOException("No space left on device");
+                        }
+                        super.write(b);
+                    }
+                });
+            }
+        });
+
+        assertFalse(database.isDownloaded());
+        // The dangers downloaded still serve this run.
+        assertEquals(SEED_DANGERS, describe(seedRoadDangers(database)));
+    }
+
     private ServerBinaryDatabase load() throws InterruptedException {
-        ServerBinaryDatabase database = new ServerBinaryDatabase(app, "dangers_v13", new BinaryDBParser());
+        return load(new BinaryDBParser());
+    }
+
+    /** Builds the database as DBManager does and loads it as DBManager.loadLocalDB does. */
+    private ServerBinaryDatabase load(BinaryDBParser parser) throws InterruptedException {
+        ServerBinaryDatabase database = new ServerBinaryDatabase(app, "dangers_v13", parser);
         CountDownLatch done = new CountDownLatch(1);
         database.load((success, error) -> done.countDown());
         assertTrue(done.await(20, TimeUnit.SECONDS));

@@ -41,7 +41,8 @@ public class StringGenerator {
 
     /**
      * Respellings are applied per part, so a name split across parts is never replaced. They run
-     * before capitalization. The first part, and each part after a Period, is capitalized.
+     * before capitalization. The first non-empty part, and the first one after a Period, is
+     * capitalized.
      */
     public void generate() {
         String result = "";
@@ -56,7 +57,7 @@ public class StringGenerator {
                 }
             }
 
-            if (isFirstSubstring) {
+            if (isFirstSubstring && !substring.isEmpty()) {
                 isFirstSubstring = false;
                 substring = stringByCapitalizingFirstLetterInString(substring);
             }
@@ -108,8 +109,8 @@ public class StringGenerator {
     }
 
     /**
-     * Requires a non-empty string. With "", substring(0, 1) throws
-     * StringIndexOutOfBoundsException, which an unknown dictionary key can cause.
+     * Requires a non-empty string; generate passes over an empty part, such as an unknown
+     * dictionary key gives.
      */
     private String stringByCapitalizingFirstLetterInString(String string) {
         return string.substring(0, 1).toUpperCase() + string.substring(1);

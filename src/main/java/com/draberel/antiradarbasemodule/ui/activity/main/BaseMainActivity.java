@@ -140,6 +140,7 @@ public class BaseMainActivity extends BaseAppCompatActivity implements Observer
             AntiRadarSystem.getInstance().stopAllAndFreeBeforeExit();
         }
 
+        NotificationCenter.getInstance().removeObserver("NewMessageArrived", this);
         super.onDestroy();
     }
 

@@ -107,7 +107,8 @@ public class MapMainActivity extends EditDangerMapActivity
         addDangerMode = AddDangerMode.None;
         initSubViews();
         configureUI();
-        // Registered here, not in startObserving, so stopObserving in onStop does not remove it.
+        // Registered here, not in startObserving, so stopObserving in onStop does not remove it;
+        // onDestroy does.
         NotificationCenter.getInstance().addObserver(
                 "NewMessageArrived", this);
 
@@ -194,6 +195,7 @@ public class MapMainActivity extends EditDangerMapActivity
             nearestDangerViewTimer.cancel();
             nearestDangerViewTimer = null;
         }
+        NotificationCenter.getInstance().removeObserver("NewMessageArrived", this);
         super.onDestroy();
     }
 

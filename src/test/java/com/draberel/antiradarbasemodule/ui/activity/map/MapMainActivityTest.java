@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -40,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import com.draberel.antiradarbasemodule.testing.ProcessPerTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -131,6 +134,7 @@ public class MapMainActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void ownDangerMovedInEditModeIsSavedAtTheNewPlace() throws Exception {
         Drive drive = Drive.start(false);
         drive.host.touch(-1, -1);
@@ -150,6 +154,9 @@ public class MapMainActivityTest {
         // Tap the pin, then its info window: the user's own danger goes straight into edit mode.
         tapInfoWindow(drive, map, lon + 0.0005, () -> map.getMode() == EditDangerMapActivity.Mode.Edit);
         assertEquals(EditDangerMapActivity.Mode.Edit, map.getMode());
+        // At the next frame the pin stands in the middle with its direction sector about it.
+        drive.host.wait(100);
+        assertIndicatorAroundCentre(map);
         // The two pages of the edit help go with a touch each (apart, not as a double tap).
         drive.host.touch(-1, -1);
         drive.host.wait(500);
@@ -358,6 +365,30 @@ public class MapMainActivityTest {
             tap(drive, map, pin.getPosition(), pin.getIconBitmap().getHeight() / 2);
             tap(drive, map, pin.getPosition(), pin.getIconBitmap().getHeight() + 10);
         }
+    }
+
+    /** The edit view's direction sector (its fill colour) lies about the view's centre, where the danger's pin stands. */
+    private static void assertIndicatorAroundCentre(MapMainActivity map) {
+        View view = map.getEditingDangerView();
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        long count = 0, sumX = 0, sumY = 0;
+        for (int y = 0; y < bitmap.getHeight(); y++) {
+            for (int x = 0; x < bitmap.getWidth(); x++) {
+                int pixel = bitmap.getPixel(x, y), fill = map.getDirectionOverlayFillColor();
+                // Read back from the bitmap's premultiplied form, each channel within rounding.
+                if (Color.alpha(pixel) == Color.alpha(fill) && Math.abs(Color.red(pixel) - Color.red(fill)) <= 4
+                        && Math.abs(Color.green(pixel) - Color.green(fill)) <= 4 && Math.abs(Color.blue(pixel) - Color.blue(fill)) <= 4) {
+                    count++;
+                    sumX += x;
+                    sumY += y;
+                }
+            }
+        }
+        float reach = view.getResources().getDimension(R.dimen.DirectionIndicatorLength);
+        assertTrue(count > 0);
+        assertEquals(view.getWidth() / 2f, sumX / (float) count, reach);
+        assertEquals(view.getHeight() / 2f, sumY / (float) count, reach);
     }
 
     /** A one-finger drag from the middle of the screen by dx, dy pixels. */

@@ -41,8 +41,8 @@ public class InfoFragment extends Fragment implements Observer
     private boolean demoMode = false;
 
     /**
-     * Observers are registered at construction, so notifications can arrive before the view exists
-     * or after the fragment is detached.
+     * Observers are registered at construction, so notifications can arrive before the view exists;
+     * they are removed when the fragment is detached.
      */
     public InfoFragment()
     {
@@ -126,6 +126,12 @@ public class InfoFragment extends Fragment implements Observer
     public void onDetach()
     {
         super.onDetach();
+        NotificationCenter.getInstance().removeObserver("gps_data_did_change", this);
+        NotificationCenter.getInstance().removeObserver("app_state_did_change", this);
+        NotificationCenter.getInstance().removeObserver("TrackerQueueNearestDangerDidChange", this);
+        NotificationCenter.getInstance().removeObserver("ColorModeSwitcherColorModeDidChange", this);
+        NotificationCenter.getInstance().removeObserver("TrialModeDidCheckFromServer", this);
+        NotificationCenter.getInstance().removeObserver("TrackStatisticUpdated", this);
     }
 
     @Override
